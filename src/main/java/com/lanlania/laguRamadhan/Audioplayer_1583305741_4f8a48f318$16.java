@@ -1,0 +1,27 @@
+package com.lanlania.laguRamadhan;
+
+/**
+ * Download listener bound to a single item, so metadata and errors are tied to that item.
+ */
+final class Audioplayer_1583305741_4f8a48f318$16 implements StreamDownloader.DownloadListener {
+    final Audioplayer_1583305741_4f8a48f318 outer;
+    final AudioItem item;
+
+    Audioplayer_1583305741_4f8a48f318$16(final Audioplayer_1583305741_4f8a48f318 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata streamMetadata) {
+        Audioplayer_1583305741_4f8a48f318.access$3300(outer, item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 store the message; every other code is ignored.
+        if (n == -3 || n == -1) {
+            outer.streamErrorMessage = s;
+        }
+    }
+}

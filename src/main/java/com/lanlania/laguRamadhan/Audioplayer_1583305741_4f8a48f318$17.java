@@ -1,0 +1,34 @@
+package com.lanlania.laguRamadhan;
+
+final class Audioplayer_1583305741_4f8a48f318$17 implements InfoListener {
+    final Audioplayer_1583305741_4f8a48f318 outer;
+    final AudioItem item;
+
+    Audioplayer_1583305741_4f8a48f318$17(final Audioplayer_1583305741_4f8a48f318 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDetails(final TrackDetails trackDetails) {
+        outer.removeDialog(3);
+        Audioplayer_1583305741_4f8a48f318.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackDetails != null) {
+            outer.trackInfoArtist = trackDetails.artist;
+            outer.trackInfoAlbum = trackDetails.album;
+            outer.trackInfoGenre = trackDetails.genre;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+        outer.trackInfoComment = "";
+        outer.trackInfoLocation = item.location;
+        Audioplayer_1583305741_4f8a48f318.access$5100(outer);
+        outer.trackInfoAvailable = true;
+        Audioplayer_1583305741_4f8a48f318.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.lanlania.laguRamadhan;
+
+/**
+ * Forwards fetched metadata for this item to the activity.
+ */
+final class Audioplayer_1583305948_89addf1b52$16
+	implements MetadataFetchTask.DownloadListener
+{
+	final Audioplayer_1583305948_89addf1b52 outer;
+	final AudioItem item;
+	
+	Audioplayer_1583305948_89addf1b52$16(Audioplayer_1583305948_89addf1b52 activity, AudioItem audioitem)
+	{
+		outer = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata)
+	{
+		Audioplayer_1583305948_89addf1b52.access$3300(outer, item, metadata);
+	}
+
+	@Override
+	public final void onMetadataError(String msg, int id)
+	{
+		// Only ids -3 and -1 keep the message. Any other error id is dropped.
+		if (id == -3 || id == -1)
+			outer.metadataError = msg;
+	}
+}

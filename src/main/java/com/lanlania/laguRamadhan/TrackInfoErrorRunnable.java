@@ -1,0 +1,18 @@
+package com.lanlania.laguRamadhan;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    private final Audio508300 activity;
+
+    TrackInfoErrorRunnable(Audio508300 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 without opening dialog 2; duration 1 is Toast.LENGTH_LONG.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
