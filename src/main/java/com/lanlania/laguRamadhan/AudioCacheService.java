@@ -640,6 +640,9 @@ public class AudioCacheService extends Service implements CacheDialog
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		//	NetworkState and the maps take no Context, so they get theirs here
+		NetworkState.setContext(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist from Android O. This one is low importance, hidden on the
 		// lock screen, with no badge, lights or vibration.
