@@ -62,7 +62,7 @@ public class Audio508233
         implements View.OnClickListener, PlaylistAdapter.AudioListListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 until onCreate resolves the theme through AppUtils.getThemeId.
+     * -1 until onCreate resolves the app name id through AppUtils.getAppNameId.
      */
     int themeId = -1;
 
@@ -576,7 +576,7 @@ public class Audio508233
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameId(this);
         }
 
         boolean restoreTrackInfoState;
@@ -669,7 +669,7 @@ public class Audio508233
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLinearLayout13 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, mainLinearLayout13);
+        AdHelper.loadAd(this, mainLinearLayout13);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -696,7 +696,7 @@ public class Audio508233
             int toolbarThemeId = ThemeUtils
                     .getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                secondaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = secondaryColor;
             }
         } else {
@@ -2022,7 +2022,7 @@ public class Audio508233
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -566,9 +566,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	private void applyThemeColors(int swatchInt) {
 		// Applies the accent color to the music controls; -1 means use the toolbar theme's color.
 		if (swatchInt == -1) {
-			int themePrimaryColorInt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themePrimaryColorInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themePrimaryColorInt != 0) {
-				Context themePrimaryColorContext = ThemeUtils.createThemedContext(this, themePrimaryColorInt);
+				Context themePrimaryColorContext = ThemeUtils.getThemedContext(this, themePrimaryColorInt);
 				primaryColor = ThemeUtils.getPrimaryColor(themePrimaryColorContext);
 			}
 		} else {
@@ -579,9 +579,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		// repeat indicators use secondaryColor, derived from primaryColor through the toolbar
 		// theme.
 		secondaryColor = primaryColor;
-		int themePrimaryColorInt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themePrimaryColorInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themePrimaryColorInt != 0) {
-			Context themePrimaryColorContext = ThemeUtils.createThemedContext(this, themePrimaryColorInt);
+			Context themePrimaryColorContext = ThemeUtils.getThemedContext(this, themePrimaryColorInt);
 			secondaryColor = ThemeUtils.getSecondaryColor(themePrimaryColorContext, primaryColor);
 		}
 		
@@ -1122,7 +1122,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Handle any ads stuff.
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Remember the current screen rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1231,7 +1231,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	public void onDelayedAdLoad() {
 		// Handle any ads stuff.
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1434,7 +1434,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 
 	@Override
 	protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1909,7 +1909,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		// Only an expandable playlist is refreshed here. EXPANDED re-expands, and SAVED reloads
 		// with the 24-hour limit. Other statuses leave the current list.
 		if (playlistExpandable) {
-			AdHelper.onAppRestart();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Audio508293_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {

@@ -387,7 +387,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 					repeatImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					repeatImg.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImg.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImg.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 					
@@ -1148,7 +1148,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 			if (themeId != 0) {
 
-				Context themeContext = ThemeUtils.createThemedContext(this, themeId);
+				Context themeContext = ThemeUtils.getThemedContext(this, themeId);
 
 				primaryColor = ThemeUtils.getPrimaryColor(themeContext);
 			}
@@ -1162,7 +1162,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId != 0) {
 
-			Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 
 			secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
 		}
@@ -3595,7 +3595,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -323,10 +323,10 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int primaryColor) {
     if (primaryColor == 0xffffffff) {
-      int themeResId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (themeResId != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         this.primaryColor = primaryColor;
       }
     } else {
@@ -335,10 +335,10 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
     secondaryColor = this.primaryColor;
 
-    int themeResId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (themeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadThemeStyle(this, themeResId),
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
           this.primaryColor);
     }
 
@@ -471,7 +471,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.hasTheme(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -673,7 +673,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
             if (text.length() == 0) {
               text = getString(R.string.listening_to,
-                  AppUtils.getDefaultTitle(this, defaultTitleRes));
+                  AppUtils.getAppName(this, defaultTitleRes));
             }
 
             Intent tempIntent = new Intent(Intent.ACTION_SEND);
@@ -975,7 +975,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     boolean gettingTrackInfo = false;
 
     if (defaultTitleRes == -1) {
-      defaultTitleRes = AppUtils.getDefaultTitleRes(this);
+      defaultTitleRes = AppUtils.getAppNameId(this);
     }
 
     if (savedInstanceState != null) {
@@ -1067,7 +1067,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1167,7 +1167,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1287,7 +1287,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       }
 
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleRes));
+        text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
       }
 
       serviceIntent = new Intent(Intent.ACTION_SEND);

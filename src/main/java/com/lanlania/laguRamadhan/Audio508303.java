@@ -682,7 +682,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -884,9 +884,9 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int themeColor) {
         if (themeColor == 0xffffffff) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                int toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = toolbarColor;
             }
         } else
@@ -894,7 +894,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat icons use a secondary colour derived from the accent. The player
         // controls and time labels use the accent itself.
         toolbarIconColor = accentColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
             toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1187,7 +1187,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String desc = buildTrackDescription(audioItem);
-                            String text = desc.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, sourceId)) : desc;
+                            String text = desc.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, sourceId)) : desc;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1208,7 +1208,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Request code for the play PendingIntent. The load intent below takes
                         // another one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lanlania.laguRamadhan.audio.action.PLAY", null, this, AudioService.class);
@@ -1225,7 +1225,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         // This PendingIntent gets its own request code, separate from the play
                         // PendingIntent's. PendingIntents that differ only in their extras would
                         // be treated as one, and the second would carry the extras of the first.
-                        playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Without a bound cache service, the same download is requested by
@@ -1773,7 +1773,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppInfo.getNameId(this);
+            sourceId = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -2025,7 +2025,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     msg = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
