@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,9 +107,10 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackNumber = -1;
 
 	private Playlist playlist;
-	private PlayerHolder playerHolder;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private CacheDialog playerHolder;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private int autoPlayTrack = -1;
 	private int lastRotation = -1;
@@ -216,7 +218,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 	 * main-thread handler. The task and pending item are cleared first so a cancel on the progress
 	 * dialog no longer finds a task.
 	 */
-	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 
 		metadataTask = null;
 		pendingItem = null;
@@ -246,8 +248,8 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						else
 							trackTitle = item.title;
 
-						// A streamStatus of 0 is reported as offline; any other value as online.
-						trackInfoDetails = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						// A status of 0 is reported as offline; any other value as online.
+						trackInfoDetails = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoDetails = trackInfoDetails + nl +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 							nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -276,6 +278,22 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Hooks of the track-info callbacks TrackInfoLoadListener and TrackInfoFallbackTask.
+	void cancelTrackInfoFallbackTask() {
+
+		metadataTask = null;
+	}
+
+	void cleanupTrackInfo() {
+
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoRequest() {
+
+		pendingItem = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -334,7 +352,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
-				if ((playlist == null) || (!servicePlaylist.hasSameShuffle(playlist)))
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -671,7 +689,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				// with the one this screen showed until now. Moving it below the assignment would
 				// compare against the newly loaded playlist instead.
 				if ((audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
 
 					updateService = true;
 				}
@@ -701,7 +719,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					if (updateService) {
 
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -721,7 +739,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = false;
 
 				if ((audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
 
 					updateService = true;
 				}
@@ -747,7 +765,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					if (updateService) {
 
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -789,13 +807,13 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 
 				// When the service is playing some other playlist that is not the same as the new
 				// one, return without handing it over, so unrelated playback keeps running.
 				if (!servicePlaylist.matches((Object) playlist)) {
 
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// The service's index is kept only if it still points at the item the service
@@ -804,7 +822,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					// applied.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -829,7 +847,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -851,12 +869,12 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				// When the cache is unavailable, fileExists stays false below. Every entry marked
 				// downloaded is then reset to not downloaded, and a DOWNLOADED state becomes NONE.
-				boolean deleteMissingFiles = NetworkState.isCacheAvailable();
-				boolean refreshQueue = NetworkState.isConnected();
+				boolean deleteMissingFiles = NetworkState.isAvailable();
+				boolean refreshQueue = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 
-					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem item = null;
 
 					// For a playlist the service is not playing, items are compared with an empty
@@ -876,18 +894,18 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
 
 							String filenameOrUriOrId = audioItem.uri;
 							boolean isCurItem = audioItem.isSameAs(curItem);
 
-							if (owner.cacheService.hasItem(filenameOrUriOrId)) {
+							if (owner.cacheService.containsItem(filenameOrUriOrId)) {
 
-								CacheItem cacheItem = owner.cacheService.getItem(filenameOrUriOrId);
+								CacheItem cacheItem = owner.cacheService.getCacheItem(filenameOrUriOrId);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 
 									boolean fileExists = false;
 
@@ -900,7 +918,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists) {
 
-										owner.cacheService.setDownloaded(filenameOrUriOrId, false);
+										owner.cacheService.setCacheFlag(filenameOrUriOrId, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -915,9 +933,9 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (fileExists)
-										owner.cacheService.setDownloaded(filenameOrUriOrId, true);
+										owner.cacheService.setCacheFlag(filenameOrUriOrId, true);
 									else
-										owner.cacheService.setState(filenameOrUriOrId, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(filenameOrUriOrId, CacheItem.CacheState.NONE);
 
 									listChanged = true;
 								}
@@ -936,7 +954,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 									|| (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!isCurrentPlaylist || !isCurItem)) {
 
-									owner.cacheService.setState(filenameOrUriOrId, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemStatus(filenameOrUriOrId, CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -949,15 +967,15 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 								if (owner.audioService.isPlaying()) {
 
 									if (owner.audioService.isStreaming())
-										owner.cacheService.setState(filenameOrUriOrId, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemStatus(filenameOrUriOrId, CacheItem.CacheState.STREAMING);
 									else
-										owner.cacheService.setState(filenameOrUriOrId, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemStatus(filenameOrUriOrId, CacheItem.CacheState.PLAYING);
 
 									listChanged = true;
 
 								} else if (owner.audioService.isPaused()) {
 
-									owner.cacheService.setState(filenameOrUriOrId, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemStatus(filenameOrUriOrId, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -972,17 +990,17 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
 
 							String filenameOrUriOrId = audioItem.uri;
 
-							if (owner.cacheService.hasItem(filenameOrUriOrId)) {
+							if (owner.cacheService.containsItem(filenameOrUriOrId)) {
 
-								CacheItem cacheItem = owner.cacheService.getItem(filenameOrUriOrId);
+								CacheItem cacheItem = owner.cacheService.getCacheItem(filenameOrUriOrId);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 
 									boolean fileExists = false;
 
@@ -995,7 +1013,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists) {
 
-										owner.cacheService.setDownloaded(filenameOrUriOrId, false);
+										owner.cacheService.setCacheFlag(filenameOrUriOrId, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1010,9 +1028,9 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (fileExists)
-										owner.cacheService.setDownloaded(filenameOrUriOrId, true);
+										owner.cacheService.setCacheFlag(filenameOrUriOrId, true);
 									else
-										owner.cacheService.setState(filenameOrUriOrId, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(filenameOrUriOrId, CacheItem.CacheState.NONE);
 
 									listChanged = true;
 								}
@@ -1448,7 +1466,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(playlistPosition))
-					item = playlist.get(playlistPosition);
+					item = playlist.getItem(playlistPosition);
 
 				if (item != null) {
 
@@ -1718,7 +1736,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(trackNumber);
+					AudioItem audioItem = playlist.getItem(trackNumber);
 
 					if (audioItem != null) {
 
@@ -1773,7 +1791,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						AudioItem audioItem = playlist.get(trackNumber);
+						AudioItem audioItem = playlist.getItem(trackNumber);
 
 						if (audioItem != null) {
 
@@ -1803,7 +1821,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(trackNumber);
+					AudioItem audioItem = playlist.getItem(trackNumber);
 
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
@@ -1820,7 +1838,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 							playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_ID", playlist.id);
 
-						playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio508297_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_MANAGER_PREFIX", Audio508297_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && !title.isEmpty())
 							playIntent.putExtra("com.lanlania.laguRamadhan.extra.TITLE", title);
@@ -1839,7 +1857,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						if (afterCacheIntent != null) {
 
 							if (cacheService != null)
-								cacheService.downloadForPlayback(audioItem.uri, false, true, afterCacheIntent);
+								cacheService.startDownload(audioItem.uri, false, true, afterCacheIntent);
 							else {
 
 								Intent cacheIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1865,7 +1883,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(trackNumber);
+					AudioItem audioItem = playlist.getItem(trackNumber);
 
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
@@ -1888,7 +1906,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				if ((playlist != null) && (cacheService != null)) {
 
-					AudioItem audioItem = playlist.get(trackNumber);
+					AudioItem audioItem = playlist.getItem(trackNumber);
 
 					if (audioItem != null)
 						cacheService.cancelDownload(audioItem.uri);
@@ -1910,10 +1928,10 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service is playing.
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1923,10 +1941,10 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 			case STOP_MENU:
 
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1942,20 +1960,20 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					// For the track the service holds, it seeks to 0 and also saves 0 in the
 					// cache. For any other track only the saved cache position is reset, which
 					// needs a bound cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.savePosition(playlist.getCacheKey(trackNumber), 0);
+							cacheService.setProgress2(playlist.getUri(trackNumber), 0);
 
 						changed = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.savePosition(playlist.getCacheKey(trackNumber), 0);
+						cacheService.setProgress2(playlist.getUri(trackNumber), 0);
 						changed = true;
 					}
 
@@ -1974,7 +1992,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 
-					AudioItem audioItem = playlist.get(trackNumber);
+					AudioItem audioItem = playlist.getItem(trackNumber);
 
 					if (audioItem != null) {
 
@@ -1986,7 +2004,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 
 						} else
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 					}
 				}
 
@@ -2275,18 +2293,9 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 						pendingItem = audioItem;
 
-						StreamMetadataListener listener = new StreamMetadataListener() {
-
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-
 						// The listener keeps the item it was built for, so the result is shown for
 						// that item even if pendingItem changes in the meantime.
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoDownloadListener(this, audioItem));
 
 						metadataTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -2299,33 +2308,11 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				pendingItem = audioItem;
 
-				TrackInfoListener listener = new TrackInfoListener() {
-
-					@Override
-					public void onTrackInfoReady(String title, String artist, String album, String year) {
-
-						metadataTask = null;
-						pendingItem = null;
-
-						removeDialog(GET_TRACK_INFO_DIALOG);
-
-						trackTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-						trackArtist = artist;
-						trackAlbum = album;
-						trackYear = year;
-						trackShoutcast = "";
-						trackDescription = audioItem.description;
-
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-
-						showDialog(TRACK_INFO_DIALOG);
-					}
-				};
+				InfoListener listener = new TrackInfoLoadListener(this, audioItem);
 
 				if (audioItem.isAsset()) {
 
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 
 					metadataTask = task;
 
@@ -2352,21 +2339,14 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null) {
 
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-
-									showTrackInfo(audioItem, null);
-								}
-							});
+							handler.post(new TrackInfoFallbackTask(this, audioItem));
 						}
 
 						return;
 					}
 				}
 
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 
 				metadataTask = task;
 				task.execute(new String[] { audioItem.uri });
@@ -2377,14 +2357,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 			// dialog is not torn down inside its own prepare call.
 			if (handler != null) {
 
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-
-						removeDialog(GET_TRACK_INFO_DIALOG);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2534,14 +2507,14 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				// goes through the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				playlistExpander.assetPath = "Audio508297/playlist_2";
+				playlistExpander.id = "Audio508297/playlist_2";
 
 				Playlist.PlaylistExpander expanderWithTracks = playlistExpander.addTracks(this, R.array.Audio508297_track_files, R.array.Audio508297_track_titles, R.array.Audio508297_track_descriptions, R.array.Audio508297_track_types);
 
 				expanderWithTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				expanderWithTracks.shuffleMode = getShuffleMode();
 				expanderWithTracks.repeatMode = getRepeatMode();
-				expanderWithTracks.activityClassName = getClass().getName();
+				expanderWithTracks.ownerClassName = getClass().getName();
 
 				playlist = expanderWithTracks.build();
 
@@ -2579,6 +2552,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 		}
 
         restoreListScroll();
+		startCacheSync();
 
 		if (playlist == null)
 			return;
@@ -2595,7 +2569,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 			boolean isCurrentPlaylist = false;
 
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist.matches(audioService.getPlaylist()))
 				isCurrentPlaylist = true;
 
 			if (audioService.isStopped())
@@ -2614,7 +2588,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
     		boolean isCurrentPlaylist = false;
 
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist.matches(audioService.getPlaylist()))
     			isCurrentPlaylist = true;
 
 			if (audioService.isStopped())
@@ -2626,6 +2600,21 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRefresh = false;
+	}
+
+	// Runs when the cache service is connected and a playlist is shown; a pass still running is
+	// cancelled.
+	private void startCacheSync() {
+
+		if ((cacheService == null) || (playlist == null))
+			return;
+
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 	}
 
     private void loadPlaylist(long maximumAge) {
@@ -2642,11 +2631,11 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio508297_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.assetPath = "Audio508297/playlist_2";
+		playlistExpander.id = "Audio508297/playlist_2";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The playlist is handed to the manager before the EXPAND action starts, so the service
 		// works from this expander's settings (asset path, modes, owning activity).
@@ -2683,7 +2672,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 
@@ -2694,7 +2683,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2837,7 +2826,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void onTrackSelected(int trackNumber) {
+    public final void onItemClick(int trackNumber) {
 
 		if (trackNumber < 0)
 			return;
@@ -2854,7 +2843,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null) {
 
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.matches(audioService.getPlaylist()))
 					return true;
 			}
 		}
@@ -2885,8 +2874,8 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 			return;
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3017,7 +3006,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -3039,15 +3028,15 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 
 					audioService.setPlaylist(playlist);					
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 
 					playlist = servicePlaylist;
 
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3090,12 +3079,13 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio508297_cache.dat");
+			startCacheSync();
         }
 
 		@Override
@@ -3111,7 +3101,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindingStarted stops a second bind while the first is still pending; onStop resets both
 		// flags.
@@ -3124,6 +3114,29 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYER_TYPE", 0);
 
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+		if (cacheReceiver == null) {
+
+			IntentFilter filter = new IntentFilter("com.lanlania.laguRamadhan.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.SAVED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
+
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
         // Receivers are created once per start and removed in onStop, so each broadcast is handled
@@ -3238,6 +3251,20 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 			bindingStarted = false;																					
         }
 
+		if (cacheBound) {
+
+			unbindService(cacheConnection);
+
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+
+			broadcastManager.unregisterReceiver(cacheReceiver);
+
+			cacheReceiver = null;
+		}
+
 		if (audioReceiver != null) {
 
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -3311,7 +3338,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);					
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 
 					dataIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3375,7 +3402,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 				} else if (playlist != null) {
 
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3625,7 +3652,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
         if ((this.playlist != null) && this.playlist.isValidIndex(trackNumber)) {
 
-            AudioItem audioItem = this.playlist.get(trackNumber);
+            AudioItem audioItem = this.playlist.getItem(trackNumber);
 
             if (audioItem != null) {
 

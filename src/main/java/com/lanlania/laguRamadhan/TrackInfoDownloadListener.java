@@ -21,7 +21,7 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
   }
 
   @Override
-  public final void onDownloadResult(String downloadedContent,int httpStatusCode)
+  public final void onError(String downloadedContent,int httpStatusCode)
   {
     // The body is kept only for the codes -1 and -3. Every other code leaves lastBadHtml
     // unchanged.
