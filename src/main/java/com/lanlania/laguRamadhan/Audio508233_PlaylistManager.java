@@ -304,7 +304,7 @@ public class Audio508233_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is writing during SAVING is left alone so the save completes. Any other read
     // or write in progress is marked cancelled.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (loader.isReading() || loader.isWriting())) {
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (loader.isPending() || loader.isRunning())) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (this.expander != null && (expander.isPending() || expander.isRunning())) {
@@ -380,12 +380,12 @@ public class Audio508233_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 // The playlist defaults are copied onto the expander before expand runs.
-                expander.basePath = p.basePath;
-                expander.defaultArtist = p.defaultArtist;
-                expander.defaultAlbum = p.defaultAlbum;
-                expander.defaultArtwork = p.defaultArtwork;
+                expander.description = p.description;
+                expander.author = p.author;
+                expander.category = p.category;
+                expander.artwork = p.artwork;
                 // Blocks this worker thread until expansion finishes or is cancelled.
-                e = expander.expand(files, titles, descriptions, trackTypes).build();
+                e = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -467,7 +467,7 @@ public class Audio508233_PlaylistManager extends IntentService {
         // The time is taken before reading, so the time spent reading does not add to the file's
         // age.
         long before = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         
         // If the read was cancelled or failed, p stays null and the status is left as the caller
         // set it.
@@ -475,12 +475,12 @@ public class Audio508233_PlaylistManager extends IntentService {
           // Example: lastModified 1000 and before 86401000 give age 86400000. With a max age of
           // 86400000 this is not stale, because the test is strictly greater. A negative age
           // (modified in the future) counts as stale whenever a limit is set.
-          final long age = before - loader.lastModified;
+          final long age = before - loader.timestamp;
           if (myMaxAgeMillis > 0 && (age < 0 || age > myMaxAgeMillis)) {
             this.setStatus(PlaylistStatus.STALE);
             return p;
           }
-          p = loader.createPlaylist(this);
+          p = loader.getPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
           // AudioService is notified only after the status is FRESH.
           AudioService.onPlaylistLoaded(p);
@@ -513,7 +513,7 @@ public class Audio508233_PlaylistManager extends IntentService {
         return;
       }
       try {
-        this.loader.writeFile(this, filename);
+        this.loader.save(this, filename);
         this.setStatus(PlaylistStatus.SAVED);
         this.broadcastPlaylistSaved(filename);
         // This return skips the error path below.

@@ -93,7 +93,7 @@ public class Audio508293_PlaylistManager extends IntentService
         // earlier with a 24 h limit, so it is accepted.
         long now=System.currentTimeMillis();
         playlistLoader.load(this,filename);
-        if(!playlistLoader.isCancelled()&&!playlistLoader.isFailed())
+        if(!playlistLoader.isCancelled()&&!playlistLoader.hasFailed())
         {
           // A negative age (timestamp later than now) fails the range check, so it counts as STALE
           // unless the max age is non-positive.
@@ -301,7 +301,7 @@ public class Audio508293_PlaylistManager extends IntentService
     {
       if(playlistLoader!=null)
       {
-        if(playlistLoader.isStarted()||playlistLoader.isRunning())
+        if(playlistLoader.isPending()||playlistLoader.isRunning())
         {
           playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -309,7 +309,7 @@ public class Audio508293_PlaylistManager extends IntentService
     }
     if(playlistExpander!=null)
     {
-      if(playlistExpander.isStarted()||playlistExpander.isRunning())
+      if(playlistExpander.isPending()||playlistExpander.isRunning())
       {
         playlistExpander.cancel();
       }

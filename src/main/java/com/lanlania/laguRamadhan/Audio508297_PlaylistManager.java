@@ -171,7 +171,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcast = new Intent();
                             broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -180,7 +180,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                             // STALE, or ERROR_LOADING after an IOException.
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILENAME", fileName);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -217,17 +217,17 @@ public class Audio508297_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.artist = playlist.artist;
+                                this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.artwork = playlist.artwork;
-                                this.playlistExpander.album = playlist.album;
-                                this.playlistExpander.genre = playlist.genre;
-                                expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.category = playlist.category;
+                                expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -248,7 +248,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                             // expand.
                             loadedPlaylist = expanded;
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -346,7 +346,7 @@ public class Audio508297_PlaylistManager extends IntentService {
         broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -366,6 +366,6 @@ public class Audio508297_PlaylistManager extends IntentService {
             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 }

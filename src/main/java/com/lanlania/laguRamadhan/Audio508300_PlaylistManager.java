@@ -99,7 +99,7 @@ public class Audio508300_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// Returns null without changing the status. The caller uses loader.isCancelled()
 				// to tell a cancel apart from a plain failure.
@@ -119,10 +119,10 @@ public class Audio508300_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -420,12 +420,12 @@ public class Audio508300_PlaylistManager extends IntentService
 
 							// Copies the header fields so the expanded playlist keeps the same
 							// metadata as the deflated one.
-							expander.version = deflatedPlaylist.version;
-							expander.baseUrl = deflatedPlaylist.baseUrl;
+							expander.author = deflatedPlaylist.author;
+							expander.artwork = deflatedPlaylist.artwork;
 							expander.description = deflatedPlaylist.description;
-							expander.updated = deflatedPlaylist.updated;
+							expander.category = deflatedPlaylist.category;
 
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -439,7 +439,7 @@ public class Audio508300_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(deflatedPlaylist);
+						AudioService.onPlaylistExpanded(deflatedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

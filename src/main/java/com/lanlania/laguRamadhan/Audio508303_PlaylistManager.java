@@ -233,7 +233,7 @@ public class Audio508303_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id,
-                                    originalPlaylist.title
+                                    originalPlaylist.name
 
                             );
 
@@ -242,7 +242,7 @@ public class Audio508303_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.category = originalPlaylist.category;
                                 expander.author = originalPlaylist.author;
-                                expander.dateCreated = originalPlaylist.dateCreated;
+                                expander.artwork = originalPlaylist.artwork;
 
                                 expandedPlaylist = expander.addTracks(
                                         resources.getStringArray(filesResId),
@@ -338,7 +338,7 @@ public class Audio508303_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Allow the loaded playlist to become current only if it is ok;
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
 
                 // Loaded recently or freshened up?
                 long dT = timeNow - loader.timestamp;

@@ -98,9 +98,9 @@ public class Audioplayer_1583304772_83f88a1eb2_PlaylistManager extends IntentSer
                 // Taken before open, so time spent opening does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistIo.open(this, filename);
+                playlistIo.load(this, filename);
                 // skip if loading was cancelled or failed
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     if (maxAge > 0) {
                         long age = now - playlistIo.timestamp;
                         if (age < 0 || age > maxAge) {
@@ -109,12 +109,12 @@ public class Audioplayer_1583304772_83f88a1eb2_PlaylistManager extends IntentSer
                             return result;
                         }
                     }
-                    result = playlistIo.load(this);
+                    result = playlistIo.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs before onHandleIntent checks for cancellation, so AudioService receives
                     // the playlist even when the LOADED broadcast is then replaced by a
                     // cancellation error.
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 } // else: don't do anything
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,11 +261,11 @@ public class Audioplayer_1583304772_83f88a1eb2_PlaylistManager extends IntentSer
         // cancel loading or expanding if started but not finished
         // don't cancel saving, if happening
         if (status != PlaylistStatus.SAVING) {
-            if (playlistIo != null && (playlistIo.isStarted() || playlistIo.isRunning())) {
+            if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -361,19 +361,19 @@ public class Audioplayer_1583304772_83f88a1eb2_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] fileNamesArray = res.getStringArray(fileNamesArrayId);
                                 String[] titlesArray = res.getStringArray(titlesArrayId);
                                 String[] descriptionsArray = res.getStringArray(descriptionsArrayId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesArrayId);
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 // The expander carries the parent's id, title and metadata into
                                 // the built result.
-                                result = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                result = expander.addTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Audioplayer_1583304772_83f88a1eb2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the parent playlist, while the shared playlist and the
                         // broadcast use the expanded result.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -114,8 +114,8 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only reads, or writes begun outside SAVING, are
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (playlistLoader != null  && (playlistLoader.isReading() || playlistLoader.isWriting()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null  && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -134,7 +134,7 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 			cancelled = true;
 			
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (playlistExpander != null)
 				playlistExpander.cancel();
@@ -233,7 +233,7 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -242,10 +242,10 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 								String[] trackTypes = res.getStringArray(trackTypeResId);
 
 								// Copies the playlist metadata so the expanded playlist keeps it.
-								playlistExpander.creator = oldPlaylist.creator;
-								playlistExpander.info = oldPlaylist.info;
-								playlistExpander.annotation = oldPlaylist.annotation;
-								playlistExpander.image = oldPlaylist.image;
+								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.description = oldPlaylist.description;
+								playlistExpander.category = oldPlaylist.category;
+								playlistExpander.artwork = oldPlaylist.artwork;
 
 								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -264,7 +264,7 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// Called with the old playlist before currentPlaylist is swapped and
 						// before the broadcast.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						
 						if (newPlaylist != null)
 						{
@@ -348,7 +348,7 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -433,9 +433,9 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 			{
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					// Example: with max 86400000, a timestamp 25 h old gives age 90000000 > max,
@@ -445,10 +445,10 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for a fresh playlist.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -107,7 +107,7 @@ public class Audioplayer_1583305948_89addf1b52_PlaylistManager extends IntentSer
 
 				// The timestamp is taken before opening, so the time spent opening does not count
 				// toward the file's age.
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If the loader is cancelled or has failed, the status is left unchanged and null
 				// is returned.
@@ -117,11 +117,11 @@ public class Audioplayer_1583305948_89addf1b52_PlaylistManager extends IntentSer
 					// 90,000,000 ms ago, so the status is STALE and null is returned. A negative
 					// age (a modification time in the future) is also STALE, unless the max age is
 					// 0 or less.
-					long age = timestamp - loader.lastModified;
+					long age = timestamp - loader.timestamp;
 
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						returnValue = loader.read(this);
+						returnValue = loader.getPlaylist(this);
 						
 						// FRESH is stored before AudioService is notified, so status queries made
 						// from that callback see FRESH.
@@ -506,9 +506,9 @@ public class Audioplayer_1583305948_89addf1b52_PlaylistManager extends IntentSer
 								Playlist.PlaylistExpander newExpander = expander;
 								
 								newExpander.author      = playlist.author;
-								newExpander.imageUri    = playlist.imageUri;
+								newExpander.artwork     = playlist.artwork;
 								newExpander.description = playlist.description;
-								newExpander.location    = playlist.location;
+								newExpander.category    = playlist.category;
 								
 								expandedPlaylist = newExpander.addTracks(files, titles, descriptions, types).build();
 							}

@@ -540,6 +540,14 @@ public class Playlist
 					failed = true;
 				}
 			}
+			catch (RuntimeException e)
+			{
+				// closing the connection from another thread can break it in any way
+				if (!cancelled)
+				{
+					throw e;
+				}
+			}
 			finally
 			{
 				finished = true;
@@ -559,6 +567,8 @@ public class Playlist
 				c.setConnectTimeout(15000);
 				c.setReadTimeout(15000);
 				connection = c;
+				c.connect();
+				// a cancel while connecting could not close the connection yet
 				if (cancelled)
 				{
 					return;
@@ -607,7 +617,7 @@ public class Playlist
 			}
 		}
 
-		/** Stops a running expansion (any thread). */
+		/** Stops a running expansion (any thread): closing the connection ends a read waiting for the server, else its timeout does. */
 		public void cancel()
 		{
 			cancelled = true;
