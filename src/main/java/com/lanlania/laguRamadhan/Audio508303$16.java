@@ -12,13 +12,13 @@ final class Audio508303$16 implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public final void onMetadataDownloaded(StreamMetadata aStreamMetadata)
+	public final void onMetadataLoaded(StreamMetadata aStreamMetadata)
 	{
 		Audio508303.showTrackInfo(outer, item, aStreamMetadata);
 	}
 	
 	@Override
-	public final void onDownloadResponse(String aHttpResponse, int aResponseCode)
+	public final void onError(String aHttpResponse, int aResponseCode)
 	{
 		// Only response codes -1 and -3 keep the raw response in lastBadHtml. Other codes leave it
 		// unchanged.

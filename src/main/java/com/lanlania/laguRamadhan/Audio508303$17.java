@@ -16,7 +16,7 @@ final class Audio508303$17 implements InfoListener
 	 * artist, album and year so earlier values never show.
 	 */
 	@Override
-	public final void onTrackDetails(TrackDetails aTrackDetails)
+	public final void onInfoLoaded(TrackDetails aTrackDetails)
 	{
 		outer.removeDialog(3);
 		Audio508303.dismissLoadingState(outer);

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -156,7 +157,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 // Read once per run, so every item is judged against the same cache and download
                 // settings.
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
+                boolean cacheEnabled = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // With a different list in the service, the current item is the empty item and
@@ -170,7 +171,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(trackUri);
                                 if (ci.cached) {
@@ -285,6 +286,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -340,7 +342,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             Playlist servicePlaylist;
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             // A paused track of this list starts the blinking time at once.
@@ -354,8 +356,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     // and the adapter gets that same object.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -365,8 +367,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     // without auto-play. A service with a different non-empty list is left as it
                     // is.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes priority over the play-first
                 // request. Both are cleared once used, so a later reconnect does not start
@@ -392,10 +394,11 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio508303_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -575,7 +578,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if (metaData != null && metaData != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String shoutTitle = metaData.getTitle();
+                        String shoutTitle = metaData.getSongTitle();
                         // With title T and stream title S, the heading reads T, two line breaks,
                         // then S.
                         if (shoutTitle.length() > 0) {
@@ -606,6 +609,23 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Hooks of the track-info callbacks Audio508303$16..$19.
+    static void showTrackInfo(Audio508303 a, AudioItem item, StreamMetadata metaData) {
+        a.showTrackInfo(item, metaData);
+    }
+
+    static void dismissLoadingState(Audio508303 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoView(Audio508303 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoView(Audio508303 a) {
+        a.gettingTrackInfoItem = null;
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode hint) {
@@ -798,11 +818,11 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service already holds this activity's own playlist object, its current
                 // index is kept as it is. Otherwise the loaded list must match the service's list,
                 // or the service keeps its own list untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
@@ -810,7 +830,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise that item is looked up in the loaded list, first as
                     // an item and then by URI, giving -1 when it is not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -834,7 +854,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             // This also runs when the service had no playlist, so a first load always reaches a
             // bound service.
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -988,8 +1008,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanlania.laguRamadhan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1058,7 +1078,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
                 intent.putExtra("com.lanlania.laguRamadhan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1097,7 +1117,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1281,16 +1301,16 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1300,15 +1320,15 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the service's current track also seeks the player. Any other track
                     // only has its saved cache position reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1329,7 +1349,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                             break;
                         }
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1349,7 +1369,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander;
         intent = new Intent("com.lanlania.laguRamadhan.Audio508303.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio508303_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio508303/playlist_4";
+        expander.id = "Audio508303/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistOrder();
         expander.repeatMode = currentRepeatMode();
@@ -1380,6 +1400,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1401,6 +1422,17 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             // Either request is used up once, whether or not a track was started.
             playFirstPending = false;
         }
+    }
+
+    // Runs when the cache service is connected and a playlist is shown; a run still going is cancelled.
+    private void startCacheSync() {
+        if (cacheService == null || playlist == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -1572,7 +1604,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // The menu item does not exist yet. onCreateOptionsMenu starts the animation once it
@@ -1583,7 +1615,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1697,7 +1729,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1818,7 +1850,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built straight from the resource
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio508303/playlist_4";
+                expander.id = "Audio508303/playlist_4";
                 Playlist.PlaylistExpander expander1 = expander.addTracks(this, R.array.Audio508303_track_files, R.array.Audio508303_track_titles, R.array.Audio508303_track_descriptions, R.array.Audio508303_track_types);
                 expander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander1.shuffleMode = currentPlaylistOrder();
@@ -2176,12 +2208,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     // at once with empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio508303$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2190,23 +2217,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                InfoTask.Listener listener = new InfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoListener listener = new Audio508303$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2229,17 +2240,12 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio508303$18(this, item));
                         }
                         return;
                     }
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                RemoteInfoTask mediaTask = new RemoteInfoTask(listener);
                 trackInfoTask = mediaTask;
                 mediaTask.execute(new String[]{item.uri});
                 return;
@@ -2247,13 +2253,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
             // With no item to look up, the progress dialog is removed again.
             if (handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio508303$19(this));
         }
 
     }
@@ -2396,6 +2396,23 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lanlania.laguRamadhan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lanlania.laguRamadhan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.SAVED");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             // These are local broadcasts, so the receivers only see intents sent inside this app's
             // process.
@@ -2447,6 +2464,14 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2513,7 +2538,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerControls();
@@ -2541,7 +2566,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         updateModeIndicators();
                         if (sendToService) {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                         }
                     }
                     stopRefreshAnimation();
