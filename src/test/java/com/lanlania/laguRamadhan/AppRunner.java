@@ -1,6 +1,7 @@
 package com.lanlania.laguRamadhan;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,14 @@ public class AppRunner
 		String screen = System.getProperty("screen", "");
 		if (screen.length() > 0)
 		{
+			// The host's part of bindService: the screens bind the real services
+			Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("com.lanlania.laguRamadhan.audio.action.START", null, activity, AudioService.class),
+					new ComponentName(activity, AudioService.class),
+					Robolectric.buildService(AudioService.class).create().get().onBind(null));
+			Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent(activity, AudioCacheService.class), new ComponentName(activity, AudioCacheService.class),
+					Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 			Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, intent).setup().get();

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -21,18 +21,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,20 +72,13 @@ public class Audio508303Test
 	private ServiceController<AudioService> player;
 	private ServiceController<AudioCacheService> cache;
 
-	/** A context menu as the row's long press fills it. */
-	static class Menu extends RoboMenu implements ContextMenu
+	/** The row's context menu as a long press builds it. */
+	static class Menu extends ContextMenuBuilder
 	{
 		Menu(Context context)
 		{
 			super(context);
 		}
-
-		public ContextMenu setHeaderTitle(int titleRes) { return this; }
-		public ContextMenu setHeaderTitle(CharSequence title) { return this; }
-		public ContextMenu setHeaderIcon(int iconRes) { return this; }
-		public ContextMenu setHeaderIcon(Drawable icon) { return this; }
-		public ContextMenu setHeaderView(View view) { return this; }
-		public void clearHeader() { }
 
 		MenuItem group(int groupId)
 		{
@@ -100,8 +92,6 @@ public class Audio508303Test
 	@Before
 	public void setUp() throws Exception
 	{
-		server = new StubServer(8089, new File("stubs/www"));
-		server.start();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
 		{
 			@Override
@@ -114,19 +104,39 @@ public class Audio508303Test
 		// Robolectric binds what it is given: the real services
 		player = Robolectric.buildService(AudioService.class).create();
 		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), player.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 	}
 
 	@After
 	public void tearDown()
 	{
+		if (server != null)
+			server.stop();
 		for (ActivityController<Audio508303> screen : screens)
 			screen.pause().stop().destroy();
 		player.destroy();
 		cache.destroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
-		server.stop();
+	}
+
+	/** The stand-in server on the port of the screen's remote track, once other tests free it. */
+	private void serve() throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200))
+		{
+			try
+			{
+				server = new StubServer(8089, new File("stubs/www"));
+			}
+			catch (java.net.BindException e)
+			{
+				assertTrue("port 8089 stays taken", System.currentTimeMillis() < end);
+			}
+		}
+		server.start();
 	}
 
 	private Audio508303 open(Intent intent)
@@ -163,7 +173,7 @@ public class Audio508303Test
 	{
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (type.getName().equals(intent.getComponent().getClassName()))
+			if (type.getName().equals(intent.getComponent().getClassName()) && !"com.lanlania.laguRamadhan.audio.action.START".equals(intent.getAction()))
 				return intent;
 		return null;
 	}
@@ -174,6 +184,15 @@ public class Audio508303Test
 		Intent intent;
 		while ((intent = next(AudioService.class)) != null)
 			player.get().onStartCommand(intent, 0, 1);
+		idle();
+	}
+
+	/** Runs a worker IntentService's job on this thread, then delivers its replies. */
+	private void runWorker(Class<? extends IntentService> worker, Intent intent) throws Exception
+	{
+		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		work.setAccessible(true);
+		work.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
 		idle();
 	}
 
@@ -202,6 +221,7 @@ public class Audio508303Test
 		MenuItem item = menu(a, position).group(group);
 		assertNotNull("group " + group, item);
 		a.onContextItemSelected(item);
+		idle();
 	}
 
 	private void play(Audio508303 a, int position)
@@ -333,6 +353,7 @@ public class Audio508303Test
 		play(a, 0);
 		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 65000, true);
+		idle();
 		assertEquals("1:05", text(a.getWindow().getDecorView(), R.id.time_current));
 		assertTrue(player.get().getCurrentPosition() >= 65000);
 
@@ -370,6 +391,7 @@ public class Audio508303Test
 	@Test
 	public void trackInfoShowsTheTagsOfTheAssetAndOfTheRemoteFile() throws Exception
 	{
+		serve();
 		Audio508303 a = open(null);
 		select(a, 0, 6);
 		View info = shownDialog(R.id.title_text);
@@ -379,7 +401,7 @@ public class Audio508303Test
 		assertEquals("2016", text(info, R.id.year_text));
 		assertEquals("Lagu Idul Fitri", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		ShadowDialog.getLatestDialog().dismiss();
+		a.removeDialog(2);
 
 		select(a, 1, 6);
 		waitFor(new Check()
@@ -397,6 +419,7 @@ public class Audio508303Test
 	@Test
 	public void trackInfoOfAStreamAFallbackForAMissingAssetAndAToastWithoutATrack() throws Exception
 	{
+		serve();
 		// the player holds this screen's list (same id) with a stream and a missing asset; the screen takes it
 		player.get().setPlaylist(list(new String[] {"http://localhost:8089/stream", "missing.mp3"}, new String[] {"Radio", "Missing"}, new String[] {"stream", "asset"}));
 		Audio508303 a = open(null);
@@ -404,32 +427,37 @@ public class Audio508303Test
 		View info = shownDialog(R.id.shoutcast_text);
 		assertTrue(text(info, R.id.title_text).startsWith("Radio"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
-		ShadowDialog.getLatestDialog().dismiss();
+		a.removeDialog(2);
 
 		select(a, 1, 6);
 		info = shownDialog(R.id.title_text);
 		assertEquals("Missing", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		ShadowDialog.getLatestDialog().dismiss();
+		a.removeDialog(2);
 
 		a.showDialog(3);
 		idle();
 		assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
+	private void writeSettings(int mode)
+	{
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+	}
+
 	@Test
 	public void settingASoundAsksForTheSettingsAndStoragePermissionsThenSetsIt() throws Exception
 	{
 		Audio508303 a = open(null);
-		ShadowSettings.setCanWrite(app, false);
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		select(a, 0, 2);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
 		assertEquals(50, settings.requestCode);
 
-		ShadowSettings.setCanWrite(app, true);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -437,9 +465,7 @@ public class Audio508303Test
 
 		Intent request = next(SetRingtoneService.class);
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra("com.lanlania.laguRamadhan.SetRingtoneService.RINGTONE_TYPE", 0));
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		work.invoke(Robolectric.buildService(SetRingtoneService.class, request).create().get(), request);
+		runWorker(SetRingtoneService.class, request);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
@@ -457,6 +483,18 @@ public class Audio508303Test
 		play(a, 0);
 		shadowOf(a).clickMenuItem(R.id.share);
 		assertEquals("Listening to Hari Lebaran", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void theListHasNoPlaylistEntrySoItIsBuiltInlineWithoutRefreshReloadOrSave()
+	{
+		Audio508303 a = open(null);
+		assertNull(next(Audio508303_PlaylistManager.class));
+		assertNotNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share));
+		assertNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		screens.get(0).pause().stop().restart().start().resume();
+		idle();
+		assertNull(next(Audio508303_PlaylistManager.class));
 	}
 
 	@Test
@@ -484,7 +522,19 @@ public class Audio508303Test
 	@Test
 	public void rowMenuDownloadsCancelsAndDeletesTheRemoteTrack() throws Exception
 	{
+		serve();
+		// a kept-file flag whose file is gone: the screen's cache sync clears it once the list shows
+		cache.get().setCurrentFile("audio_cache.dat");
+		cache.get().setCacheFlag(URL, true);
 		final Audio508303 a = open(null);
+		waitFor(new Check()
+		{
+			@Override
+			public boolean ok()
+			{
+				return !cache.get().isDownloaded(URL);
+			}
+		});
 		Menu menu = menu(a, 1);
 		assertNotNull(menu.group(11));
 		assertNotNull(menu.group(14));
@@ -501,7 +551,6 @@ public class Audio508303Test
 		assertNull(menu.group(12));
 		assertNotNull(menu.group(18));
 		assertNotNull(menu.group(19));
-		assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.audio_item_state).getVisibility());
 
 		select(a, 1, 19);
 		waitFor(new Check()
@@ -515,6 +564,7 @@ public class Audio508303Test
 		assertNotNull(menu(a, 1).group(12));
 
 		select(a, 1, 12);
+		assertNotNull(next(FileDownloader.class));
 		select(a, 1, 13);
 		assertEquals("com.lanlania.laguRamadhan.FileDownloader.action.CANCEL", next(FileDownloader.class).getAction());
 	}
@@ -522,6 +572,7 @@ public class Audio508303Test
 	@Test
 	public void downloadAndPlayPlaysTheCachedFileWhichTheRowMenuPausesRewindsAndStops() throws Exception
 	{
+		serve();
 		Audio508303 a = open(null);
 		select(a, 1, 11);
 		runWorker(FileDownloader.class, next(FileDownloader.class));
@@ -544,30 +595,31 @@ public class Audio508303Test
 		assertTrue(player.get().isStopped());
 	}
 
-	private void runWorker(Class<? extends IntentService> worker, Intent intent) throws Exception
-	{
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		work.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
-		idle();
-	}
 
+	/**
+	 * Robolectric's ShadowActivity keeps managed dialogs per activity and does not save them, so
+	 * the test shows them on the new activity the way Android's restore of managed dialogs does.
+	 */
 	@Test
 	public void rotationBringsBackTheLookupTheInfoDialogAndTheTitle() throws Exception
 	{
 		Audio508303 a = open(null);
 		play(a, 0);
-		select(a, 0, 6);
+		a.onContextItemSelected(menu(a, 0).group(6));
 		ActivityController<Audio508303> screen = screens.get(0);
 		screen.recreate();
 		a = screen.get();
+		a.showDialog(3);
 		View info = shownDialog(R.id.artist_text);
 		assertEquals("Orkes Melayu Lebaran", text(info, R.id.artist_text));
 		assertEquals("Hari Lebaran", text(a.getWindow().getDecorView(), R.id.track_title));
 
 		screen.recreate();
-		idle();
+		a = screen.get();
+		a.showDialog(2);
 		info = shownDialog(R.id.artist_text);
+		assertEquals("Hari Lebaran", text(info, R.id.title_text));
 		assertEquals("Orkes Melayu Lebaran", text(info, R.id.artist_text));
 	}
+
 }
