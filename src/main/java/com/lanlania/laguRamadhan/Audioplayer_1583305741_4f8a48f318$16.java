@@ -3,7 +3,7 @@ package com.lanlania.laguRamadhan;
 /**
  * Download listener bound to a single item, so metadata and errors are tied to that item.
  */
-final class Audioplayer_1583305741_4f8a48f318$16 implements StreamDownloader.DownloadListener {
+final class Audioplayer_1583305741_4f8a48f318$16 implements MetadataFetchTask.DownloadListener {
     final Audioplayer_1583305741_4f8a48f318 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1583305741_4f8a48f318$16 implements StreamDownloader.Dow
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
+    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
         Audioplayer_1583305741_4f8a48f318.access$3300(outer, item, streamMetadata);
     }
 

@@ -10,7 +10,7 @@ final class Audioplayer_1583305741_4f8a48f318$17 implements InfoListener {
     }
 
     @Override
-    public final void onDetails(final TrackDetails trackDetails) {
+    public final void onInfoLoaded(final TrackDetails trackDetails) {
         outer.removeDialog(3);
         Audioplayer_1583305741_4f8a48f318.access$5300(outer);
         outer.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audioplayer_1583305741_4f8a48f318$17 implements InfoListener {
             outer.trackInfoGenre = "";
         }
         outer.trackInfoComment = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoLocation = item.uri;
         Audioplayer_1583305741_4f8a48f318.access$5100(outer);
         outer.trackInfoAvailable = true;
         Audioplayer_1583305741_4f8a48f318.access$5500(outer);

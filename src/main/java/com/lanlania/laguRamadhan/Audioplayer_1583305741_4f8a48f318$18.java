@@ -23,7 +23,7 @@ final class Audioplayer_1583305741_4f8a48f318$18 implements Runnable {
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoLocation = item.uri;
         Audioplayer_1583305741_4f8a48f318.access$5100(outer);
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
