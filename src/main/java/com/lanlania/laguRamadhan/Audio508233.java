@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -181,6 +182,8 @@ public class Audio508233
     private SetRingtoneReceiver setRingtoneReceiver;
     // Receiver for intents sent by the playlist manager service.
     private PlaylistManagerReceiver playlistManagerReceiver;
+    // Receiver for intents broadcasted by the audio cache service.
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -228,7 +231,7 @@ public class Audio508233
 
             if (playlist != null && audio.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isAvailable();
-                boolean canDownload = NetworkState.isUnmetered();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     // When another playlist is playing, the current item is AudioItem.empty(), so
@@ -237,7 +240,7 @@ public class Audio508233
                     AudioItem currentAudioItem = playingThisPlaylist ? audio.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int totalTracks = audio.playlist.getTrackCount();
+                    int totalTracks = audio.playlist.size();
                     // The loop checks isCancelled() on every track, so cancelling in onStop stops
                     // the scan partway through.
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
@@ -246,20 +249,20 @@ public class Audio508233
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
-                            if (audio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+                            if (audio.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
                                 // A saved entry is unmarked when its file is no longer found. An
                                 // entry that is downloaded but not yet saved is marked saved when
                                 // its file exists, and reset to NONE when it does not.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // Saved file, make sure it still exists.
                                     boolean cacheExists = networkAvailable && audio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheExists) {
-                                        audio.audioCacheService.setSaved(uri, false);
+                                        audio.audioCacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -267,12 +270,12 @@ public class Audio508233
                                         boolean cacheExists = networkAvailable && audio.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cacheExists) {
-                                            audio.audioCacheService.setSaved(uri, true);
+                                            audio.audioCacheService.setCacheFlag(uri, true);
                                         } else {
                                             // Cached file doesn't exist, reset cache item.
-                                            audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -285,13 +288,13 @@ public class Audio508233
                                 // for items that are downloadable and are not streams.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        audio.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -304,48 +307,48 @@ public class Audio508233
 
                                 if (playing) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int totalTracks = audio.playlist.getTrackCount();
+                    int totalTracks = audio.playlist.size();
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (audio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+                            if (audio.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // Saved file, make sure it still exists.
                                     boolean cacheExists = networkAvailable && audio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheExists) continue;
-                                    audio.audioCacheService.setSaved(uri, false);
+                                    audio.audioCacheService.setCacheFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                     boolean cacheExists = networkAvailable && audio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheExists) {
-                                        audio.audioCacheService.setSaved(uri, true);
+                                        audio.audioCacheService.setCacheFlag(uri, true);
                                     } else {
                                         // Cached file doesn't exist, reset cache item.
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -401,7 +404,7 @@ public class Audio508233
      * onContextItemSelected carries out.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
 
@@ -625,7 +628,7 @@ public class Audio508233
 
         // When the playlist manager is already active, its result will arrive as a broadcast. Only
         // the flags are set up here, and the progress is shown while it is expanding.
-        if (!Audio508233_PlaylistManager.isActive(this)) {
+        if (!Audio508233_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio508233_track_types,
                     R.array.Audio508233_track_files);
 
@@ -648,7 +651,7 @@ public class Audio508233
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -796,7 +799,7 @@ public class Audio508233
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -809,7 +812,7 @@ public class Audio508233
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1051,16 +1054,23 @@ public class Audio508233
             case DIALOG_PLEASE_WAIT:
                 final AudioItem item = selectedItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not fetched again; its info is
                         // shown with empty metadata.
                         if (isDifferentFromLastBad(item.uri)) {
 
                             selectedItem = item;
-                            InfoTask.Callback callback = new InfoTask.Callback() {
+                            MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public void callback(StreamMetadata metadata) {
+                                public void onMetadataLoaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String body, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = body;
+                                    }
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1073,10 +1083,24 @@ public class Audio508233
                     } else {
                         selectedItem = item;
 
-                        InfoTask.Callback callback = new InfoTask.Callback() {
+                        InfoListener callback = new InfoListener() {
+                            // Runs on the UI thread. The tag's artist, album and year replace
+                            // the blanks fillTrackInfo leaves.
                             @Override
-                            public void callback(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onInfoLoaded(TrackDetails details) {
+                                metadataTask = null;
+                                selectedItem = null;
+                                removeDialog(DIALOG_PLEASE_WAIT);
+
+                                fillTrackInfo(item, null);
+                                if (details != null) {
+                                    trackInfoArtist = details.artist;
+                                    trackInfoAlbum = details.album;
+                                    trackInfoYear = details.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1088,7 +1112,7 @@ public class Audio508233
                                 // The asset path is prefixed by the playlist's audio folder when
                                 // that is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String baseDir = playlist.audioFolder;
+                                String baseDir = playlist.folder;
 
                                 if (baseDir != null && !"".equals(baseDir)) {
                                     fileName = baseDir + "/" + fileName;
@@ -1118,7 +1142,7 @@ public class Audio508233
                                 }
                             }
                         } else {
-                            HttpMetadataTask task = new HttpMetadataTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
 
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -1223,7 +1247,7 @@ public class Audio508233
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1233,7 +1257,7 @@ public class Audio508233
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         // Use the service's playlist to keep its current index and state.
                         playlist = servicePlaylist;
@@ -1399,7 +1423,7 @@ public class Audio508233
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1597,6 +1621,7 @@ public class Audio508233
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio508233_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1680,7 +1705,7 @@ public class Audio508233
                     title = nameText;
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1785,7 +1810,7 @@ public class Audio508233
                     AudioService audioService = Audio508233.this.audioService;
 
                     // Clear the status while playback is stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -1876,7 +1901,7 @@ public class Audio508233
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio508233_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio508233_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1901,6 +1926,27 @@ public class Audio508233
                             null, this, AudioService.class);
             intent.putExtra("com.lanlania.laguRamadhan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.lanlania.laguRamadhan.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Register intent receivers for broadcasts from the audio service.
@@ -1954,7 +2000,7 @@ public class Audio508233
         // The playlist is saved on every stop unless the manager is already saving it.
         if (playlistExpandable) {
             if (!Audio508233_PlaylistManager
-                    .isSaving(this)) {
+                    .isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1970,6 +2016,16 @@ public class Audio508233
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2197,7 +2253,7 @@ public class Audio508233
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -2229,7 +2285,7 @@ public class Audio508233
      */
     private void startProgressRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressActive = refreshMenuItem == null;
@@ -2237,7 +2293,7 @@ public class Audio508233
 
     private void stopProgressRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -2347,7 +2403,7 @@ public class Audio508233
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
@@ -2358,10 +2414,10 @@ public class Audio508233
                         playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio508233_PlaylistManager.getPrefix());
+                                Audio508233_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanlania.laguRamadhan.extra.TITLE", title);
                         }
@@ -2379,7 +2435,7 @@ public class Audio508233
                         // download is requested through a DOWNLOAD intent.
                         if (playAudioIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                this.audioCacheService.startDownload(audioItem.uri, false, true,
                                         playAudioIntent);
                             } else {
                                 intent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null,
@@ -2407,9 +2463,9 @@ public class Audio508233
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2427,7 +2483,7 @@ public class Audio508233
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2438,7 +2494,7 @@ public class Audio508233
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2489,12 +2545,12 @@ public class Audio508233
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         stopAndCancelNotification = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         stopAndCancelNotification = true;
                     } else {
                         stopAndCancelNotification = false;
@@ -2768,7 +2824,7 @@ public class Audio508233
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams can't be set as a sound.
                         Toast.makeText(
                                 this,
@@ -2785,7 +2841,7 @@ public class Audio508233
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lanlania.laguRamadhan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.lanlania.laguRamadhan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lanlania.laguRamadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lanlania.laguRamadhan.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -2993,7 +3049,7 @@ public class Audio508233
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3045,7 +3101,7 @@ public class Audio508233
                 "Audio508233_playlist.json");
         // The playlist is handed to the manager through a static field before the service starts,
         // so the save uses this instance.
-        Audio508233_PlaylistManager.setPlaylist(playlist);
+        Audio508233_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3063,8 +3119,8 @@ public class Audio508233
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio508233_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio508233_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent
                 .putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILES_RES_ID",
@@ -3109,7 +3165,7 @@ public class Audio508233
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio508233_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio508233_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3132,7 +3188,7 @@ public class Audio508233
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3147,7 +3203,7 @@ public class Audio508233
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio508233_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio508233_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3201,9 +3257,9 @@ public class Audio508233
                 if (servicePlaylist != null) {
                     // Playlist.resetCache() runs before any comparison or lookup against the
                     // loaded playlist.
-                    Playlist.resetCache();
+                    Playlist.ensureInitialized();
 
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches((Object) playlist)) {
                         if (!servicePlaylist.matches(loadedPlaylist)) {
                             return;
                         }
@@ -3238,7 +3294,7 @@ public class Audio508233
 
                     // Copying the playback state lets the list rows show the service's paused or
                     // playing state on the new instance.
-                    loadedPlaylist.playbackState = audioService.getPlaybackState();
+                    loadedPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(loadedPlaylist);
@@ -3270,6 +3326,7 @@ public class Audio508233
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         boolean startPending;
 
@@ -3297,5 +3354,18 @@ public class Audio508233
 
             refreshPending = false;
         }
+    }
+
+    // Runs when the cache service is connected and a playlist is shown; a run still going is cancelled.
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
     }
 }
