@@ -3255,7 +3255,7 @@ public class Audio508233
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    // Playlist.resetCache() runs before any comparison or lookup against the
+                    // Playlist.ensureInitialized() runs before any comparison or lookup against the
                     // loaded playlist.
                     Playlist.ensureInitialized();
 
