@@ -3,7 +3,7 @@ package com.lanlania.laguRamadhan;
 /**
  * Download listener.
  */
-final class Audio508293$16 implements MetadataDownloader.DownloadListener {
+final class Audio508293$16 implements MetadataFetchTask.DownloadListener {
   
   final Audio508293 audio;
   
@@ -15,7 +15,7 @@ final class Audio508293$16 implements MetadataDownloader.DownloadListener {
   }
 
   @Override
-  public final void onMetadata(StreamMetadata meta) {
+  public final void onMetadataLoaded(StreamMetadata meta) {
     // Forwards the metadata together with the item it was requested for.
     this.audio.showTrackInfo(item, meta);
   }

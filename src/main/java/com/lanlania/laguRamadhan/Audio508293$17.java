@@ -13,7 +13,7 @@ final class Audio508293$17 implements InfoListener {
     this.item = item;
   }
   @Override
-  public final void onTrackDetails(TrackDetails td) {
+  public final void onInfoLoaded(TrackDetails td) {
     this.audio.removeDialog(3);
     this.audio.resetTrackInfoState();
     // The title and description always come from the item. Only artist, album and year come from

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -203,7 +204,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 					// A service with no playlist counts as playing this one, so the loaded list is
 					// handed over to it. This flag is only true when audioService is non-null, so
 					// audioService is non-null wherever the flag is checked below.
-					playingThisPlaylist = (audioPlaylist == null) || audioPlaylist.hasSameId(playlist);
+					playingThisPlaylist = (audioPlaylist == null) || audioPlaylist.matches(playlist);
 				}
 	
 				// Save current settings so we can apply them to the new playlist.
@@ -253,7 +254,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				boolean playingThisPlaylist = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					playingThisPlaylist = (audioPlaylist == null) || audioPlaylist.hasSameId(playlist);
+					playingThisPlaylist = (audioPlaylist == null) || audioPlaylist.matches(playlist);
 				}
 	
 				// Save current settings so we can apply them to the new playlist.
@@ -334,12 +335,12 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			boolean updated = false;
 			
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean isDataConnected = NetworkState.isConnected();
-				boolean isWifiConnected = NetworkState.isWifiConnected();
+				boolean isDataConnected = NetworkState.isAvailable();
+				boolean isWifiConnected = NetworkState.isDownloadAllowed();
 
 				if (host.audioService != null) {
 					// Playlists are compared by id, not by object.
-					boolean isPlayingThisPlaylist = host.playlist.hasSameId(host.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = host.playlist.matches(host.audioService.getPlaylist());
 					// Items are matched against the service's current item only when this list is
 					// the one playing.
 					AudioItem currentItem = isPlayingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -350,11 +351,11 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = host.playlist.get(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (host.audioCacheService.isTracked(uri)) {
+							if (host.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry stays cached only while a data connection is
@@ -362,7 +363,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 									// marked uncached.
 									boolean success = isDataConnected && host.cachedFileExists(cacheItem.fileName);
 									if (!success) {
-										host.audioCacheService.setCached(uri, false);
+										host.audioCacheService.setCacheFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -371,9 +372,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 									// redrawing.
 									boolean success = isDataConnected && host.cachedFileExists(cacheItem.fileName);
 									if (success) {
-										host.audioCacheService.setCached(uri, true);
+										host.audioCacheService.setCacheFlag(uri, true);
 									} else {
-										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -382,8 +383,8 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 								// Queued items are sent to download again only on Wi-Fi. Items
 								// that are not cacheable, and live streams, are never sent.
 								if (isWifiConnected && (s == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										host.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										host.audioCacheService.download(item.uri);
 									}
 								} else if ((s == CacheItem.CacheState.PLAYING) || (s == CacheItem.CacheState.STREAMING)) {
 									// If it's PLAYING or STREAMING and not current, clear to STOPPED.
@@ -391,7 +392,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 										// Only the current item of the playing list may show as
 										// playing or streaming. Any other item in either state is
 										// reset to STOPPED.
-										host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -403,10 +404,10 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 								// playing while playing, paused while paused. A stopped service
 								// leaves the record unchanged.
 								if (host.audioService.isPlaying()) {
-									host.audioCacheService.setState(uri, host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									host.audioCacheService.setItemStatus(uri, host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									updated = true;
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -420,23 +421,23 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = host.playlist.get(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (host.audioCacheService.isTracked(uri)) {
+							if (host.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									boolean success = isDataConnected && host.cachedFileExists(cacheItem.fileName);
 									if (!success) {
-										host.audioCacheService.setCached(uri, false);
+										host.audioCacheService.setCacheFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean success = isDataConnected && host.cachedFileExists(cacheItem.fileName);
 									if (success) {
-										host.audioCacheService.setCached(uri, true);
+										host.audioCacheService.setCacheFlag(uri, true);
 									} else {
-										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -486,6 +487,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean retainingInstance;
 
 	private MenuItem refreshMenuItem;
@@ -505,7 +507,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
     private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -794,7 +796,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				if (shareEnabled) {
 	                String contentToShare = null;
 					if (playlist != null) {
-						AudioItem sharedItem = playlist.get(position);
+						AudioItem sharedItem = playlist.getItem(position);
 						if (sharedItem != null) {
 		                	String itemText = describeItem(sharedItem);
 		                	contentToShare = (itemText.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(Audio508293.this, defaultAccentColor)) : itemText;
@@ -817,7 +819,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// it.
 			case 6: { // Track Info
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						this.trackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -829,8 +831,8 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// once the download finishes.
 			case 11: { // Cache and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
-					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem item2 = playlist.getItem(position);
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, reusing a
 						// code for the same action would match an earlier PendingIntent and keep
 						// that earlier track's extras.
@@ -857,7 +859,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			                // Otherwise the DOWNLOAD action starts the service with the same uri
 			                // and autoplay extras.
 			                if (audioCacheService != null) {
-			                	audioCacheService.download(item2.uri, false, true, autoplayIntent);
+			                	audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
 			                } else {
 					            Intent cacheIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", item2.uri);
@@ -877,9 +879,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			case 12: { // Cache Button
 				// Cache the file but don't play when done.
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 
-	                if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+	                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 		                // Cache without playing: an unbound cache service is started with AUTOPLAY
 		                // false, while a bound one only queues the item.
 		                if (audioCacheService == null) {
@@ -888,7 +890,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 		                } else {
-		                	audioCacheService.queueDownload(item2.uri);
+		                	audioCacheService.download(item2.uri);
 		                }
 					}
 				}
@@ -899,7 +901,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				if ((playlist != null) && (audioCacheService != null)) {
 					// Cancelling needs the bound cache service; while it is unbound this does
 					// nothing.
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						audioCacheService.cancelDownload(item2.uri);
 					}
@@ -916,18 +918,18 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// Pause and stop act only when the service is playing this playlist and the chosen row
 			// is its current track. Other rows are ignored.
 			case 16: { // Pause Button
-				if (audioService != null && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+				if (audioService != null && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			break;
 			case 17: { // Stop Button
-				if (audioService != null && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+				if (audioService != null && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -939,16 +941,16 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			case 18: { // Rewind to the start
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -963,14 +965,14 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// As with caching, an unbound cache service is reached through a DELETE intent.
 			case 19: { // Delete from Cache Button
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 		                if (audioCacheService == null) {
 				            Intent cacheIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", item2.uri);
 							startService(cacheIntent);
 		                } else {
-		                	audioCacheService.deleteFromCache(item2.uri);
+		                	audioCacheService.deleteCache(item2.uri);
 		                }
 					}
 				}
@@ -1097,7 +1099,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				// This id must match the one in expandPlaylist, since hasSameId decides whether
 				// the service is playing this list.
 				expander.id = "Audio508293/playlist_1";
-				expander = expander.fromResources(this, R.array.Audio508293_track_files, R.array.Audio508293_track_titles, R.array.Audio508293_track_descriptions, R.array.Audio508293_track_types);
+				expander = expander.addTracks(this, R.array.Audio508293_track_files, R.array.Audio508293_track_titles, R.array.Audio508293_track_descriptions, R.array.Audio508293_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1251,7 +1253,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
     	super.onStart();
         
     	// Read on every start so a changed preference applies.
-    	playbackMode = PodcastPreferences.getPlaybackMode(this);
+    	playbackMode = PodcastPreferences.getPlayerType(this);
 		
     	// Bind to the service if needed.
 		if (!serviceBound && !bindPending) {
@@ -1261,6 +1263,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			Intent intent = new Intent("com.lanlania.laguRamadhan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lanlania.laguRamadhan.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters and nulls it, which
@@ -1278,6 +1283,23 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			// Register the cache status receiver.
+			IntentFilter filter = new IntentFilter("com.lanlania.laguRamadhan.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.SAVED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -1334,6 +1356,15 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			this.unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1370,7 +1401,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices are ignored.
 		if (index < 0) {
 			return;
@@ -1401,7 +1432,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Create a context menu as needed.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem menuItem = playlist.get(position);
+			AudioItem menuItem = playlist.getItem(position);
 			if (menuItem != null) {
 				menu.setHeaderTitle(menuItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1493,7 +1524,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             // the selected local track, then a line with the app name. For example, now playing
             // "Song" from a remote uri gives the listening_to text for "Song", a space, then the
             // uri.
-            if ((audioService != null) && audioService.hasTrack()) {
+            if ((audioService != null) && audioService.isPrepared()) {
                 // Get the text of the stream.
             	String text = audioService.getNowPlayingText();
             	if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
@@ -1734,13 +1765,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 					if (hasNewHtml(item.uri)) {
 						// Wait for the stream's metadata.
 						this.trackInfoItem = item;
-						MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(streamListener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio508293$16(this, item));
 		        	    infoTask = task;
 		        		task.execute(new String[]{item.uri});
 		        		return;
@@ -1750,30 +1775,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	        		return;
 				}
 	        	this.trackInfoItem = item;
-	        	InfoTask.Listener listener = new InfoTask.Listener() {
-	        		@Override
-	        		public void onInfoReady(final String title, final String album, final String artist, final String year) {
-	        			// The callback is posted to the handler so dialog and field updates run on
-	        			// the UI thread. An empty title falls back to the item's title.
-	        			handler.post(new Runnable() { // Run on UI thread.
-	        				@Override
-	        				public void run() {
-	        					removeDialog(DIALOG_GETTING_TRACK_INFO);
-	        					infoTask = null;
-	        					trackInfoItem = null;
-	        					trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-	        					trackInfoAlbum = album;
-	        					trackInfoArtist = artist;
-	        					trackInfoYear = year;
-	        					trackInfoShoutcast = "";
-	        					trackInfoDescription = item.description;
-	        					trackinfoScrollY = 0;
-	        					showingTrackInfo = true;
-	        					showDialog(DIALOG_SHOWING_TRACK_INFO);
-	        				}
-	        			});
-	        		}
-	        	};
+	        	InfoListener listener = new Audio508293$17(this, item);
 	        			
         	    // Assets are read through an asset file descriptor. The path is the uri under the
         	    // playlist folder when a folder is set; for example, folder "music" and uri
@@ -1793,30 +1795,20 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	            		infoTask = null;
 	            		this.trackInfoItem = null;
 	            		if (handler != null) {
-		            		handler.post(new Runnable() { // Run on UI thread.
-	            				@Override
-	            				public void run() {
-	            					showTrackInfo(item, StreamMetadata.empty());
-	            				}
-	            			});
+		            		handler.post(new Audio508293$18(this, item));
 	            		}
 	            		return;
 					}
         	    }
         	    // All other non-live items are read over HTTP.
-        	    HttpMetadataTask httpTask = new HttpMetadataTask(listener);
+        	    RemoteInfoTask httpTask = new RemoteInfoTask(listener);
         	    infoTask = httpTask;
         	    httpTask.execute(new String[]{item.uri});
         	    return;
 			}
-			// With no item, the progress dialog is simply closed.
+			// With no item, the progress dialog is closed and a toast says the info is unavailable.
 			if (handler != null) {
-        		handler.post(new Runnable() { // Run on UI thread.
-    				@Override
-    				public void run() {
-                    	Audio508293.this.removeDialog(DIALOG_GETTING_TRACK_INFO);                				
-    				}
-    			});
+        		handler.post(new Audio508293$19(this));
 			}
 		}
 	}
@@ -2137,7 +2129,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + newline + newline + metadata.getSongTitle()) : item.title;
-			shoutcastInfoText = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			shoutcastInfoText = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -2154,7 +2146,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	}
 
 	// Called when track metadata is ready.
-	private void showTrackInfo(final AudioItem play, final StreamMetadata s) {
+	void showTrackInfo(final AudioItem play, final StreamMetadata s) {
 		// May be called from a task callback. The fields are cleared at once and the dialog work
 		// is posted to the UI thread.
 		infoTask = null;
@@ -2174,6 +2166,19 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		}
 	}
 
+	// Hooks of the track-info callbacks Audio508293$16..$19.
+	void resetTrackInfoState() {
+		infoTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackinfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoItem = null;
+	}
+
 	/**
 	 * A null uri never counts as new.
 	 */
@@ -2185,7 +2190,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the current track selected.
@@ -2204,12 +2209,12 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				// that field first, so this checks the service's list against the new one. When
 				// they match, only the player state is copied across.
 				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.hasSameId(newPlaylist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// See if the same audio is selected in the new playlist.
 					int trackIndex = audioPlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || !AudioItem.areSame(audioPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if ((trackIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
@@ -2437,15 +2442,15 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
         			if (audioPlaylist == null || audioPlaylist.size() == 0) {
         				audioService.setPlaylist(playlist);
         				audioService.resumePosition = 0;
-		    			audioService.setPlayWhenReady(false);
+		    			audioService.setAutoResume(false);
         			} else {
                 		// If the service's playlist is the same as ours, use the service's copy.
-        				boolean samePlaylist = playlist.hasSameId(audioPlaylist);
+        				boolean samePlaylist = playlist.matches(audioPlaylist);
         				
         				if (samePlaylist) {
         					playlist = audioPlaylist;
         					audioService.resumePosition = 0;
-        		    		audioService.setPlayWhenReady(false);
+        		    		audioService.setAutoResume(false);
 
     						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     						if (adapter != null) {
@@ -2491,8 +2496,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio508293_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio508293_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2521,7 +2527,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	private void setAsRingtoneType(int position, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 	            	if (item.type.isLiveStream()) {
 	            		Toast.makeText(Audio508293.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2565,17 +2571,18 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 		
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-    			boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+    			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
 					playTrack(autoPlayTrack);
     			}
 				autoPlayTrack = -1;
 				refreshPending = false;
 			} else if (refreshPending) {
-    			boolean matchingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+    			boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
 					playTrack(0);
     			}
@@ -2584,6 +2591,19 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				return;
 			}
 		}
+	}
+
+	// Runs when the cache service is connected and a playlist is shown; a run still going is cancelled.
+	private void startCacheSync() {
+		if ((audioCacheService == null) || (playlist == null)) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.host = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2636,7 +2656,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	 * False while unbound or without a playlist. Playlists are compared by id.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2656,7 +2676,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             // Tell the service to play as if it was a user action.
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio508293.this, audioService.getClass());
 			intent.putExtra("com.lanlania.laguRamadhan.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2675,7 +2695,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2689,7 +2709,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		if (refreshMenuItem == null) {
 			startAnimation = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startAnimation = false;
 		}
 		startProgressWhenReady = startAnimation;
@@ -2705,7 +2725,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
             	seekBar.setEnabled(true);
-            	if (audioService.hasTrack()) {
+            	if (audioService.isPrepared()) {
 	                seekBar.setMax(audioService.getDuration());
 					// The title takes the now-playing text only when titleView was cleared, no
 					// title is set, or the no-track text is shown. An error message set earlier
