@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,6 +177,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection;
   private ServiceConnection cacheConnection;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager broadcastManager;
@@ -214,13 +218,13 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
           if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistId = 0;
-            audioService.setLoading(false);
-          } else if (playlist.isSamePlaylist(servicePlaylist)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+          } else if (playlist.matches(servicePlaylist)) {
             // Use whatever is in the service and just refresh the list view.
             playlist = servicePlaylist;
-            audioService.playlistId = 0;
-            audioService.setLoading(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -258,6 +262,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         cacheBound = true;
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.mergeAndDelete("Audio508300_cache.dat");
+        startCacheSync();
       }
 
       @Override
@@ -398,7 +403,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onAudioListItemClick(int position) {
+  public void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
       getEventName();
@@ -407,7 +412,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateItemMenu(ContextMenu contextMenu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
     // Entries are added only for a valid position. Track info is offered only when the item
     // exists.
     if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -517,7 +522,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playlistId = 0;
+          audioService.resumePosition = 0;
 
           serviceIntent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -548,7 +553,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         // cursor and redraw the list. Nothing plays.
         if (isPlayingQueue()) {
           serviceIntent =
-              new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+              new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -711,7 +716,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(position);
 
-        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           // Create a pending intent to start the AudioService after the cache has been downloaded.
           int autoPlayRequestCode = RequestCodes.next();
           Playlist localPlaylist = playlist;
@@ -724,7 +729,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
           if (localPlaylist != null) {
             serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_ID",
-                localPlaylist.playlistId);
+                localPlaylist.id);
           }
 
           serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYLIST_MANAGER_PREFIX",
@@ -751,11 +756,11 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
           // DOWNLOAD intent with AUTOPLAY set.
           if (pendingIntent != null) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+              audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
             } else {
               serviceIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.url);
+              serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.uri);
               serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY", true);
               serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(serviceIntent);
@@ -776,16 +781,16 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(position);
 
-        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           // Queues a download without auto-play. A bound cache service is called directly.
           if (audioCacheService == null) {
             serviceIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-            serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.url);
+            serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.uri);
             serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY", false);
             startService(serviceIntent);
           } else {
-            audioCacheService.download(audioItem.url);
+            audioCacheService.download(audioItem.uri);
           }
         }
       }
@@ -797,7 +802,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancelDownload(audioItem.uri);
         }
       }
 
@@ -807,11 +812,11 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     // isEditable(position) holds.
     case PAUSE_MENU_ITEM:
       if ((audioService != null) && (playlist != null)) {
-        boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
-        if (sameQueue && playlist.isEditable(position)) {
-          audioService.playlistId = 0;
-          audioService.setLoading(false);
+        if (sameQueue && playlist.isCurrentIndex(position)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           serviceIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(serviceIntent);
@@ -822,11 +827,11 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
     case STOP_MENU_ITEM:
       if ((audioService != null) && (playlist != null)) {
-        boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
-        if (sameQueue && playlist.isEditable(position)) {
-          audioService.playlistId = 0;
-          audioService.setLoading(false);
+        if (sameQueue && playlist.isCurrentIndex(position)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           serviceIntent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
@@ -851,20 +856,20 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       boolean restarted = false;
 
       if ((audioService != null) && (playlist != null)) {
-        boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
-        if (sameQueue && playlist.isEditable(position)) {
-          audioService.playlistId = 0;
-          audioService.setLoading(false);
+        if (sameQueue && playlist.isCurrentIndex(position)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
           }
 
           restarted = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+          audioCacheService.setProgress2(playlist.getUri(position), 0);
           restarted = true;
         }
 
@@ -887,10 +892,10 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
           if (audioCacheService == null) {
             serviceIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.url);
+            serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.uri);
             startService(serviceIntent);
           } else {
-            audioCacheService.deleteCache(audioItem.url);
+            audioCacheService.deleteCache(audioItem.uri);
           }
         }
       }
@@ -1027,7 +1032,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     if (!Audio508300_PlaylistManager.isLoadingOrExpanding(this)) {
       // An expandable playlist is loaded through the manager from the saved JSON file. Any other
       // playlist is built here directly from the resource arrays.
-      playlistExpandable = Playlist.hasResources(this, R.array.Audio508300_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio508300_track_types,
           R.array.Audio508300_track_files);
 
       if (playlistExpandable) {
@@ -1040,14 +1045,14 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio508300/playlist_3";
-        playlistExpander = playlistExpander.withResources(this, R.array.Audio508300_track_files,
+        playlistExpander.id = "Audio508300/playlist_3";
+        playlistExpander = playlistExpander.addTracks(this, R.array.Audio508300_track_files,
             R.array.Audio508300_track_titles, R.array.Audio508300_track_descriptions,
             R.array.Audio508300_track_types);
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         playlist = playlistExpander.build();
         refreshPlaylistView();
       }
@@ -1055,7 +1060,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       // Only a fresh start recomputes these values. After recreation, the values restored above
       // are kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResources(this, R.array.Audio508300_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio508300_track_types,
             R.array.Audio508300_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1087,20 +1092,20 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               // Cleared so the dialog is not shown again after recreation.
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).c();
+          }).create();
 
     case GETTING_TRACK_INFO_DIALOG:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1190,11 +1195,11 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     // Audio508300_playlist.json. A playlist holding only name, source, modes and owner is set as
     // the manager's current playlist before the EXPAND intent is sent.
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.name = "Audio508300/playlist_3";
+    playlistExpander.id = "Audio508300/playlist_3";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerClass = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     Audio508300_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio508300_track_files);
@@ -1264,8 +1269,8 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       // The service's title is used unless it equals the no_track text, and a remote current item
       // adds its URL. Without a service track, the playlist's current item is used. A text that is
       // still empty falls back to the default title.
-      if ((audioService != null) && audioService.hasTrack()) {
-        String trackTitle = audioService.getTrackTitle();
+      if ((audioService != null) && audioService.isPrepared()) {
+        String trackTitle = audioService.getNowPlayingText();
 
         if ((trackTitle != null) && (trackTitle.length() > 0)) {
           if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1280,7 +1285,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
             text += " ";
           }
 
-          text += audioItem.url;
+          text += audioItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1523,18 +1528,13 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         }
       }
     } else if (id == GETTING_TRACK_INFO_DIALOG) {
-      // A null item closes the progress dialog. The removal is posted so it runs after this
-      // prepare call returns.
+      // A null item closes the progress dialog with a toast. The removal is posted so it runs after
+      // this prepare call returns.
       final AudioItem audioItem = trackInfoItem;
 
       if (audioItem == null) {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(GETTING_TRACK_INFO_DIALOG);
-            }
-          });
+          handler.post(new TrackInfoErrorRunnable(this));
         }
 
         return;
@@ -1543,70 +1543,28 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       // Live streams fetch metadata over HTTP unless this URL is lastBadHtml, the last one whose
       // fetch failed. In that case, or for a null URL, the dialog opens with empty data straight
       // away.
-      if (audioItem.streamType.isLive()) {
-        if (isNewHtml(audioItem.url)) {
+      if (audioItem.type.isLiveStream()) {
+        if (isNewHtml(audioItem.uri)) {
           trackInfoItem = audioItem;
 
-          HttpMetadataTask.Listener listener = new HttpMetadataTask.Listener() {
-            @Override
-            public void onMetadataLoaded(TrackData trackData) {
-              showTrackInfoDialog(audioItem, trackData);
-            }
-
-            @Override
-            public void onMetadataFailed() {
-              // Remembered so reopening the dialog for the same stream does not retry the fetch.
-              lastBadHtml = audioItem.url;
-              showTrackInfoDialog(audioItem, TrackData.empty());
-            }
-          };
-
-          HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
+          MetadataFetchTask metadataTask =
+              new MetadataFetchTask(new TrackDownloadListener(this, audioItem));
           infoTask = metadataTask;
-          metadataTask.execute(new String[] { audioItem.url });
+          metadataTask.execute(new String[] { audioItem.uri });
         } else {
-          showTrackInfoDialog(audioItem, TrackData.empty());
+          showTrackInfoDialog(audioItem, StreamMetadata.empty());
         }
       } else {
         this.trackInfoItem = audioItem;
 
-        InfoTask.Listener listener = new InfoTask.Listener() {
-          @Override
-          public void onTrackInfoLoaded(final String title, final String album, final String artist,
-              final String year) {
-            // Cleared before posting, so onSaveInstanceState no longer records a fetch in
-            // progress.
-            infoTask = null;
-            trackInfoItem = null;
-
-            if (handler != null) {
-              // Dialog changes go through handler, created with the activity, so they run on the
-              // activity's thread.
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(GETTING_TRACK_INFO_DIALOG);
-                  trackInfoTitle = title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = audioItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(TRACK_INFO_DIALOG);
-                }
-              });
-            }
-          }
-        };
+        InfoListener listener = new TrackInfoLoadedListener(this, audioItem);
 
         if (audioItem.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
           infoTask = assetInfoTask;
 
           try {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             String folder = playlist.folder;
 
             // Asset paths are relative to the playlist folder when one is set. For example, folder
@@ -1623,22 +1581,13 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = null;
 
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(GETTING_TRACK_INFO_DIALOG);
-                  setTrackInfo(audioItem, TrackData.empty());
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(TRACK_INFO_DIALOG);
-                }
-              });
+              handler.post(new TrackInfoFallbackRunnable(this, audioItem));
             }
           }
         } else {
           RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
           infoTask = remoteInfoTask;
-          remoteInfoTask.execute(new String[] { audioItem.url });
+          remoteInfoTask.execute(new String[] { audioItem.uri });
         }
       }
     }
@@ -1836,6 +1785,27 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter broadcastFilter =
+          new IntentFilter("com.lanlania.laguRamadhan.AudioCache.broadcast.STATUS_CHANGE");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADING");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DOWNLOADED");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ALREADY_IN_CACHE");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.DELETED");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.LOADED");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.SAVED");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.CANCELLED");
+      broadcastFilter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
+      broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, broadcastFilter);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter broadcastFilter =
           new IntentFilter("com.lanlania.laguRamadhan.broadcast.STATE_CHANGED");
@@ -1903,6 +1873,16 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2003,16 +1983,16 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && isPlayingQueue()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           // A null titleView (cleared by playTrack and onStop) forces the title to be taken from
           // the service. Otherwise a title already shown is kept unless it is the no_track text.
           if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
 
           // -1 from getPosition means no position and shows as 0:00.
           if (position != -1) {
@@ -2134,7 +2114,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingQueue() {
     boolean playing = ((audioService != null) && (playlist != null)
-        && playlist.isSamePlaylist(audioService.getPlaylist()));
+        && playlist.matches(audioService.getPlaylist()));
 
     return playing;
   }
@@ -2177,7 +2157,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2238,24 +2218,25 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     }
 
     restoreListPosition();
+    startCacheSync();
 
     if ((playlist != null) && (audioService != null)) {
       // The requested track plays only if the service reports isLoaded, or is paused on a
       // different playlist. autoPlayTrack is reset either way, so in any other state the request
       // is dropped.
       if (autoPlayTrack >= 0) {
-        boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isLoaded() || (audioService.isPaused() && isNewPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
         refreshPending = false;
       } else if (refreshPending) {
-        boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
 
-        if (audioService.isLoaded() || (audioService.isPaused() && isNewPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
           playTrack(0);
         }
 
@@ -2265,13 +2246,31 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Runs a CacheSyncTask once the cache service is connected and a playlist is shown; a run still
+   * going is cancelled first.
+   */
+  private void startCacheSync() {
+    if ((audioCacheService == null) || (playlist == null)) {
+      return;
+    }
+
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
+  /**
    * The refresh item exists only after onCreateOptionsMenu, and only when needRefreshAction is
    * set. Until then startProgressOnReady records the request, and onCreateOptionsMenu starts the
    * spinner. The flag survives recreation through the saved state.
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressOnReady = false;
     } else {
       startProgressOnReady = true;
@@ -2283,7 +2282,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressOnReady = false;
@@ -2313,7 +2312,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       }
 
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
 
         if (position != -1) {
           seekBar.setProgress(position);
@@ -2402,15 +2401,15 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
             trackTitle += " ";
           }
 
-          trackTitle += audioItem.url;
+          trackTitle += audioItem.uri;
         }
 
         text = trackTitle;
       } else {
-        String trackFilename = audioItem.url;
+        String trackFilename = audioItem.uri;
 
         if ((trackFilename != null) && (trackFilename.length() > 0)) {
-          text = audioItem.url;
+          text = audioItem.uri;
         }
       }
     }
@@ -2436,8 +2435,8 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.playlistId = 0;
-      audioService.setLoading(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       serviceIntent.putExtra("com.lanlania.laguRamadhan.extra.TRACK_INDEX", index);
@@ -2490,12 +2489,12 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       boolean cacheModified = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean cacheAllowed = NetworkState.isCacheAllowed();
+        boolean cacheAllowed = NetworkState.isAvailable();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean isSamePlaylist =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another list, isSamePlaylist is false, so the current-item
           // branch below never runs.
           AudioItem serviceItem =
@@ -2506,19 +2505,19 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem != null) {
-              String fromUri = audioItem.url;
-              boolean isSameItem = audioItem.matches(serviceItem);
+              String fromUri = audioItem.uri;
+              boolean isSameItem = audioItem.isSameAs(serviceItem);
 
               if (activity.audioCacheService.containsItem(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.pinned) {
-                  if (!(cacheAllowed && activity.isCached(cacheItem.cacheKey))) {
+                if (cacheItem.cached) {
+                  if (!(cacheAllowed && activity.isCached(cacheItem.fileName))) {
                     activity.audioCacheService.setCacheFlag(fromUri, false);
                     cacheModified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheAllowed && activity.isCached(cacheItem.cacheKey)) {
+                  if (cacheAllowed && activity.isCached(cacheItem.fileName)) {
                     activity.audioCacheService.setCacheFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2533,8 +2532,8 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
                 // Queued items start downloading once downloads are allowed. A PLAYING or
                 // STREAMING entry that isn't the service's current item becomes STOPPED.
                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                    activity.audioCacheService.download(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                     || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2568,18 +2567,18 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem != null) {
-              String fromUri = audioItem.url;
+              String fromUri = audioItem.uri;
 
               if (activity.audioCacheService.containsItem(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.pinned) {
-                  if (!(cacheAllowed && activity.isCached(cacheItem.cacheKey))) {
+                if (cacheItem.cached) {
+                  if (!(cacheAllowed && activity.isCached(cacheItem.fileName))) {
                     activity.audioCacheService.setCacheFlag(fromUri, false);
                     cacheModified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheAllowed && activity.isCached(cacheItem.cacheKey)) {
+                  if (cacheAllowed && activity.isCached(cacheItem.fileName)) {
                     activity.audioCacheService.setCacheFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2652,7 +2651,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
         case Preparing:
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           updatePlayPauseButtons(true);
@@ -2742,7 +2741,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = true;
 
         if ((audioService == null) || ((audioService.getPlaylist() != null)
-            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            && !audioService.getPlaylist().matches(playlist))) {
           samePlaylist = false;
         }
 
@@ -2767,7 +2766,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
           // here. syncServicePlaylist above sets it too whenever its checks pass.
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistId = 0;
+            audioService.resumePosition = 0;
           }
 
           refreshControls();
@@ -2789,7 +2788,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = true;
 
         if ((audioService == null) || ((audioService.getPlaylist() != null)
-            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            && !audioService.getPlaylist().matches(playlist))) {
           samePlaylist = false;
         }
 
@@ -2810,7 +2809,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistId = 0;
+            audioService.resumePosition = 0;
           }
         }
 
@@ -2857,7 +2856,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         Playlist.ensureInitialized();
 
         if (!servicePlaylist.matches((Object)playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -2866,7 +2865,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
           // The service's index can't be trusted when it is -1 or no longer points at the item the
           // service is playing, so the item is searched for.
-          if ((servicePlaylistIndex == -1) || !AudioItem.isSameItem(
+          if ((servicePlaylistIndex == -1) || !AudioItem.areSame(
               servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
             // The track needs to be searched for in the new playlist.
             AudioItem currentItem = audioService.getCurrentItem();
@@ -2876,7 +2875,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
               if (servicePlaylistIndex == -1) {
                 // When no equal item is found, a track with the same URL is accepted.
-                servicePlaylistIndex = newPlaylist.indexOf(currentItem.url);
+                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               servicePlaylistIndex = -1;
@@ -2889,11 +2888,11 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistId = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -2901,26 +2900,26 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
    * Builds the dialog text for a live stream. With real data, the stream name follows the title
    * after two line separators, giving "Title", blank line, "Stream". The shoutcast section then
    * lists status, current listeners with limit, peak, max and bitrate, one per line. Null or
-   * TrackData.empty(), compared by reference, gives the plain title and no section. Artist, album
+   * StreamMetadata.empty(), compared by reference, gives the plain title and no section. Artist, album
    * and year are always cleared.
    */
-  private void setTrackInfo(AudioItem item, TrackData trackData) {
+  private void setTrackInfo(AudioItem item, StreamMetadata trackData) {
     String shoutcast;
 
-    if ((trackData != null) && (trackData != TrackData.empty())) {
+    if ((trackData != null) && (trackData != StreamMetadata.empty())) {
       String lineSep = System.getProperty("line.separator");
 
-      if (trackData.getStreamName().length() > 0) {
-        trackInfoTitle = item.title + lineSep + lineSep + trackData.getStreamName();
+      if (trackData.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + lineSep + lineSep + trackData.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
 
-      int statusResId = (trackData.online != 0 ? R.string.metadata_status_online
+      int statusResId = (trackData.status != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline);
       shoutcast = getString(statusResId) + lineSep;
       shoutcast += getString(R.string.metadata_current_listeners,
-          trackData.currentListeners, trackData.listenerLimit) + lineSep;
+          trackData.currentListeners, trackData.uniqueListeners) + lineSep;
       shoutcast += getString(R.string.metadata_peak_listeners, trackData.peakListeners)
           + lineSep;
       shoutcast += getString(R.string.metadata_max_listeners, trackData.maxListeners)
@@ -2941,7 +2940,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   /**
    * Clears the pending fetch at once, then posts the switch to the info dialog to the handler.
    */
-  private void showTrackInfoDialog(final AudioItem item, final TrackData trackData) {
+  private void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackData) {
     infoTask = null;
     trackInfoItem = null;
 
@@ -2955,10 +2954,28 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
+  }
+
+  // Hooks of the track-info callbacks TrackDownloadListener, TrackInfoLoadedListener and
+  // TrackInfoFallbackRunnable.
+  static void onTrackMetadataLoaded(Audio508300 a, AudioItem item, StreamMetadata metadata) {
+    a.showTrackInfoDialog(item, metadata);
+  }
+
+  static void stopTrackInfoLoading(Audio508300 a) {
+    a.infoTask = null;
+  }
+
+  static void updateTrackInfo(Audio508300 a) {
+    a.trackInfoScrollY = 0;
+  }
+
+  static void onTrackInfoReady(Audio508300 a) {
+    a.trackInfoItem = null;
   }
 
   /**
@@ -2984,7 +3001,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       // The service's list isn't shuffled again when it has the same tracks as this playlist,
       // which was shuffled just above.
       if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null)
-          || !servicePlaylist.hasSameTracks(playlist))) {
+          || !servicePlaylist.hasSameOrder(playlist))) {
         // Change the playlist to match the shuffle mode.
         servicePlaylist.shuffle();
       }
@@ -3143,7 +3160,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (audioItem.streamType.isLive()) {
+    if (audioItem.type.isLiveStream()) {
       String ringtoneName = getString(R.string.unable_to_set_live_stream,
           getRingtoneTypeName(ringtoneType));
       Toast.makeText(this, ringtoneName, Toast.LENGTH_LONG).show();
@@ -3293,7 +3310,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     permissionTrackType = trackType;
     Activity activity = Audio508300.this;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(activity,
+    int permissionCheck = ContextCompat.checkSelfPermission(activity,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -3366,12 +3383,12 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a_2 builder =
-        new android.support.v7.app.c.a_2(this);
-    builder.b(message);
-    builder.a(android.R.string.ok, onClickListener);
-    builder.b(android.R.string.cancel, onClickListener);
-    builder.a(onCancelListener);
-    builder.c().show();
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, onClickListener);
+    builder.setNegativeButton(android.R.string.cancel, onClickListener);
+    builder.setOnCancelListener(onCancelListener);
+    builder.create().show();
   }
 }
