@@ -809,7 +809,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       break;
 
     // Pause, stop and restart reach the service only when it plays this playlist and
-    // isEditable(position) holds.
+    // isCurrentIndex(position) holds.
     case PAUSE_MENU_ITEM:
       if ((audioService != null) && (playlist != null)) {
         boolean sameQueue = playlist.matches(audioService.getPlaylist());
@@ -1994,7 +1994,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
           int position = audioService.getCurrentPosition();
 
-          // -1 from getPosition means no position and shows as 0:00.
+          // -1 from getCurrentPosition means no position and shows as 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
             String formatted = TimeFormatter.format(position);
@@ -2221,7 +2221,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     startCacheSync();
 
     if ((playlist != null) && (audioService != null)) {
-      // The requested track plays only if the service reports isLoaded, or is paused on a
+      // The requested track plays only if the service reports isStopped, or is paused on a
       // different playlist. autoPlayTrack is reset either way, so in any other state the request
       // is dropped.
       if (autoPlayTrack >= 0) {
