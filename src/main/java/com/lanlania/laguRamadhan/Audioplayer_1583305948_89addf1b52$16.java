@@ -22,7 +22,7 @@ final class Audioplayer_1583305948_89addf1b52$16
 	}
 
 	@Override
-	public final void onMetadataError(String msg, int id)
+	public final void onError(String msg, int id)
 	{
 		// Only ids -3 and -1 keep the message. Any other error id is dropped.
 		if (id == -3 || id == -1)

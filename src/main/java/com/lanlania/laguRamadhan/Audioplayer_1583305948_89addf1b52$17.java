@@ -36,7 +36,7 @@ final class Audioplayer_1583305948_89addf1b52$17
 			outer.infoYear = "";
 		}
 		outer.infoComment = "";
-		outer.infoLocation = item.location;
+		outer.infoLocation = item.uri;
 		Audioplayer_1583305948_89addf1b52.access$5100(outer);
 		// Set after all fields are filled and before showDialog, so the dialog sees complete data.
 		outer.infoReady = true;

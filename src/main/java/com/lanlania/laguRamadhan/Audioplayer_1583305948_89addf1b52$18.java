@@ -26,7 +26,7 @@ final class Audioplayer_1583305948_89addf1b52$18
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
-		outer.infoLocation = item.location;
+		outer.infoLocation = item.uri;
 		Audioplayer_1583305948_89addf1b52.access$5100(outer);
 		// Fields are filled before showDialog so the dialog reads this item's values.
 		outer.infoReady = true;
