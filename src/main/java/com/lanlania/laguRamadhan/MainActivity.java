@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity
 {
 	/** The audio screens, by class name (started by name), and their titles. */
 	static final String[] SCREENS = {
-		"Audio508233", "Audio508293", "Audio508297", "Audio508300", "Audio508303"
+		"Audio508233", "Audio508293", "Audio508297", "Audio508300", "Audio508303",
+		"Audioplayer_1583305948_89addf1b52"
 	};
 	static final int[] TITLES = {
 		R.string.Audio508233_activity_title, R.string.Audio508293_activity_title,
 		R.string.Audio508297_activity_title, R.string.Audio508300_activity_title,
-		R.string.Audio508303_activity_title
+		R.string.Audio508303_activity_title,
+		R.string.Audioplayer_1583305948_89addf1b52_activity_title
 	};
 
 	@Override
