@@ -1541,9 +1541,8 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
         return;
       }
 
-      // Live streams fetch metadata over HTTP unless this URL is metadataError, the last one whose
-      // fetch failed. In that case, or for a null URL, the dialog opens with empty data straight
-      // away.
+      // Live streams fetch metadata over HTTP unless the URL is null or equals metadataError; then
+      // the dialog opens with empty data straight away.
       if (audioItem.type.isLiveStream()) {
         if (isNewHtml(audioItem.uri)) {
           trackInfoItem = audioItem;
@@ -2208,7 +2207,8 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
 
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(
-          new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1583305948_89addf1b52));
+          new PlaylistAdapter(this, this, this, playlist,
+              R.layout.audio_list_row_audioplayer_1583305948_89addf1b52));
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
