@@ -179,7 +179,7 @@ public class Audioplayer_1583304772_83f88a1eb2Test
 		RecyclerView cells = (RecyclerView) main.findViewById(R.id.recycler);
 		cells.measure(0, 0);
 		cells.layout(0, 0, 1080, 1920);
-		cells.findViewHolderForAdapterPosition(6).itemView.performClick();
+		cells.findViewHolderForAdapterPosition(java.util.Arrays.asList(MainActivity.SCREENS).indexOf("Audioplayer_1583304772_83f88a1eb2")).itemView.performClick();
 		Audioplayer_1583304772_83f88a1eb2 a = open(shadowOf(main).getNextStartedActivity());
 		assertEquals("Lagu Anak Islami", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals("Anak Soleh", text(row(a, 0), R.id.audio_item_title));

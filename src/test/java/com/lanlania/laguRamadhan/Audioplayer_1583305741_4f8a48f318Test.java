@@ -157,7 +157,7 @@ public class Audioplayer_1583305741_4f8a48f318Test
 		RecyclerView cells = (RecyclerView) main.findViewById(R.id.recycler);
 		cells.measure(0, 0);
 		cells.layout(0, 0, 1080, 1920);
-		cells.findViewHolderForAdapterPosition(MainActivity.SCREENS.length - 1).itemView.performClick();
+		cells.findViewHolderForAdapterPosition(java.util.Arrays.asList(MainActivity.SCREENS).indexOf("Audioplayer_1583305741_4f8a48f318")).itemView.performClick();
 		Audioplayer_1583305741_4f8a48f318 a = open(shadowOf(main).getNextStartedActivity());
 
 		assertEquals("Nasyid", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
