@@ -1,10 +1,13 @@
 package com.lanlania.laguRamadhan;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +29,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner
 {
+	private static final Intent AUDIO_BIND = new Intent("com.lanlania.laguRamadhan.audio.action.START");
+	private static final Intent CACHE_BIND = new Intent();
+
 	@Test
 	public void run() throws Exception
 	{
@@ -35,17 +41,17 @@ public class AppRunner
 		{
 			// The host's part of bindService: the screens bind the real services
 			Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent("com.lanlania.laguRamadhan.audio.action.START", null, activity, AudioService.class),
+					AUDIO_BIND.setClassName(activity, AudioService.class.getName()),
 					new ComponentName(activity, AudioService.class),
 					Robolectric.buildService(AudioService.class).create().get().onBind(null));
 			Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent(activity, AudioCacheService.class), new ComponentName(activity, AudioCacheService.class),
+					CACHE_BIND.setClassName(activity, AudioCacheService.class.getName()), new ComponentName(activity, AudioCacheService.class),
 					Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 			Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, intent).setup().get();
 		}
-		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		runStartedServices(activity.getApplication());
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -57,6 +63,27 @@ public class AppRunner
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Wrote target/screen.png");
+	}
+
+	/** The host's part of startService: runs the services the app started, for a few seconds. */
+	private static void runStartedServices(Application app) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		int startId = 0;
+		while (System.currentTimeMillis() < end)
+		{
+			Intent started;
+			while ((started = Shadows.shadowOf(app).getNextStartedService()) != null)
+			{
+				// Robolectric lists the bind intents too
+				if (started.filterEquals(AUDIO_BIND) || started.filterEquals(CACHE_BIND))
+					continue;
+				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, started).create().startCommand(0, ++startId);
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
 	}
 
 	private static void printTexts(View view)
