@@ -277,6 +277,9 @@ public class Audio508303Test
 		assertEquals(View.GONE, a.findViewById(R.id.contentAdLayout).getVisibility());
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		// Up goes back to the launcher
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
