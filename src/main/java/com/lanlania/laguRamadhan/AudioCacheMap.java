@@ -30,6 +30,9 @@ public class AudioCacheMap
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
+	/** The cache file every screen makes current (AudioCacheService.setCurrentFile). */
+	static final String SCREEN_CACHE_FILE = "audio_cache.dat";
+
 	//	Where downloads go, set by AudioCacheService
 	static String directory = "";
 

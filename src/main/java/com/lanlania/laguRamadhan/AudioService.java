@@ -34,8 +34,6 @@ public class AudioService extends Service
 	private static final String BROADCAST = "com.lanlania.laguRamadhan.broadcast.";
 	private static final String EXTRA = "com.lanlania.laguRamadhan.extra.";
 	private static final String CHANNEL_ID = "audio_playback";
-	/** The cache file every screen makes current (AudioCacheService.setCurrentFile). */
-	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, null when none runs. */
 	private static volatile AudioService instance;
@@ -389,7 +387,7 @@ public class AudioService extends Service
 			}
 			else
 			{
-				AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+				AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SCREEN_CACHE_FILE);
 				String path = cache != null && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : "";
 				streaming = path.length() == 0;
 				player.setDataSource(streaming ? item.uri : path);

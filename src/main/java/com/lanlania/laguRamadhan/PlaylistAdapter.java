@@ -26,9 +26,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		void onCreateTrackContextMenu(ContextMenu menu, int position);
 	}
 
-	// The cache file every screen makes current when it binds AudioCacheService
-	private static final String CACHE_FILE = "audio_cache.dat";
-
 	private final LayoutInflater inflater;
 	private final AudioListListener listListener;
 	private final ContextMenuListener menuListener;
@@ -120,7 +117,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 	private static CacheItem getCacheItem(AudioItem item)
 	{
-		AudioCacheMap map = AudioCacheService.getCache(CACHE_FILE);
+		AudioCacheMap map = AudioCacheService.getCache(AudioCacheMap.SCREEN_CACHE_FILE);
 		return map != null && item.uri != null ? map.getItem(item.uri) : CacheItem.empty();
 	}
 

@@ -131,8 +131,7 @@ public class SetRingtoneService extends IntentService
 		if (item.isAsset())
 			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
 
-		// The activities all keep their cache under this name.
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SCREEN_CACHE_FILE);
 		if (cache == null || !cache.isDownloaded(item.uri))
 			throw new FileNotFoundException(item.uri);
 		return new FileInputStream(cache.getFilePath(item.uri));
