@@ -3,7 +3,6 @@ package com.lanlania.laguRamadhan;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,9 +28,6 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner
 {
-	private static final Intent AUDIO_BIND = new Intent("com.lanlania.laguRamadhan.audio.action.START");
-	private static final Intent CACHE_BIND = new Intent();
-
 	@Test
 	public void run() throws Exception
 	{
@@ -40,13 +36,8 @@ public class AppRunner
 		if (screen.length() > 0)
 		{
 			// The host's part of bindService: the screens bind the real services
-			Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-					AUDIO_BIND.setClassName(activity, AudioService.class.getName()),
-					new ComponentName(activity, AudioService.class),
-					Robolectric.buildService(AudioService.class).create().get().onBind(null));
-			Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-					CACHE_BIND.setClassName(activity, AudioCacheService.class.getName()), new ComponentName(activity, AudioCacheService.class),
-					Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+			ScreenHost.boundPlayer();
+			ScreenHost.boundCache();
 			Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -76,7 +67,7 @@ public class AppRunner
 			while ((started = Shadows.shadowOf(app).getNextStartedService()) != null)
 			{
 				// Robolectric lists the bind intents too
-				if (started.filterEquals(AUDIO_BIND) || started.filterEquals(CACHE_BIND))
+				if (ScreenHost.isBind(started))
 					continue;
 				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
 				Robolectric.buildService(type, started).create().startCommand(0, ++startId);

@@ -1,5 +1,12 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.runWorker;
+import static com.lanlania.laguRamadhan.ScreenHost.startServer;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,18 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lanlania.laguRamadhan.CacheItem.CacheState;
+import com.lanlania.laguRamadhan.ScreenHost.Check;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import server.StubServer;
 
@@ -61,14 +63,8 @@ public class Audio508233Test
 	@Before
 	public void setUp()
 	{
-		// Robolectric connects a bind only to a service registered here
-		audio = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+		audio = boundPlayer();
+		cache = boundCache();
 	}
 
 	@After
@@ -76,11 +72,9 @@ public class Audio508233Test
 	{
 		if (controller != null)
 			controller.pause().stop().destroy();
-		audio.destroy();
-		cache.destroy();
+		stopServices(audio, cache);
 		if (server != null)
 			server.stop();
-		AudioCacheService.registerCache("audio_cache.dat", null);
 		DataSource.reset();
 		Audio508233_PlaylistManager.setCurrentPlaylist(null);
 	}
@@ -90,40 +84,6 @@ public class Audio508233Test
 		controller = Robolectric.buildActivity(Audio508233.class).setup();
 		activity = controller.get();
 		idle();
-	}
-
-	// The track arrays name port 8089; another test run may hold it for a while
-	private void startServer() throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200))
-		{
-			try
-			{
-				server = new StubServer(8089, new File("stubs/www"));
-			}
-			catch (BindException e)
-			{
-				if (System.currentTimeMillis() > end)
-					throw e;
-			}
-		}
-		server.start();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle();
-		}
 	}
 
 	private boolean select(int group, int position)
@@ -142,23 +102,14 @@ public class Audio508233Test
 		return null;
 	}
 
-	// Runs an IntentService's work for the intent on this thread, then delivers its replies
-	private void run(Class<? extends IntentService> worker, Intent intent) throws Exception
-	{
-		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		onHandleIntent.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
-		idle();
-	}
-
 	// Opens the track info of a row, reads the dialog, then closes it with OK
 	private String[] trackInfo(int position) throws Exception
 	{
 		assertTrue(select(6, position));
-		waitFor(new Callable<Boolean>()
+		waitFor(new Check()
 		{
 			@Override
-			public Boolean call()
+			public boolean ok()
 			{
 				return activity.showingTrackInfo;
 			}
@@ -182,7 +133,7 @@ public class Audio508233Test
 	@Test
 	public void trackInfoShowsTheTagOfAnAssetAndOfAUrlTrack() throws Exception
 	{
-		startServer();
+		server = startServer();
 		start();
 
 		String[] asset = trackInfo(0);
@@ -224,10 +175,10 @@ public class Audio508233Test
 		start();
 
 		final AudioCacheService service = cache.get();
-		waitFor(new Callable<Boolean>()
+		waitFor(new Check()
 		{
 			@Override
-			public Boolean call()
+			public boolean ok()
 			{
 				return service.isDownloaded("sahur_tiba.mp3") && !service.isDownloaded(TOMBO);
 			}
@@ -237,12 +188,12 @@ public class Audio508233Test
 	@Test
 	public void downloadAndPlayPlaysTheUrlTrackOfThisListOnceDownloaded() throws Exception
 	{
-		startServer();
+		server = startServer();
 		start();
 		shadowOf(app).clearStartedServices();
 
 		assertTrue(select(11, 2));
-		run(FileDownloader.class, nextStarted(FileDownloader.class));
+		runWorker(FileDownloader.class, nextStarted(FileDownloader.class));
 
 		assertTrue(cache.get().isDownloaded(TOMBO));
 		Intent play = nextStarted(AudioService.class);
@@ -294,10 +245,10 @@ public class Audio508233Test
 
 		activity.onItemClick(1);
 		audio.withIntent(nextStarted(AudioService.class)).startCommand(0, 1);
-		waitFor(new Callable<Boolean>()
+		waitFor(new Check()
 		{
 			@Override
-			public Boolean call()
+			public boolean ok()
 			{
 				return audio.get().isPlaying();
 			}
@@ -320,10 +271,10 @@ public class Audio508233Test
 		shadowOf(app).clearStartedServices();
 
 		// the load AudioService fires for this list (PLAYLIST_LOAD_INTENT) finds no file
-		run(Audio508233_PlaylistManager.class, Audio508233_PlaylistManager.createLoadIntent(app, "Audio508233_playlist.json"));
+		runWorker(Audio508233_PlaylistManager.class, Audio508233_PlaylistManager.createLoadIntent(app, "Audio508233_playlist.json"));
 		Intent expand = nextStarted(Audio508233_PlaylistManager.class);
 		assertEquals("com.lanlania.laguRamadhan.Audio508233.PlaylistManager.action.EXPAND", expand.getAction());
-		run(Audio508233_PlaylistManager.class, expand);
+		runWorker(Audio508233_PlaylistManager.class, expand);
 
 		Playlist expanded = Audio508233_PlaylistManager.getCurrentPlaylist();
 		assertEquals("Audio508233/playlist_0", expanded.id);

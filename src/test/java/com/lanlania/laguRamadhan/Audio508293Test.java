@@ -1,24 +1,35 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.group;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.mediaDuration;
+import static com.lanlania.laguRamadhan.ScreenHost.next;
+import static com.lanlania.laguRamadhan.ScreenHost.nextStarted;
+import static com.lanlania.laguRamadhan.ScreenHost.row;
+import static com.lanlania.laguRamadhan.ScreenHost.runWorker;
+import static com.lanlania.laguRamadhan.ScreenHost.startServer;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.text;
+import static com.lanlania.laguRamadhan.ScreenHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanlania.laguRamadhan.ScreenHost.Check;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import server.StubServer;
@@ -52,43 +60,13 @@ public class Audio508293Test
 	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio508293> screen;
 
-	interface Check
-	{
-		boolean ok();
-	}
-
 	@Before
 	public void setUp() throws Exception
 	{
-		// the tracks name port 8089; another test run may hold it for a while
-		for (int tries = 0; server == null; tries++)
-		{
-			try
-			{
-				server = new StubServer(8089, new File("stubs/www"));
-			}
-			catch (java.net.BindException e)
-			{
-				if (tries == 1200)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-		{
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source)
-			{
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
-			}
-		});
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		server = startServer();
+		mediaDuration(60000);
+		player = boundPlayer();
+		cache = boundCache();
 	}
 
 	@After
@@ -96,9 +74,7 @@ public class Audio508293Test
 	{
 		if (screen != null)
 			screen.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		stopServices(player, cache);
 		server.stop();
 	}
 
@@ -109,71 +85,21 @@ public class Audio508293Test
 		return screen.get();
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Check check) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.ok())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle();
-		}
-	}
-
-	private Intent next(Class<?> type)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (type.getName().equals(intent.getComponent().getClassName()))
-				return intent;
-		return null;
-	}
-
+	/** Runs every service intent started for the player, its binds too. */
 	private void runPlayer()
 	{
 		Intent intent;
-		while ((intent = next(AudioService.class)) != null)
+		while ((intent = nextStarted(AudioService.class)) != null)
 			player.get().onStartCommand(intent, 0, 1);
 		idle();
 	}
 
-	private static void runWorker(Class<? extends IntentService> worker, Intent intent) throws Exception
+	private static void select(Audio508293 a, int position, int groupId)
 	{
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		work.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
-		idle();
-	}
-
-	private static View row(Activity a, int position)
-	{
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1500);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void select(Audio508293 a, int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		row(a, position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				a.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		throw new AssertionError("no group " + group);
+		MenuItem item = group(a, position, groupId);
+		if (item == null)
+			throw new AssertionError("no group " + groupId);
+		a.onContextItemSelected(item);
 	}
 
 	private static View shownDialog(final int id) throws Exception
@@ -241,7 +167,7 @@ public class Audio508293Test
 		screen.stop().start().resume();
 		idle();
 		Intent intent;
-		while ((intent = next(AudioService.class)) != null)
+		while ((intent = nextStarted(AudioService.class)) != null)
 			assertFalse(intent.getAction().endsWith("PLAY"));
 	}
 

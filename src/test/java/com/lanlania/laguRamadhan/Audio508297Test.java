@@ -1,8 +1,22 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.close;
+import static com.lanlania.laguRamadhan.ScreenHost.fromLauncher;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.mediaDuration;
+import static com.lanlania.laguRamadhan.ScreenHost.next;
+import static com.lanlania.laguRamadhan.ScreenHost.row;
+import static com.lanlania.laguRamadhan.ScreenHost.runPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.runWorker;
+import static com.lanlania.laguRamadhan.ScreenHost.select;
+import static com.lanlania.laguRamadhan.ScreenHost.startServer;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.text;
+import static com.lanlania.laguRamadhan.ScreenHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,22 +26,18 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanlania.laguRamadhan.ScreenHost.Check;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,33 +74,11 @@ public class Audio508297Test
 	@Before
 	public void setUp() throws Exception
 	{
-		// the tracks name port 8089; wait while another run holds it
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200))
-			try
-			{
-				server = new StubServer(8089, new File("stubs/www"));
-			}
-			catch (java.net.BindException e)
-			{
-				if (System.currentTimeMillis() > end)
-					throw e;
-			}
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-		{
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source)
-			{
-				return new ShadowMediaPlayer.MediaInfo(180000, 0);
-			}
-		});
+		server = startServer();
+		mediaDuration(180000);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		player = boundPlayer();
+		cache = boundCache();
 	}
 
 	@After
@@ -101,9 +86,7 @@ public class Audio508297Test
 	{
 		for (ActivityController<Audio508297> screen : screens)
 			screen.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		stopServices(player, cache);
 		server.stop();
 	}
 
@@ -115,89 +98,15 @@ public class Audio508297Test
 		return screen.get();
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	interface Check
-	{
-		boolean ok();
-	}
-
-	private static void waitFor(Check check) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.ok())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle();
-		}
-	}
-
-	/** The next command started for that service class (binds and other classes are dropped). */
-	private Intent next(Class<?> type)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (type.getName().equals(intent.getComponent().getClassName()) && !"com.lanlania.laguRamadhan.audio.action.START".equals(intent.getAction()))
-				return intent;
-		return null;
-	}
-
-	private void runPlayer()
-	{
-		Intent intent;
-		while ((intent = next(AudioService.class)) != null)
-			player.get().onStartCommand(intent, 0, 1);
-		idle();
-	}
-
-	private void runWorker(Class<? extends IntentService> worker, Intent intent) throws Exception
-	{
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		work.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
-		idle();
-	}
-
-	private static View row(Activity a, int position)
-	{
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1500);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static String bar(Activity a, int id)
 	{
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	/** Chooses a group of the row's context menu as a long press builds it. */
-	private void select(Audio508297 a, int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		row(a, position).createContextMenu(menu);
-		MenuItem chosen = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				chosen = menu.getItem(i);
-		assertNotNull("group " + group, chosen);
-		a.onContextItemSelected(chosen);
-		idle();
-	}
-
 	private void play(Audio508297 a, int position)
 	{
 		row(a, position).performClick();
-		runPlayer();
+		runPlayer(player);
 	}
 
 	/** The info dialog once its field shows that text. */
@@ -215,22 +124,10 @@ public class Audio508297Test
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
-	/** Closes the info dialog; removed too, since Robolectric's showDialog prepares only a new dialog. */
-	private static void close(Audio508297 a)
-	{
-		ShadowDialog.getLatestDialog().dismiss();
-		a.removeDialog(2);
-	}
-
 	@Test
 	public void launcherOpensItAndATapPlaysNextPausesAndSeeks()
 	{
-		Activity main = Robolectric.setupActivity(MainActivity.class);
-		RecyclerView cells = (RecyclerView) main.findViewById(R.id.recycler);
-		cells.measure(0, 0);
-		cells.layout(0, 0, 1080, 1920);
-		cells.findViewHolderForAdapterPosition(2).itemView.performClick();
-		Audio508297 a = open(shadowOf(main).getNextStartedActivity());
+		Audio508297 a = open(fromLauncher(2));
 		assertEquals(a.getString(R.string.Audio508297_activity_title), ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals("Sholawat Badar", text(row(a, 0), R.id.audio_item_title));
 		assertEquals("Tombo Ati", text(row(a, 1), R.id.audio_item_title));
@@ -248,10 +145,10 @@ public class Audio508297Test
 		assertTrue(player.get().getCurrentPosition() >= 65000);
 
 		a.findViewById(R.id.next).performClick();
-		runPlayer();
+		runPlayer(player);
 		assertEquals("Tombo Ati", player.get().getCurrentItem().title);
 		a.findViewById(R.id.pause).performClick();
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isPaused());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 	}
@@ -345,7 +242,7 @@ public class Audio508297Test
 		assertEquals(Audio508297_PlaylistManager.getActionPrefix(), playAfter.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX"));
 		assertEquals("Audio508297/playlist_2", playAfter.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		player.get().onStartCommand(playAfter, 0, 1);
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isPlaying());
 		assertFalse(player.get().isStreaming());
 
@@ -353,7 +250,7 @@ public class Audio508297Test
 		select(a, 1, 18);
 		assertTrue(player.get().getCurrentPosition() < 1000);
 		select(a, 1, 17);
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isStopped());
 		select(a, 1, 19);
 		waitFor(new Check()

@@ -1,5 +1,15 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.group;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.info;
+import static com.lanlania.laguRamadhan.ScreenHost.mediaDuration;
+import static com.lanlania.laguRamadhan.ScreenHost.row;
+import static com.lanlania.laguRamadhan.ScreenHost.startServer;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,21 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -72,35 +70,11 @@ public class Audio508300Test
 	@Before
 	public void setUp() throws Exception
 	{
-		// the tracks name port 8089: wait while another test run holds it
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200))
-		{
-			try
-			{
-				server = new StubServer(8089, new File("stubs/www"));
-			}
-			catch (BindException e)
-			{
-				if (System.currentTimeMillis() > end)
-					throw e;
-			}
-		}
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-		{
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source)
-			{
-				return new ShadowMediaPlayer.MediaInfo(180000, 0);
-			}
-		});
+		server = startServer();
+		mediaDuration(180000);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		player = boundPlayer();
+		cache = boundCache();
 	}
 
 	@After
@@ -108,15 +82,8 @@ public class Audio508300Test
 	{
 		if (screen != null)
 			screen.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		stopServices(player, cache);
 		server.stop();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next service intent started for that class (other classes' are kept for later). */
@@ -161,29 +128,6 @@ public class Audio508300Test
 		return screen.get();
 	}
 
-	private static View row(Audio508300 a, int position)
-	{
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1500);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static MenuItem group(Audio508300 a, int position, int groupId)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		row(a, position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == groupId)
-				return menu.getItem(i);
-		return null;
-	}
-
 	private static void select(Audio508300 a, int position, int groupId)
 	{
 		a.onContextItemSelected(group(a, position, groupId));
@@ -193,19 +137,6 @@ public class Audio508300Test
 	private static boolean refreshing(Audio508300 a)
 	{
 		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded();
-	}
-
-	/** Waits until the track-info dialog shows that title (the lookups run on other threads). */
-	private static View info(String title) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
-		{
-			idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(R.id.title_text) != null && text(d.getWindow().getDecorView(), R.id.title_text).startsWith(title))
-				return d.getWindow().getDecorView();
-		}
-		throw new AssertionError("no track info for " + title);
 	}
 
 	@Test

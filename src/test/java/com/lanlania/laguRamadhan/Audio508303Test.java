@@ -1,5 +1,19 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.fromLauncher;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.mediaDuration;
+import static com.lanlania.laguRamadhan.ScreenHost.next;
+import static com.lanlania.laguRamadhan.ScreenHost.row;
+import static com.lanlania.laguRamadhan.ScreenHost.runPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.runWorker;
+import static com.lanlania.laguRamadhan.ScreenHost.select;
+import static com.lanlania.laguRamadhan.ScreenHost.startServer;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.text;
+import static com.lanlania.laguRamadhan.ScreenHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,9 +27,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +46,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lanlania.laguRamadhan.ScreenHost.Check;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,9 +63,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,22 +103,10 @@ public class Audio508303Test
 	@Before
 	public void setUp() throws Exception
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-		{
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source)
-			{
-				return new ShadowMediaPlayer.MediaInfo(180000, 0);
-			}
-		});
+		mediaDuration(180000);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Robolectric binds what it is given: the real services
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		player = boundPlayer();
+		cache = boundCache();
 	}
 
 	@After
@@ -117,26 +116,7 @@ public class Audio508303Test
 			server.stop();
 		for (ActivityController<Audio508303> screen : screens)
 			screen.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
-	}
-
-	/** The stand-in server on the port of the screen's remote track, once other tests free it. */
-	private void serve() throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200))
-		{
-			try
-			{
-				server = new StubServer(8089, new File("stubs/www"));
-			}
-			catch (java.net.BindException e)
-			{
-				assertTrue("port 8089 stays taken", System.currentTimeMillis() < end);
-			}
-		}
-		server.start();
+		stopServices(player, cache);
 	}
 
 	private Audio508303 open(Intent intent)
@@ -147,68 +127,6 @@ public class Audio508303Test
 		return screen.get();
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Check check) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.ok())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle();
-		}
-	}
-
-	interface Check
-	{
-		boolean ok();
-	}
-
-	/** The next service started for that class; the others on the way are dropped. */
-	private Intent next(Class<?> type)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (type.getName().equals(intent.getComponent().getClassName()) && !"com.lanlania.laguRamadhan.audio.action.START".equals(intent.getAction()))
-				return intent;
-		return null;
-	}
-
-	/** Runs the player commands the screen started. */
-	private void runPlayer()
-	{
-		Intent intent;
-		while ((intent = next(AudioService.class)) != null)
-			player.get().onStartCommand(intent, 0, 1);
-		idle();
-	}
-
-	/** Runs a worker IntentService's job on this thread, then delivers its replies. */
-	private void runWorker(Class<? extends IntentService> worker, Intent intent) throws Exception
-	{
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		work.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
-		idle();
-	}
-
-	private static View row(Activity a, int position)
-	{
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1500);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private Menu menu(Activity a, int position)
 	{
 		Menu menu = new Menu(a);
@@ -216,18 +134,10 @@ public class Audio508303Test
 		return menu;
 	}
 
-	private void select(Audio508303 a, int position, int group)
-	{
-		MenuItem item = menu(a, position).group(group);
-		assertNotNull("group " + group, item);
-		a.onContextItemSelected(item);
-		idle();
-	}
-
 	private void play(Audio508303 a, int position)
 	{
 		row(a, position).performClick();
-		runPlayer();
+		runPlayer(player);
 	}
 
 	private static View shownDialog(final int id) throws Exception
@@ -252,12 +162,7 @@ public class Audio508303Test
 	@Test
 	public void launcherOpensTheScreenWithItsListAnIdleBarTheThemeColoursAndNoAd()
 	{
-		Activity main = Robolectric.setupActivity(MainActivity.class);
-		RecyclerView cells = (RecyclerView) main.findViewById(R.id.recycler);
-		cells.measure(0, 0);
-		cells.layout(0, 0, 1080, 1920);
-		cells.findViewHolderForAdapterPosition(4).itemView.performClick();
-		Audio508303 a = open(shadowOf(main).getNextStartedActivity());
+		Audio508303 a = open(fromLauncher(4));
 
 		assertEquals(a.getString(R.string.Audio508303_activity_title), ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(2, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -307,7 +212,7 @@ public class Audio508303Test
 		assertEquals("Hari Lebaran", text(again.getWindow().getDecorView(), R.id.track_title));
 
 		a.findViewById(R.id.pause).performClick();
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isPaused());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 		View time = a.findViewById(R.id.time_current);
@@ -328,14 +233,14 @@ public class Audio508303Test
 		Audio508303 a = open(null);
 		play(a, 0);
 		a.findViewById(R.id.next).performClick();
-		runPlayer();
+		runPlayer(player);
 		assertEquals("Ramadhan Tiba", player.get().getCurrentItem().title);
 		assertEquals("Ramadhan Tiba", text(a.getWindow().getDecorView(), R.id.track_title));
 		a.findViewById(R.id.prev).performClick();
-		runPlayer();
+		runPlayer(player);
 		assertEquals("Hari Lebaran", player.get().getCurrentItem().title);
 		shadowOf(a).clickMenuItem(R.id.stop);
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isStopped());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 
@@ -394,7 +299,7 @@ public class Audio508303Test
 	@Test
 	public void trackInfoShowsTheTagsOfTheAssetAndOfTheRemoteFile() throws Exception
 	{
-		serve();
+		server = startServer();
 		Audio508303 a = open(null);
 		select(a, 0, 6);
 		View info = shownDialog(R.id.title_text);
@@ -422,7 +327,7 @@ public class Audio508303Test
 	@Test
 	public void trackInfoOfAStreamAFallbackForAMissingAssetAndAToastWithoutATrack() throws Exception
 	{
-		serve();
+		server = startServer();
 		// the player holds this screen's list (same id) with a stream and a missing asset; the screen takes it
 		player.get().setPlaylist(list(new String[] {"http://localhost:8089/stream", "missing.mp3"}, new String[] {"Radio", "Missing"}, new String[] {"stream", "asset"}));
 		Audio508303 a = open(null);
@@ -525,7 +430,7 @@ public class Audio508303Test
 	@Test
 	public void rowMenuDownloadsCancelsAndDeletesTheRemoteTrack() throws Exception
 	{
-		serve();
+		server = startServer();
 		// a kept-file flag whose file is gone: the screen's cache sync clears it once the list shows
 		cache.get().setCurrentFile("audio_cache.dat");
 		cache.get().setCacheFlag(URL, true);
@@ -575,11 +480,11 @@ public class Audio508303Test
 	@Test
 	public void downloadAndPlayPlaysTheCachedFileWhichTheRowMenuPausesRewindsAndStops() throws Exception
 	{
-		serve();
+		server = startServer();
 		Audio508303 a = open(null);
 		select(a, 1, 11);
 		runWorker(FileDownloader.class, next(FileDownloader.class));
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isPlaying());
 		assertFalse(player.get().isStreaming());
 		assertEquals("Ramadhan Tiba", player.get().getCurrentItem().title);
@@ -588,13 +493,13 @@ public class Audio508303Test
 		select(a, 1, 18);
 		assertTrue(player.get().getCurrentPosition() < 1000);
 		select(a, 1, 16);
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isPaused());
 		select(a, 1, 15);
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isPlaying());
 		select(a, 1, 17);
-		runPlayer();
+		runPlayer(player);
 		assertTrue(player.get().isStopped());
 	}
 

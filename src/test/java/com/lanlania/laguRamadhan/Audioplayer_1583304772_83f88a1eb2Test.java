@@ -1,26 +1,28 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.fromLauncher;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.mediaDuration;
+import static com.lanlania.laguRamadhan.ScreenHost.next;
+import static com.lanlania.laguRamadhan.ScreenHost.row;
+import static com.lanlania.laguRamadhan.ScreenHost.runWorker;
+import static com.lanlania.laguRamadhan.ScreenHost.select;
+import static com.lanlania.laguRamadhan.ScreenHost.startServer;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
-import java.lang.reflect.Method;
 
 import server.StubServer;
 
@@ -60,32 +57,10 @@ public class Audioplayer_1583304772_83f88a1eb2Test
 	@Before
 	public void setUp() throws Exception
 	{
-		// the tracks name port 8089; wait while another run holds it
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200))
-			try
-			{
-				server = new StubServer(8089, new File("stubs/www"));
-			}
-			catch (java.net.BindException e)
-			{
-				if (System.currentTimeMillis() > end)
-					throw e;
-			}
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-		{
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source)
-			{
-				return new ShadowMediaPlayer.MediaInfo(180000, 0);
-			}
-		});
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		server = startServer();
+		mediaDuration(180000);
+		player = boundPlayer();
+		cache = boundCache();
 	}
 
 	@After
@@ -93,9 +68,7 @@ public class Audioplayer_1583304772_83f88a1eb2Test
 	{
 		if (screen != null)
 			screen.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		stopServices(player, cache);
 		Audioplayer_1583304772_83f88a1eb2_PlaylistManager.setSharedPlaylist(null);
 		server.stop();
 	}
@@ -107,55 +80,9 @@ public class Audioplayer_1583304772_83f88a1eb2Test
 		return screen.get();
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The next command started for that service class (binds and other classes are dropped). */
-	private Intent next(Class<?> type)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (type.getName().equals(intent.getComponent().getClassName()) && !"com.lanlania.laguRamadhan.audio.action.START".equals(intent.getAction()))
-				return intent;
-		return null;
-	}
-
 	private void runManager(Intent intent) throws Exception
 	{
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		Class<? extends IntentService> type = Audioplayer_1583304772_83f88a1eb2_PlaylistManager.class;
-		work.invoke(Robolectric.buildService(type, intent).create().get(), intent);
-		idle();
-	}
-
-	private static View row(Activity a, int position)
-	{
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1500);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Chooses a group of the row's context menu as a long press builds it. */
-	private static void select(Audioplayer_1583304772_83f88a1eb2 a, int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		row(a, position).createContextMenu(menu);
-		MenuItem chosen = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				chosen = menu.getItem(i);
-		assertNotNull("group " + group, chosen);
-		a.onContextItemSelected(chosen);
-		idle();
+		runWorker(Audioplayer_1583304772_83f88a1eb2_PlaylistManager.class, intent);
 	}
 
 	/** The info dialog once that field shows that text (Robolectric prepares a dialog only when it
@@ -175,12 +102,7 @@ public class Audioplayer_1583304772_83f88a1eb2Test
 	@Test
 	public void launcherOpensItWithItsOwnTracksAndATapPlays()
 	{
-		Activity main = Robolectric.setupActivity(MainActivity.class);
-		RecyclerView cells = (RecyclerView) main.findViewById(R.id.recycler);
-		cells.measure(0, 0);
-		cells.layout(0, 0, 1080, 1920);
-		cells.findViewHolderForAdapterPosition(java.util.Arrays.asList(MainActivity.SCREENS).indexOf("Audioplayer_1583304772_83f88a1eb2")).itemView.performClick();
-		Audioplayer_1583304772_83f88a1eb2 a = open(shadowOf(main).getNextStartedActivity());
+		Audioplayer_1583304772_83f88a1eb2 a = open(fromLauncher(java.util.Arrays.asList(MainActivity.SCREENS).indexOf("Audioplayer_1583304772_83f88a1eb2")));
 		assertEquals("Lagu Anak Islami", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals("Anak Soleh", text(row(a, 0), R.id.audio_item_title));
 		assertEquals("Doa untuk anak", text(row(a, 1), R.id.audio_item_description));

@@ -1,22 +1,28 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.fromLauncher;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.list;
+import static com.lanlania.laguRamadhan.ScreenHost.mediaDuration;
+import static com.lanlania.laguRamadhan.ScreenHost.next;
+import static com.lanlania.laguRamadhan.ScreenHost.nextStarted;
+import static com.lanlania.laguRamadhan.ScreenHost.runWorker;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,12 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,21 +61,9 @@ public class Audioplayer_1583305741_4f8a48f318Test
 	@Before
 	public void setUp()
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-		{
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source)
-			{
-				return new ShadowMediaPlayer.MediaInfo(180000, 0);
-			}
-		});
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		// each bind intent of the screen gets its real service
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		mediaDuration(180000);
+		player = boundPlayer();
+		cache = boundCache();
 	}
 
 	@After
@@ -80,9 +71,7 @@ public class Audioplayer_1583305741_4f8a48f318Test
 	{
 		for (ActivityController<Audioplayer_1583305741_4f8a48f318> screen : screens)
 			screen.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		stopServices(player, cache);
 		Audioplayer_1583305741_4f8a48f318_PlaylistManager.setCurrentPlaylist(null);
 	}
 
@@ -92,33 +81,6 @@ public class Audioplayer_1583305741_4f8a48f318Test
 		screens.add(screen);
 		idle();
 		return screen.get();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Intent next(Class<?> type)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (type.getName().equals(intent.getComponent().getClassName()))
-				return intent;
-		return null;
-	}
-
-	private static RecyclerView list(Activity a)
-	{
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1500);
-		return list;
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The row menu's item of that group, as PlaylistAdapter adds it (item id = position). */
@@ -142,23 +104,10 @@ public class Audioplayer_1583305741_4f8a48f318Test
 		}
 	}
 
-	private static void runWorker(Class<? extends IntentService> worker, Intent intent) throws Exception
-	{
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		work.invoke(Robolectric.buildService(worker, intent).create().get(), intent);
-		idle();
-	}
-
 	@Test
 	public void launcherOpensItWithItsOwnTracksAndATapPlaysUnderItsPlaylistId()
 	{
-		Activity main = Robolectric.setupActivity(MainActivity.class);
-		RecyclerView cells = (RecyclerView) main.findViewById(R.id.recycler);
-		cells.measure(0, 0);
-		cells.layout(0, 0, 1080, 1920);
-		cells.findViewHolderForAdapterPosition(java.util.Arrays.asList(MainActivity.SCREENS).indexOf("Audioplayer_1583305741_4f8a48f318")).itemView.performClick();
-		Audioplayer_1583305741_4f8a48f318 a = open(shadowOf(main).getNextStartedActivity());
+		Audioplayer_1583305741_4f8a48f318 a = open(fromLauncher(java.util.Arrays.asList(MainActivity.SCREENS).indexOf("Audioplayer_1583305741_4f8a48f318")));
 
 		assertEquals("Nasyid", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		RecyclerView rows = list(a);
@@ -168,7 +117,7 @@ public class Audioplayer_1583305741_4f8a48f318Test
 
 		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
 		Intent command;
-		while ((command = next(AudioService.class)) != null)
+		while ((command = nextStarted(AudioService.class)) != null)
 			player.get().onStartCommand(command, 0, 1);
 		idle();
 		assertTrue(player.get().isPlaying());

@@ -1,23 +1,27 @@
 package com.lanlania.laguRamadhan;
 
+import static com.lanlania.laguRamadhan.ScreenHost.boundCache;
+import static com.lanlania.laguRamadhan.ScreenHost.boundPlayer;
+import static com.lanlania.laguRamadhan.ScreenHost.close;
+import static com.lanlania.laguRamadhan.ScreenHost.group;
+import static com.lanlania.laguRamadhan.ScreenHost.idle;
+import static com.lanlania.laguRamadhan.ScreenHost.info;
+import static com.lanlania.laguRamadhan.ScreenHost.list;
+import static com.lanlania.laguRamadhan.ScreenHost.next;
+import static com.lanlania.laguRamadhan.ScreenHost.startServer;
+import static com.lanlania.laguRamadhan.ScreenHost.stopServices;
+import static com.lanlania.laguRamadhan.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.net.BindException;
 
 import server.StubServer;
 
@@ -58,26 +58,9 @@ public class Audioplayer_1583305948_89addf1b52Test
 	@Before
 	public void setUp() throws Exception
 	{
-		// the tracks name port 8089: wait while another test run holds it
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200))
-		{
-			try
-			{
-				server = new StubServer(8089, new File("stubs/www"));
-			}
-			catch (BindException e)
-			{
-				if (System.currentTimeMillis() > end)
-					throw e;
-			}
-		}
-		server.start();
-		player = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.lanlania.laguRamadhan.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		server = startServer();
+		player = boundPlayer();
+		cache = boundCache();
 		screen = Robolectric.buildActivity(Audioplayer_1583305948_89addf1b52.class).setup();
 		idle();
 	}
@@ -86,26 +69,9 @@ public class Audioplayer_1583305948_89addf1b52Test
 	public void tearDown()
 	{
 		screen.pause().stop().destroy();
-		player.destroy();
-		cache.destroy();
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		stopServices(player, cache);
 		Audioplayer_1583305948_89addf1b52_PlaylistManager.setCurrentPlaylist(null);
 		server.stop();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The next started service intent for that class, others dropped. */
-	private Intent next(Class<?> type)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
-			if (type.getName().equals(intent.getComponent().getClassName()))
-				return intent;
-		return null;
 	}
 
 	private void runManager(Intent intent)
@@ -115,49 +81,6 @@ public class Audioplayer_1583305948_89addf1b52Test
 		manager.get().onHandleIntent(intent);
 		manager.destroy();
 		idle();
-	}
-
-	private static RecyclerView list(Audioplayer_1583305948_89addf1b52 a)
-	{
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1500);
-		return list;
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static MenuItem group(Audioplayer_1583305948_89addf1b52 a, int position, int groupId)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		list(a).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == groupId)
-				return menu.getItem(i);
-		return null;
-	}
-
-	/** Waits until the track-info dialog shows that title (the lookups run on other threads). */
-	private static View info(String title) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
-		{
-			idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && d.findViewById(R.id.title_text) != null && text(d.getWindow().getDecorView(), R.id.title_text).startsWith(title))
-				return d.getWindow().getDecorView();
-		}
-		throw new AssertionError("no track info for " + title);
-	}
-
-	/** Closes dialog 2; removed, as Robolectric prepares a managed dialog only when it creates it. */
-	private static void close(Audioplayer_1583305948_89addf1b52 a)
-	{
-		ShadowDialog.getLatestDialog().dismiss();
-		a.removeDialog(2);
 	}
 
 	@Test
