@@ -1641,6 +1641,12 @@ public class Audio508233
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 

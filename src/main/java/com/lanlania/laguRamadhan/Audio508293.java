@@ -67,7 +67,12 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			if (playlistView != null) {
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
     }
 

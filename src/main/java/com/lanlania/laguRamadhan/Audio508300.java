@@ -2725,6 +2725,13 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (recyclerView != null) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
     }
   }
 

@@ -654,7 +654,12 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			if (recyclerView != null) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 

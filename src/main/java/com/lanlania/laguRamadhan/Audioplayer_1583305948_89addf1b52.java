@@ -2725,6 +2725,13 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if (recyclerView != null) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
     }
   }
 

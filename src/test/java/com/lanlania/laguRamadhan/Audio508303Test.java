@@ -42,6 +42,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -132,6 +133,12 @@ public class Audio508303Test
 		Menu menu = new Menu(a);
 		row(a, position).createContextMenu(menu);
 		return menu;
+	}
+
+	/** The icon the row's state view was given (the list is laid out, not redrawn). */
+	private int state(Activity a, int position)
+	{
+		return shadowOf(((ImageView) row(a, position).findViewById(R.id.audio_item_state)).getDrawable()).getCreatedFromResId();
 	}
 
 	private void play(Audio508303 a, int position)
@@ -449,12 +456,15 @@ public class Audio508303Test
 		assertNull(menu.group(19));
 
 		select(a, 1, 12);
+		// the cache broadcasts alone redraw the row: queued, then downloaded
+		assertEquals(android.R.drawable.stat_sys_download, state(a, 1));
 		Intent download = next(FileDownloader.class);
 		assertNotNull(menu(a, 1).group(13));
 		Notification notification = shadowOf(cache.get()).getLastForegroundNotification();
 		assertEquals(a.getString(R.string.status_downloading), notification.extras.getString(Notification.EXTRA_TITLE));
 		runWorker(FileDownloader.class, download);
 		assertTrue(cache.get().isDownloaded(URL));
+		assertEquals(android.R.drawable.stat_sys_download_done, state(a, 1));
 		menu = menu(a, 1);
 		assertNull(menu.group(12));
 		assertNotNull(menu.group(18));
