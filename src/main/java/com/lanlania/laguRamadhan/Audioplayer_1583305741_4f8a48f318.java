@@ -2135,6 +2135,8 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     }
                     // The genre shows in the year slot.
                     view = trackInfoView.findViewById(R.id.year_heading);
+                    if (view != null)
+                        ((TextView) view).setText(R.string.track_info_genre);
                     view1 = trackInfoView.findViewById(R.id.year_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
@@ -2177,6 +2179,8 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     }
                     // The track's location shows in the description slot.
                     view = trackInfoView.findViewById(R.id.description_heading);
+                    if (view != null)
+                        ((TextView) view).setText(R.string.track_info_location);
                     view1 = trackInfoView.findViewById(R.id.description_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoLocation != null && trackInfoLocation.length() > 0) {

@@ -1492,6 +1492,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
 
       if ((infoLocation != null) && (infoLocation.length() > 0)) {
         if (heading != null) {
+          ((TextView)heading).setText(R.string.track_info_location);
           heading.setVisibility(View.VISIBLE);
         }
 

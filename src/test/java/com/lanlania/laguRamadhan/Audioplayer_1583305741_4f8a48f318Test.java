@@ -128,7 +128,7 @@ public class Audioplayer_1583305741_4f8a48f318Test
 	}
 
 	@Test
-	public void trackInfoShowsTheGenreInTheYearSlotAndTheLocationInTheDescriptionSlot() throws Exception
+	public void trackInfoShowsTheGenreAndTheLocationUnderTheirHeadings() throws Exception
 	{
 		Audioplayer_1583305741_4f8a48f318 a = open(null);
 		select(a, 0, 6);
@@ -136,7 +136,9 @@ public class Audioplayer_1583305741_4f8a48f318Test
 		assertEquals("Nasyid Ramadhan", text(info, R.id.title_text));
 		assertEquals("Tim Nasyid", text(info, R.id.artist_text));
 		assertEquals("Nasyid Pilihan", text(info, R.id.album_text));
+		assertEquals("Genre", text(info, R.id.year_heading));
 		assertEquals("Religious", text(info, R.id.year_text));
+		assertEquals("Location", text(info, R.id.description_heading));
 		assertEquals("nasyid_ramadhan.mp3", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}

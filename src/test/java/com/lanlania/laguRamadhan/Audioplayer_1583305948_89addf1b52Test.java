@@ -147,6 +147,7 @@ public class Audioplayer_1583305948_89addf1b52Test
 		assertEquals("Malam Takbiran", text(dialog, R.id.album_text));
 		assertEquals("2021", text(dialog, R.id.year_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("Location", text(dialog, R.id.description_heading));
 		assertEquals("takbiran.mp3", text(dialog, R.id.description_text));
 		close(a);
 
