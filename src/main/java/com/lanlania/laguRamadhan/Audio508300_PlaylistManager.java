@@ -424,6 +424,7 @@ public class Audio508300_PlaylistManager extends IntentService
 							expander.artwork = deflatedPlaylist.artwork;
 							expander.description = deflatedPlaylist.description;
 							expander.category = deflatedPlaylist.category;
+							expander.ownerClassName = deflatedPlaylist.ownerClassName;
 
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -166,6 +166,9 @@ public class Audio508300Test
 		idle();
 		assertTrue(player.get().isPlaying());
 		assertEquals("Tombo Ati", text(a.getWindow().getDecorView(), R.id.track_title));
+		// the expanded list keeps its owner: the notification opens this screen
+		Intent tap = shadowOf(shadowOf(player.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio508300.class.getName(), tap.getComponent().getClassName());
 	}
 
 	@Test
