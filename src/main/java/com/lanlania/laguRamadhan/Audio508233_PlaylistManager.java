@@ -396,9 +396,8 @@ public class Audio508233_PlaylistManager extends IntentService {
             this.broadcastError((String) null, playlistId);
           } else if (e != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the unexpanded playlist p. The broadcast and currentPlaylist
-            // receive the expanded e.
-            AudioService.onPlaylistExpanded(p);
+            // AudioService, the broadcast and currentPlaylist receive the expanded e.
+            AudioService.onPlaylistExpanded(e);
             broadcastPlaylistExpanded(e);
             
             if (saveAfterExpanding) {
@@ -468,9 +467,12 @@ public class Audio508233_PlaylistManager extends IntentService {
         // age.
         long before = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         
-        // If the read was cancelled or failed, p stays null and the status is left as the caller
-        // set it.
+        // If the read was cancelled or failed, p stays null. A cancel leaves the status as the
+        // caller set it.
         if (!(loader.isCancelled()) && !(loader.hasFailed())) {
           // Example: lastModified 1000 and before 86401000 give age 86400000. With a max age of
           // 86400000 this is not stale, because the test is strictly greater. A negative age

@@ -93,6 +93,10 @@ public class Audio508293_PlaylistManager extends IntentService
         // earlier with a 24 h limit, so it is accepted.
         long now=System.currentTimeMillis();
         playlistLoader.load(this,filename);
+        if(playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if(!playlistLoader.isCancelled()&&!playlistLoader.hasFailed())
         {
           // A negative age (timestamp later than now) fails the range check, so it counts as STALE
@@ -430,9 +434,9 @@ public class Audio508293_PlaylistManager extends IntentService
           else if(playlist!=null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion. currentPlaylist is replaced with
-            // the result only below.
-            AudioService.onPlaylistExpanded(incomingPlaylist);
+            // Receives the expanded playlist. currentPlaylist is replaced with the result only
+            // below.
+            AudioService.onPlaylistExpanded(playlist);
             if(playlist!=null)
             {
               Intent broadcastIntent=new Intent();

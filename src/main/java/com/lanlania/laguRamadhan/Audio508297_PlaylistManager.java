@@ -239,7 +239,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                         this.broadcastError((String) null, playlistId);
                     } else if (expanded != null) {
                         this.updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -286,7 +286,11 @@ public class Audio508297_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
-                // A cancelled or failed load returns null and leaves the status the caller set.
+                if (this.playlistFile.hasFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled or failed load returns null. A cancel leaves the status the caller
+                // set.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long age = now - this.playlistFile.timestamp;
                     // For example, with a max age of 86400000 and a timestamp 25 hours old, age is

@@ -100,9 +100,13 @@ public class Audio508300_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
-				// Returns null without changing the status. The caller uses loader.isCancelled()
-				// to tell a cancel apart from a plain failure.
+				// Returns null, leaving the status of a cancel unchanged. The caller uses
+				// loader.isCancelled() to tell a cancel apart from a plain failure.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
@@ -440,7 +444,7 @@ public class Audio508300_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(deflatedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

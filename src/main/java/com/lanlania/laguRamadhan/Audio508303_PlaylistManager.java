@@ -260,7 +260,7 @@ public class Audio508303_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            com.lanlania.laguRamadhan.AudioService.onPlaylistExpanded(originalPlaylist);
+                            com.lanlania.laguRamadhan.AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // The expansion is broadcast, and currentPlaylist replaced, before the
                             // save starts, so listeners get PLAYLIST_EXPANDED and later a separate
@@ -336,6 +336,9 @@ public class Audio508303_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
 
             loader.load(this, filename);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             // Allow the loaded playlist to become current only if it is ok;
             if (!loader.isCancelled() && !loader.hasFailed()) {

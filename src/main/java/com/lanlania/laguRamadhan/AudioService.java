@@ -562,41 +562,31 @@ public class AudioService extends Service
 			});
 			return;
 		}
+		// otherwise taken over as an expanded copy is
+		onPlaylistExpanded(loaded);
+	}
+
+	/**
+	 * A manager expanded a playlist (worker thread). A running service that holds the playlist
+	 * with the same id takes the expanded copy, staying on the track it is at, in its own modes.
+	 */
+	static void onPlaylistExpanded(Playlist expanded)
+	{
+		AudioService service = instance;
 		Playlist current = service != null ? service.playlist : null;
-		if (loaded == null || current == null || current == loaded || !current.matches(loaded))
+		if (expanded == null || current == null || current == expanded || !current.matches(expanded))
 		{
 			return;
 		}
 		AudioItem item = current.getCurrentItem();
 		if (item != null)
 		{
-			int index = loaded.indexOf(item);
-			loaded.setCurrentIndex(index != -1 ? index : loaded.indexOfUri(item.uri));
+			int index = expanded.indexOf(item);
+			expanded.setCurrentIndex(index != -1 ? index : expanded.indexOfUri(item.uri));
 		}
-		loaded.shuffleMode = current.shuffleMode;
-		loaded.repeatMode = current.repeatMode;
-		loaded.playerState = current.playerState;
-		service.setPlaylist(loaded);
-	}
-
-	/**
-	 * A manager expanded a playlist (worker thread); it passes the request, the playlist before
-	 * expansion, which carries the screen's current modes and owner. A running service that holds
-	 * the playlist with that id takes them over; its tracks are replaced by the screen that asked.
-	 */
-	static void onPlaylistExpanded(Playlist request)
-	{
-		AudioService service = instance;
-		Playlist current = service != null ? service.playlist : null;
-		if (request == null || current == null || current == request || !current.matches(request))
-		{
-			return;
-		}
-		current.shuffleMode = request.shuffleMode;
-		current.repeatMode = request.repeatMode;
-		if (request.ownerClassName != null)
-		{
-			current.ownerClassName = request.ownerClassName;
-		}
+		expanded.shuffleMode = current.shuffleMode;
+		expanded.repeatMode = current.repeatMode;
+		expanded.playerState = current.playerState;
+		service.setPlaylist(expanded);
 	}
 }

@@ -99,6 +99,9 @@ public class Audioplayer_1583304772_83f88a1eb2_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistIo.load(this, filename);
+                if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // skip if loading was cancelled or failed
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     if (maxAge > 0) {
@@ -386,9 +389,9 @@ public class Audioplayer_1583304772_83f88a1eb2_PlaylistManager extends IntentSer
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the parent playlist, while the shared playlist and the
-                        // broadcast use the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the shared playlist and the broadcast use the expanded
+                        // result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

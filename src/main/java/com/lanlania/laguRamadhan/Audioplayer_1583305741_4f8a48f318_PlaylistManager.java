@@ -262,9 +262,9 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the old playlist before currentPlaylist is swapped and
+						// Called with the new playlist before currentPlaylist is swapped and
 						// before the broadcast.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null)
 						{
@@ -434,6 +434,8 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{

@@ -108,9 +108,13 @@ public class Audioplayer_1583305948_89addf1b52_PlaylistManager extends IntentSer
 				// The timestamp is taken before opening, so the time spent opening does not count
 				// toward the file's age.
 				loader.load(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
-				// If the loader is cancelled or has failed, the status is left unchanged and null
-				// is returned.
+				// If the loader is cancelled or has failed, null is returned. A cancel leaves the
+				// status unchanged.
 				if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
 				{
 					// Example: max age is one day (86,400,000 ms) and the file was modified
@@ -527,7 +531,7 @@ public class Audioplayer_1583305948_89addf1b52_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist); 
+						AudioService.onPlaylistExpanded(expandedPlaylist); 
 						
 						if (expandedPlaylist != null)
 						{

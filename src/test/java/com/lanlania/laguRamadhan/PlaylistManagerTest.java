@@ -78,8 +78,14 @@ public class PlaylistManagerTest
 		try
 		{
 			listen(PM);
-			start(expandIntent());
+			Intent expand = expandIntent();
+			// a running service that holds the bare list takes the expanded one
+			ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+			services.add(audio);
+			audio.get().setPlaylist(Audio508300_PlaylistManager.getCurrentPlaylist());
+			start(expand);
 			assertEquals(PM + "broadcast.PLAYLIST_EXPANDED", await(1).getAction());
+			assertSame(Audio508300_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
 			assertEquals(ID, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertEquals(PM + "broadcast.PLAYLIST_SAVED", await(2).getAction());
 		}
