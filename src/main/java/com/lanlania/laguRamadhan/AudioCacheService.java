@@ -361,14 +361,8 @@ public class AudioCacheService extends Service implements CacheDialog
 		if (isPending(fileId))
 			return true;
 
-		//	Set notification
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
-		// A repeat request for an id that is already pending returns true before the notification,
-		// so it is counted once. Every other call has already added one to activeDownloads by this
-		// point, including calls that return below.
+		// Only a request that reaches the downloader shows the notification and adds one to
+		// activeDownloads, which the receivers count down when it ends.
 		if (cacheMap != null && fileId != null && fileId.length() > 0)
 		{
 			// A downloaded entry whose file has gone from disk falls through and is downloaded
@@ -391,6 +385,11 @@ public class AudioCacheService extends Service implements CacheDialog
 			// Without a network the call returns false and leaves the item's status unchanged.
 			if (NetworkState.isAvailable())
 			{
+				//	Set notification
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
+
 				cacheMap.setStatus(fileId, CacheItem.CacheState.QUEUED);
 				File dir = new File(cacheMap.getDirectory());
 				dir.mkdirs();
@@ -412,7 +411,7 @@ public class AudioCacheService extends Service implements CacheDialog
 				intent.putExtra("com.lanlania.laguRamadhan.extra.TIMESTAMP", System.currentTimeMillis());
 				if (playIntent != null)
 					intent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY_INTENT", playIntent);
-				intent.putExtra("com.lanlania.laguRamadhan.extra.OVERWRITE", false);
+				intent.putExtra("com.lanlania.laguRamadhan.extra.OVERWRITE", forceOverwrite);
 				ArrayList<String> mimes = new ArrayList<>();
 				mimes.add("text/html");
 				intent.putStringArrayListExtra("com.lanlania.laguRamadhan.extra.UNACCEPTABLE_MIME_TYPES", mimes);
@@ -1055,7 +1054,8 @@ public class AudioCacheService extends Service implements CacheDialog
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.lanlania.laguRamadhan.extra.FILE", errorMessage);
+					localIntent.putExtra("com.lanlania.laguRamadhan.extra.ERROR_MESSAGE", errorMessage);
+					localIntent.putExtra("com.lanlania.laguRamadhan.extra.FILE", fileId);
 					broadcastManager.sendBroadcast(localIntent);
 				}
 				else

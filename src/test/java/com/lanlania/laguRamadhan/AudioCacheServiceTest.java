@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,6 +163,24 @@ public class AudioCacheServiceTest
 		assertEquals("file://" + file.getPath(), service.getFileUri(url));
 		assertEquals("com.lanlania.laguRamadhan.audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
 		// the last download done, the notification goes
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aFileInPlaceIsAnsweredAtOnceUnlessTheRequestForcesANewCopy() throws Exception
+	{
+		String url = download(base + "tombo_ati.mp3");
+		File file = new File(service.getFilePath(url));
+		Files.write(file.toPath(), new byte[1]);
+		service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url), 0, 2);
+		// no download runs, so no notification stays behind
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertEquals(1, file.length());
+
+		service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)
+				.putExtra(EXTRA + "OVERWRITE", true), 0, 3);
+		run(FileDownloader.class, nextStarted(FileDownloader.class));
+		assertEquals(new File("stubs/www/tombo_ati.mp3").length(), file.length());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
