@@ -1112,7 +1112,7 @@ public class Audio508233
                                 // The asset path is prefixed by the playlist's audio folder when
                                 // that is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String baseDir = playlist.folder;
+                                String baseDir = (playlist != null ? playlist.folder : null);
 
                                 if (baseDir != null && !"".equals(baseDir)) {
                                     fileName = baseDir + "/" + fileName;
@@ -2018,7 +2018,7 @@ public class Audio508233
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1355,8 +1355,8 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		}
 		
 		// Unregister listeners and receivers.
-		if (serviceBound) {
-			// Unbinding only happens while bound, and bindPending is cleared with it.
+		if (serviceBound || bindPending) {
+			// Unbinding happens while bound or while a bind is pending, and clears both flags.
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1790,7 +1790,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
         	    	infoTask = assetTask;
 	        	    try {
 	        	    	String uri = item.uri;
-	        	    	String playlistBaseDir = playlist.folder;
+	        	    	String playlistBaseDir = (playlist != null ? playlist.folder : null);
 	        	    	String path = ((playlistBaseDir != null) && !"".equals(playlistBaseDir)) ? playlistBaseDir + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -2324,7 +2324,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					try {
 
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// Asset path is "folder/uri" when the playlist has a folder, else the uri
 						// alone; for example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -3248,7 +3248,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
 
             unbindService(audioConnection);
 

@@ -1565,7 +1565,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
           try {
             String url = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null ? playlist.folder : null);
 
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1869,7 +1869,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2671,11 +2671,16 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
           break;
 
         case Paused:
-          // Pausing stops the time blink. Stopped, Preparing and Playing start it again.
+          // Pausing stops the time blink and shows the time. Stopped, Preparing and Playing start
+          // it again.
           updatePlayPauseButtons(false);
 
           if (blinkTimer != null) {
             blinkTimer.stop();
+          }
+
+          if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
           }
 
           break;

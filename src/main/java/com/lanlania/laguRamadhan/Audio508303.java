@@ -2229,8 +2229,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     try {
                         String file = item.uri;
                         // Asset path: with folder f and URI a.mp3, the asset opened is f/a.mp3. A
-                        // null or empty folder uses the URI alone.
-                        String dataDir = playlist.folder;
+                        // null or empty folder, or no playlist yet, uses the URI alone.
+                        String dataDir = (playlist != null ? playlist.folder : null);
                         String filename;
                         if (dataDir != null && "".equals(dataDir) == false)
                             filename = dataDir + "/" + file;
@@ -2465,7 +2465,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

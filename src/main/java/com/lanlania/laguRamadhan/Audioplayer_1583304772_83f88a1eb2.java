@@ -2356,7 +2356,7 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 					try {
 
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// Asset path is "folder/uri" when the playlist has a folder, else the uri
 						// alone; for example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -3309,7 +3309,7 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 			cacheTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
 
             unbindService(audioConnection);
 

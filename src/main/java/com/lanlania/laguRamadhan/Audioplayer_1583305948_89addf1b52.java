@@ -1566,7 +1566,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
 
           try {
             String url = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null ? playlist.folder : null);
 
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1870,7 +1870,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2672,11 +2672,16 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
           break;
 
         case Paused:
-          // Pausing stops the time blink. Stopped, Preparing and Playing start it again.
+          // Pausing stops the time blink and shows the time. Stopped, Preparing and Playing start
+          // it again.
           updatePlayPauseButtons(false);
 
           if (blinkTimer != null) {
             blinkTimer.stop();
+          }
+
+          if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
           }
 
           break;

@@ -538,6 +538,15 @@ public class Audio508303Test
 		info = shownDialog(R.id.artist_text);
 		assertEquals("Hari Lebaran", text(info, R.id.title_text));
 		assertEquals("Orkes Melayu Lebaran", text(info, R.id.artist_text));
+
+		// restored while the manager is still loading the list: the asset is looked up all the same
+		a.onContextItemSelected(menu(a, 0).group(6));
+		app.getSharedPreferences("com.lanlania.laguRamadhan.Audio508303.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		screen.recreate();
+		a = screen.get();
+		a.removeDialog(2);
+		a.showDialog(3);
+		assertEquals("Orkes Melayu Lebaran", text(shownDialog(R.id.artist_text), R.id.artist_text));
 	}
 
 }
