@@ -1770,7 +1770,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 					if (hasNewHtml(item.uri)) {
 						// Wait for the stream's metadata.
 						this.trackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio508293$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio508293_TrackInfoDownloadListener(this, item));
 		        	    infoTask = task;
 		        		task.execute(new String[]{item.uri});
 		        		return;
@@ -1780,7 +1780,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	        		return;
 				}
 	        	this.trackInfoItem = item;
-	        	InfoListener listener = new Audio508293$17(this, item);
+	        	InfoListener listener = new Audio508293_TrackInfoLoadListener(this, item);
 	        			
         	    // Assets are read through an asset file descriptor. The path is the uri under the
         	    // playlist folder when a folder is set; for example, folder "music" and uri
@@ -1800,7 +1800,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	            		infoTask = null;
 	            		this.trackInfoItem = null;
 	            		if (handler != null) {
-		            		handler.post(new Audio508293$18(this, item));
+		            		handler.post(new Audio508293_TrackInfoFallbackRunnable(this, item));
 	            		}
 	            		return;
 					}
@@ -1813,7 +1813,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			}
 			// With no item, the progress dialog is closed and a toast says the info is unavailable.
 			if (handler != null) {
-        		handler.post(new Audio508293$19(this));
+        		handler.post(new Audio508293_TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2171,7 +2171,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		}
 	}
 
-	// Hooks of the track-info callbacks Audio508293$16..$19.
+	// Hooks of the track-info callbacks (Audio508293_TrackInfo*).
 	void resetTrackInfoState() {
 		infoTask = null;
 	}

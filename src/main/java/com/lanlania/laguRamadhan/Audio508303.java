@@ -616,7 +616,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Hooks of the track-info callbacks Audio508303$16..$19.
+    // Hooks of the track-info callbacks (Audio508303_TrackInfo*).
     static void showTrackInfo(Audio508303 a, AudioItem item, StreamMetadata metaData) {
         a.showTrackInfo(item, metaData);
     }
@@ -2213,7 +2213,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     // at once with empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio508303$16(this, item));
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio508303_TrackInfoDownloadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2222,7 +2222,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                InfoListener listener = new Audio508303$17(this, item);
+                InfoListener listener = new Audio508303_TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2245,7 +2245,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio508303$18(this, item));
+                            handler.post(new Audio508303_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2258,7 +2258,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
             // With no item to look up, the progress dialog is removed again.
             if (handler != null)
-                handler.post(new Audio508303$19(this));
+                handler.post(new Audio508303_TrackInfoErrorRunnable(this));
         }
 
     }

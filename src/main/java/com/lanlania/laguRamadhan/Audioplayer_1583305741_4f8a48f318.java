@@ -616,21 +616,20 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         }
     }
 
-    // Hooks of the track-info callbacks Audioplayer_1583305741_4f8a48f318$16..$19: show the info,
-    // clear the task (A), reset the scroll (B), clear the pending item (C).
-    static void access$3300(Audioplayer_1583305741_4f8a48f318 a, AudioItem item, StreamMetadata metaData) {
+    // Hooks of the track-info callbacks (Audioplayer_1583305741_4f8a48f318_TrackInfo*).
+    static void showTrackInfo(Audioplayer_1583305741_4f8a48f318 a, AudioItem item, StreamMetadata metaData) {
         a.showTrackInfo(item, metaData);
     }
 
-    static void access$5300(Audioplayer_1583305741_4f8a48f318 a) {
+    static void dismissLoadingState(Audioplayer_1583305741_4f8a48f318 a) {
         a.trackInfoTask = null;
     }
 
-    static void access$5100(Audioplayer_1583305741_4f8a48f318 a) {
+    static void updateTrackInfoView(Audioplayer_1583305741_4f8a48f318 a) {
         a.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Audioplayer_1583305741_4f8a48f318 a) {
+    static void resetTrackInfoView(Audioplayer_1583305741_4f8a48f318 a) {
         a.gettingTrackInfoItem = null;
     }
 
@@ -2221,7 +2220,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     // shown at once with empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audioplayer_1583305741_4f8a48f318$16(this, item));
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audioplayer_1583305741_4f8a48f318_TrackInfoDownloadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2230,7 +2229,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     return;
                 }
                 gettingTrackInfoItem = item;
-                InfoListener listener = new Audioplayer_1583305741_4f8a48f318$17(this, item);
+                InfoListener listener = new Audioplayer_1583305741_4f8a48f318_TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2253,7 +2252,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1583305741_4f8a48f318$18(this, item));
+                            handler.post(new Audioplayer_1583305741_4f8a48f318_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2266,7 +2265,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
 
             // With no item to look up, the progress dialog is removed again.
             if (handler != null)
-                handler.post(new Audioplayer_1583305741_4f8a48f318$19(this));
+                handler.post(new Audioplayer_1583305741_4f8a48f318_TrackInfoErrorRunnable(this));
         }
 
     }

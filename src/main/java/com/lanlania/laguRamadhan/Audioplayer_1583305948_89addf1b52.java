@@ -142,7 +142,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
   AudioItem trackInfoItem;
   InfoTask infoTask;
   /**
-   * Kept by the metadata listener ($16) when a fetch fails; saved across recreation.
+   * Kept by the metadata listener when a fetch fails; saved across recreation.
    */
   volatile String metadataError;
 
@@ -1536,7 +1536,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
 
       if (audioItem == null) {
         if (handler != null) {
-          handler.post(new Audioplayer_1583305948_89addf1b52$19(this));
+          handler.post(new Audioplayer_1583305948_89addf1b52_TrackInfoErrorRunnable(this));
         }
 
         return;
@@ -1549,7 +1549,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
           trackInfoItem = audioItem;
 
           MetadataFetchTask metadataTask =
-              new MetadataFetchTask(new Audioplayer_1583305948_89addf1b52$16(this, audioItem));
+              new MetadataFetchTask(new Audioplayer_1583305948_89addf1b52_TrackInfoDownloadListener(this, audioItem));
           infoTask = metadataTask;
           metadataTask.execute(new String[] { audioItem.uri });
         } else {
@@ -1558,7 +1558,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
       } else {
         this.trackInfoItem = audioItem;
 
-        InfoListener listener = new Audioplayer_1583305948_89addf1b52$17(this, audioItem);
+        InfoListener listener = new Audioplayer_1583305948_89addf1b52_TrackInfoLoadListener(this, audioItem);
 
         if (audioItem.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1582,7 +1582,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
             trackInfoItem = null;
 
             if (handler != null) {
-              handler.post(new Audioplayer_1583305948_89addf1b52$18(this, audioItem));
+              handler.post(new Audioplayer_1583305948_89addf1b52_TrackInfoFallbackRunnable(this, audioItem));
             }
           }
         } else {
@@ -2973,20 +2973,20 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     }
   }
 
-  // Hooks of the track-info callbacks $16 (show track info), $17 and $18 (A, B, C).
-  static void access$3300(Audioplayer_1583305948_89addf1b52 a, AudioItem item, StreamMetadata metadata) {
+  // Hooks of the track-info callbacks (Audioplayer_1583305948_89addf1b52_TrackInfo*).
+  static void onTrackMetadataLoaded(Audioplayer_1583305948_89addf1b52 a, AudioItem item, StreamMetadata metadata) {
     a.showTrackInfoDialog(item, metadata);
   }
 
-  static void access$5300(Audioplayer_1583305948_89addf1b52 a) {
+  static void stopTrackInfoLoading(Audioplayer_1583305948_89addf1b52 a) {
     a.infoTask = null;
   }
 
-  static void access$5100(Audioplayer_1583305948_89addf1b52 a) {
+  static void updateTrackInfo(Audioplayer_1583305948_89addf1b52 a) {
     a.trackInfoScrollY = 0;
   }
 
-  static void access$5500(Audioplayer_1583305948_89addf1b52 a) {
+  static void onTrackInfoReady(Audioplayer_1583305948_89addf1b52 a) {
     a.trackInfoItem = null;
   }
 

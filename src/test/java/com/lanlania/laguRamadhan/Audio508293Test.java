@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import server.StubServer;
 
-/** Where Audio508293 differs from 303: its own callbacks $16..$19, a list built inline, its cache calls (tracks: buka_puasa.mp3 asset, ya_rabbana.mp3 with an ID3v1 tag). */
+/** Where Audio508293 differs from 303: its own callbacks Audio508293_TrackInfo*, a list built inline, its cache calls (tracks: buka_puasa.mp3 asset, ya_rabbana.mp3 with an ID3v1 tag). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio508293Test
 {

@@ -38,7 +38,7 @@ import server.StubServer;
 
 /**
  * The jobs where Audioplayer_1583305948_89addf1b52 differs from its model Audio508300: an inline
- * list (an asset and a url track), a manager on the com.example prefix, the $16..$19 track-info
+ * list (an asset and a url track), a manager on the com.example prefix, its own track-info
  * callbacks and the comment and location shown in the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)

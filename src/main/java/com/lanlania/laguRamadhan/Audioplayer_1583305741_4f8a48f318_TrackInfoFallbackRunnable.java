@@ -1,10 +1,10 @@
 package com.lanlania.laguRamadhan;
 
-final class Audioplayer_1583305741_4f8a48f318$18 implements Runnable {
+final class Audioplayer_1583305741_4f8a48f318_TrackInfoFallbackRunnable implements Runnable {
     final Audioplayer_1583305741_4f8a48f318 outer;
     final AudioItem item;
 
-    Audioplayer_1583305741_4f8a48f318$18(final Audioplayer_1583305741_4f8a48f318 outer, final AudioItem audioItem) {
+    Audioplayer_1583305741_4f8a48f318_TrackInfoFallbackRunnable(final Audioplayer_1583305741_4f8a48f318 outer, final AudioItem audioItem) {
         this.outer = outer;
         item = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audioplayer_1583305741_4f8a48f318$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1583305741_4f8a48f318.access$5300(outer);
-        Audioplayer_1583305741_4f8a48f318.access$5500(outer);
+        Audioplayer_1583305741_4f8a48f318.dismissLoadingState(outer);
+        Audioplayer_1583305741_4f8a48f318.resetTrackInfoView(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoLocation = item.uri;
-        Audioplayer_1583305741_4f8a48f318.access$5100(outer);
+        Audioplayer_1583305741_4f8a48f318.updateTrackInfoView(outer);
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
     }

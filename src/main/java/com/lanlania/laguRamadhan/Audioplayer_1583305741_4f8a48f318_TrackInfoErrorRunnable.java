@@ -2,10 +2,10 @@ package com.lanlania.laguRamadhan;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583305741_4f8a48f318$19 implements Runnable {
+final class Audioplayer_1583305741_4f8a48f318_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1583305741_4f8a48f318 outer;
 
-    Audioplayer_1583305741_4f8a48f318$19(final Audioplayer_1583305741_4f8a48f318 outer) {
+    Audioplayer_1583305741_4f8a48f318_TrackInfoErrorRunnable(final Audioplayer_1583305741_4f8a48f318 outer) {
         this.outer = outer;
         
     }

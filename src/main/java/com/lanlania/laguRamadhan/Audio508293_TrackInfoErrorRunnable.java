@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Notify user that track info is unavailable.
  */
-final class Audio508293$19 implements Runnable {
+final class Audio508293_TrackInfoErrorRunnable implements Runnable {
   final Audio508293 audio;
-  Audio508293$19(Audio508293 audio) {
+  Audio508293_TrackInfoErrorRunnable(Audio508293 audio) {
     this.audio = audio;
   }
 

@@ -3,13 +3,13 @@ package com.lanlania.laguRamadhan;
 /**
  * Download listener.
  */
-final class Audio508293$16 implements MetadataFetchTask.DownloadListener {
+final class Audio508293_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
   
   final Audio508293 audio;
   
   final AudioItem item;
   
-  Audio508293$16(Audio508293 audio, AudioItem item) {
+  Audio508293_TrackInfoDownloadListener(Audio508293 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.lanlania.laguRamadhan;
 
-final class Audioplayer_1583305741_4f8a48f318$17 implements InfoListener {
+final class Audioplayer_1583305741_4f8a48f318_TrackInfoLoadListener implements InfoListener {
     final Audioplayer_1583305741_4f8a48f318 outer;
     final AudioItem item;
 
-    Audioplayer_1583305741_4f8a48f318$17(final Audioplayer_1583305741_4f8a48f318 outer, final AudioItem audioItem) {
+    Audioplayer_1583305741_4f8a48f318_TrackInfoLoadListener(final Audioplayer_1583305741_4f8a48f318 outer, final AudioItem audioItem) {
         this.outer = outer;
         item = audioItem;
     }
@@ -12,7 +12,7 @@ final class Audioplayer_1583305741_4f8a48f318$17 implements InfoListener {
     @Override
     public final void onInfoLoaded(final TrackDetails trackDetails) {
         outer.removeDialog(3);
-        Audioplayer_1583305741_4f8a48f318.access$5300(outer);
+        Audioplayer_1583305741_4f8a48f318.dismissLoadingState(outer);
         outer.trackInfoTitle = item.title;
         if (trackDetails != null) {
             outer.trackInfoArtist = trackDetails.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_1583305741_4f8a48f318$17 implements InfoListener {
         }
         outer.trackInfoComment = "";
         outer.trackInfoLocation = item.uri;
-        Audioplayer_1583305741_4f8a48f318.access$5100(outer);
+        Audioplayer_1583305741_4f8a48f318.updateTrackInfoView(outer);
         outer.trackInfoAvailable = true;
-        Audioplayer_1583305741_4f8a48f318.access$5500(outer);
+        Audioplayer_1583305741_4f8a48f318.resetTrackInfoView(outer);
         outer.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.lanlania.laguRamadhan;
 
-final class Audio508303$17 implements InfoListener
+final class Audio508303_TrackInfoLoadListener implements InfoListener
 {
 	final Audio508303 outer;
 	final AudioItem item;
 
-	Audio508303$17(final Audio508303 outer, final AudioItem item)
+	Audio508303_TrackInfoLoadListener(final Audio508303 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audioplayer_1583305948_89addf1b52$19
+final class Audioplayer_1583305948_89addf1b52_TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audioplayer_1583305948_89addf1b52 outer;
 	
-	Audioplayer_1583305948_89addf1b52$19(Audioplayer_1583305948_89addf1b52 activity)
+	Audioplayer_1583305948_89addf1b52_TrackInfoErrorRunnable(Audioplayer_1583305948_89addf1b52 activity)
 	{
 		outer = activity;
 	}

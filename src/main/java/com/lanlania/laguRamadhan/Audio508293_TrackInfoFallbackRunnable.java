@@ -3,12 +3,12 @@ package com.lanlania.laguRamadhan;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio508293$18 implements Runnable {
+final class Audio508293_TrackInfoFallbackRunnable implements Runnable {
   final Audio508293 audio;
   
   final AudioItem item;
   
-  Audio508293$18(Audio508293 audio, AudioItem item) {
+  Audio508293_TrackInfoFallbackRunnable(Audio508293 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -3,13 +3,13 @@ package com.lanlania.laguRamadhan;
 /**
  * Forwards fetched metadata for this item to the activity.
  */
-final class Audioplayer_1583305948_89addf1b52$16
+final class Audioplayer_1583305948_89addf1b52_TrackInfoDownloadListener
 	implements MetadataFetchTask.DownloadListener
 {
 	final Audioplayer_1583305948_89addf1b52 outer;
 	final AudioItem item;
 	
-	Audioplayer_1583305948_89addf1b52$16(Audioplayer_1583305948_89addf1b52 activity, AudioItem audioitem)
+	Audioplayer_1583305948_89addf1b52_TrackInfoDownloadListener(Audioplayer_1583305948_89addf1b52 activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;
@@ -18,7 +18,7 @@ final class Audioplayer_1583305948_89addf1b52$16
 	@Override
 	public final void onMetadataLoaded(StreamMetadata metadata)
 	{
-		Audioplayer_1583305948_89addf1b52.access$3300(outer, item, metadata);
+		Audioplayer_1583305948_89addf1b52.onTrackMetadataLoaded(outer, item, metadata);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.lanlania.laguRamadhan;
 
-final class Audio508303$16 implements MetadataFetchTask.DownloadListener
+final class Audio508303_TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener
 {
 	final Audio508303 outer;
 	final AudioItem item;
 	
-	Audio508303$16(final Audio508303 outer, final AudioItem item)
+	Audio508303_TrackInfoDownloadListener(final Audio508303 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -3,13 +3,13 @@ package com.lanlania.laguRamadhan;
 /**
  * Fallback with no details: only title and location are filled, and the rest are blank.
  */
-final class Audioplayer_1583305948_89addf1b52$18
+final class Audioplayer_1583305948_89addf1b52_TrackInfoFallbackRunnable
 	implements Runnable
 {
 	final Audioplayer_1583305948_89addf1b52 outer;
 	final AudioItem item;
 	
-	Audioplayer_1583305948_89addf1b52$18(Audioplayer_1583305948_89addf1b52 activity, AudioItem audioitem)
+	Audioplayer_1583305948_89addf1b52_TrackInfoFallbackRunnable(Audioplayer_1583305948_89addf1b52 activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;
@@ -19,15 +19,15 @@ final class Audioplayer_1583305948_89addf1b52$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1583305948_89addf1b52.access$5300(outer);
-		Audioplayer_1583305948_89addf1b52.access$5500(outer);
+		Audioplayer_1583305948_89addf1b52.stopTrackInfoLoading(outer);
+		Audioplayer_1583305948_89addf1b52.onTrackInfoReady(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoLocation = item.uri;
-		Audioplayer_1583305948_89addf1b52.access$5100(outer);
+		Audioplayer_1583305948_89addf1b52.updateTrackInfo(outer);
 		// Fields are filled before showDialog so the dialog reads this item's values.
 		outer.infoReady = true;
 		outer.showDialog(2);

@@ -1,11 +1,11 @@
 package com.lanlania.laguRamadhan;
 
-final class Audio508303$18 implements Runnable
+final class Audio508303_TrackInfoFallbackRunnable implements Runnable
 {
 	final Audio508303 outer;
 	final AudioItem item;
 	
-	Audio508303$18(final Audio508303 outer, final AudioItem item)
+	Audio508303_TrackInfoFallbackRunnable(final Audio508303 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.lanlania.laguRamadhan;
 
 import android.widget.Toast;
 
-final class Audio508303$19 implements Runnable
+final class Audio508303_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio508303 outer;
 	
-	Audio508303$19(final Audio508303 outer)
+	Audio508303_TrackInfoErrorRunnable(final Audio508303 outer)
 	{
 		this.outer = outer;
 	}

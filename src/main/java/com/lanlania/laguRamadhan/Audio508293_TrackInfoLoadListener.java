@@ -3,12 +3,12 @@ package com.lanlania.laguRamadhan;
 /**
  * Track details callback.
  */
-final class Audio508293$17 implements InfoListener {
+final class Audio508293_TrackInfoLoadListener implements InfoListener {
   final Audio508293 audio;
   
   final AudioItem item;
   
-  Audio508293$17(Audio508293 audio, AudioItem item) {
+  Audio508293_TrackInfoLoadListener(Audio508293 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
