@@ -367,7 +367,7 @@ public class Audio508233_PlaylistManager extends IntentService {
           
           if (cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, p.id);
+            this.broadcastError(null, p.id);
           } else if (p != null) {
             Resources res = this.getResources();
             if (res != null) {
@@ -393,7 +393,7 @@ public class Audio508233_PlaylistManager extends IntentService {
           // A cancel takes precedence even if expand produced a playlist.
           if (this.expander != null && this.expander.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, playlistId);
+            this.broadcastError(null, playlistId);
           } else if (e != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
             // AudioService, the broadcast and currentPlaylist receive the expanded e.
@@ -407,11 +407,11 @@ public class Audio508233_PlaylistManager extends IntentService {
             }
           } else {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String) null, playlistId);
+            this.broadcastError(null, playlistId);
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String) null, null);
+          this.broadcastError(null, null);
         }
         
       } else if (ACTION_SAVE.equals(action)) {
