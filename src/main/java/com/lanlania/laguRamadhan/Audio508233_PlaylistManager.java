@@ -418,9 +418,8 @@ public class Audio508233_PlaylistManager extends IntentService {
         this.setStatus(PlaylistStatus.SAVING);
         // Saves whatever is in the shared static field. A null playlist or a null or empty
         // filename ends in ERROR_SAVING.
-        Playlist pl = currentPlaylist;
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        this.savePlaylist(pl, filename);
+        this.savePlaylist(currentPlaylist, filename);
       } else if (ACTION_CANCEL.equals(action)) {
         // nothing to do
       }
