@@ -2909,7 +2909,7 @@ public class Audio508233
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) :
+                adapter.getItem(trackIndex) :
                 null;
 
         if (selected != null && audioService != null) {
