@@ -303,9 +303,7 @@ public class Audio508233
                             // The current track takes its state from the service. A track that is
                             // neither playing nor paused keeps whatever state it had in the cache.
                             if (playingThisPlaylist && isCurrent) {
-                                boolean playing = audio.audioService.isPlaying();
-
-                                if (playing) {
+                                if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -356,8 +354,6 @@ public class Audio508233
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService audioCacheService = audio.audioCacheService;
             }
 
             return changed;
@@ -1313,9 +1309,7 @@ public class Audio508233
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean started = audioService.isPrepared();
-
-                if (started) {
+                if (audioService.isPrepared()) {
                     // The seek bar's maximum is the service's duration, in the same units as
                     // getCurrentPosition. A value of -1 means unknown and is shown as 0:00.
                     int total = audioService.getDuration();
@@ -2791,9 +2785,7 @@ public class Audio508233
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case WRITE_SETTINGS_REQUEST_CODE:
-                boolean canWrite = canWriteSettings();
-
-                if (canWrite) {
+                if (canWriteSettings()) {
                     // The sound is set only when both the sound kind and the track index are still
                     // pending. They are cleared if the dialog was cancelled meanwhile.
                     if (pendingRequestCode != -1 && pendingSoundType != -1) {
@@ -3070,9 +3062,8 @@ public class Audio508233
      */
     private boolean isPlayingThisPlaylist() {
         AudioService audioService = this.audioService;
-        boolean isPlaying = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist());
-        return isPlaying;
     }
 
     @Override
