@@ -84,9 +84,9 @@ public class Audio508233
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the track index of the pending request, or -1.
+     * The track index of the pending request, or -1.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -667,8 +667,8 @@ public class Audio508233
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout mainLinearLayout13 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, mainLinearLayout13);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2136,9 +2136,9 @@ public class Audio508233
                         break;
                 }
 
-                MenuItem repeatMode2 = subMenu.findItem(resId);
-                if (repeatMode2 != null) {
-                    repeatMode2.setChecked(true);
+                MenuItem repeatModeItem = subMenu.findItem(resId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2626,7 +2626,7 @@ public class Audio508233
         // The request code doubles as the permission request code. Both pending values are stored
         // first so the rationale dialog and the permission result can finish the job later.
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2645,7 +2645,7 @@ public class Audio508233
 
             // After a direct set nothing is pending any more.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(
@@ -2662,7 +2662,7 @@ public class Audio508233
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2671,7 +2671,7 @@ public class Audio508233
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
 
@@ -2683,8 +2683,8 @@ public class Audio508233
     }
 
     /**
-     * Despite its name, pendingSoundType holds the track index. The pending values are cleared on
-     * every path, including unknown request codes passed to the superclass.
+     * The pending values are cleared on every path, including unknown request codes passed to the
+     * superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2693,19 +2693,19 @@ public class Audio508233
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: {
@@ -2714,7 +2714,7 @@ public class Audio508233
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2723,7 +2723,7 @@ public class Audio508233
      */
     private void requestWriteSettingsOrSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2739,7 +2739,7 @@ public class Audio508233
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2748,7 +2748,7 @@ public class Audio508233
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2788,12 +2788,12 @@ public class Audio508233
                 if (canWriteSettings()) {
                     // The sound is set only when both the sound kind and the track index are still
                     // pending. They are cleared if the dialog was cancelled meanwhile.
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        setAsSoundOrRequest(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setAsSoundOrRequest(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2975,10 +2975,10 @@ public class Audio508233
         Playlist.ShuffleMode shuffleMode;
 
         if (prefs != null) {
-            String validatedString = prefs.getString(PLAYLIST_MODE,
+            String modeName = prefs.getString(PLAYLIST_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored string is not a ShuffleMode name.
-            shuffleMode = Playlist.ShuffleMode.valueOf(validatedString);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         } else {
             shuffleMode = null;
         }
@@ -3007,10 +3007,10 @@ public class Audio508233
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String validatedString = prefs.getString(REPEAT_MODE,
+            String modeName = prefs.getString(REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored string is not a RepeatMode name.
-            repeatMode = Playlist.RepeatMode.valueOf(validatedString);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         } else {
             repeatMode = null;
         }
@@ -3169,7 +3169,7 @@ public class Audio508233
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    expandInline(playlist);
+                    handPlaylistToService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -3207,7 +3207,7 @@ public class Audio508233
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    expandInline(playlist);
+                    handPlaylistToService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -3243,7 +3243,7 @@ public class Audio508233
         /**
          * Hands the loaded playlist to the service, keeping the service's current track if possible.
          */
-        private void expandInline(Playlist loadedPlaylist) {
+        private void handPlaylistToService(Playlist loadedPlaylist) {
             // When the service holds a playlist that is neither the activity's playlist nor one
             // that matches the loaded one, the service is left alone and the method returns early.
             // Otherwise the loaded playlist is handed to the service, which then holds the same
@@ -3325,23 +3325,23 @@ public class Audio508233
         restoreScrollPosition();
         startCacheSync();
 
-        boolean startPending;
+        boolean playingThisPlaylist;
 
         if (playlist != null && audioService != null) {
             // Auto-play starts the track when the service is stopped, or paused on a different
             // playlist. The request is then dropped whether or not it played.
             if (autoPlayTrack >= 0) {
-                startPending = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !startPending)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Don't autoplay again.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                startPending = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !startPending)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
