@@ -318,16 +318,16 @@ public class AudioCacheService extends Service implements CacheDialog
 			pendingFileName = "";
 	}
 	
-	public void setProgress2(String fileId, int progress2)
+	public void setProgress2(String fileId, int progress)
 	{
 		if (cacheMap != null)
-			cacheMap.setProgress(fileId, progress2);
+			cacheMap.setProgress(fileId, progress);
 	}
 
-	public void setItemProgress(String fileId, int fileSize, CacheItem.CacheState status)
+	public void setItemProgress(String fileId, int progress, CacheItem.CacheState status)
 	{
 		if (cacheMap != null)
-			cacheMap.setProgressAndStatus(fileId, fileSize, status);
+			cacheMap.setProgressAndStatus(fileId, progress, status);
 	}
 
 	public void setItemStatus(String fileId, CacheState status)
