@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheDialog
 		// the status.
 		if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
 		{
-			Intent intent = new Intent("com.lanlania.laguRamadhan.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+			Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", fileId);
 			intent.putExtra("com.lanlania.laguRamadhan.extra.TIMESTAMP", System.currentTimeMillis());
 			intent.putExtra("com.lanlania.laguRamadhan.extra.AUDIO_CACHE_FILENAME", cacheFileName);
