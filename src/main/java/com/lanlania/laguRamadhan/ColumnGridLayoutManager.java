@@ -91,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				int 	width       = recyclerView.getWidth();
 				// Example: a target width of 540 and a width of 1600 give 2→800 (off by 260),
 				// 3→533 (off by 7), 4→400 (off by 140, rising, so stop). The result is 3.
-				int		minimum     = ThemeUtils.getScreenWidth(context) / columnCount;
+				int		targetWidth = ThemeUtils.getScreenWidth(context) / columnCount;
 				int  	returnValue = columnCount;
 				int		oldDelta    = Integer.MAX_VALUE;
 				int		bestDelta   = Integer.MAX_VALUE;
@@ -102,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				{
 					int 	realColumnCount = columnCount + index;
 					int 	itemSize = width / realColumnCount;
-					int		delta    = Math.abs(itemSize - minimum);
+					int		delta    = Math.abs(itemSize - targetWidth);
 					
 					if (delta < bestDelta)
 					{
