@@ -1,5 +1,6 @@
 package com.lanlania.laguRamadhan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -497,18 +500,16 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     private void requestSetAudioAs(final int ringtoneType, final int trackIndex) {
         pendingType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1:
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio508303.this, new String[]{
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingType);
                                 break;
 
@@ -531,22 +532,22 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             // onRequestPermissionsResult can tell which sound to set. pendingTrackIndex carries
             // the track across the system dialog.
             ActivityCompat.requestPermissions(this, new String[]{
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, ringtoneType);
         } else {
             // Menu codes 1, 2 and 3 become ringtone kinds 1, 2 and 4, the values ringtoneTypeName
             // accepts. Passing 3 straight through would throw there.
             switch (ringtoneType) {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared on every finished path, so a later permission or settings result cannot
@@ -795,14 +796,14 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                         break;
 
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lanlania.laguRamadhan"));
                         // Request code 50 is the one onActivityResult checks for.
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -869,11 +870,11 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     private String ringtoneTypeName(int type) {
         int typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = R.string.notification_sound;
                 break;
 
@@ -881,7 +882,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = R.string.alarm_sound;
                 break;
         }
@@ -966,7 +967,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!(hasTelephony()) && ringtoneType == 1) {
+                    } else if (!(hasTelephony()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -1022,9 +1023,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindPending keeps onStart from binding a
-                // second time.
-                bindService(intent, playerConnection, 1);
+                // bindPending keeps onStart from binding a second time.
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlayerControls();
             }
@@ -1213,9 +1213,9 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String desc = buildTrackDescription(audioItem);
                             String text = desc.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, sourceId)) : desc;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1441,7 +1441,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.lanlania.laguRamadhan.AudioActivity", 0);
+        return getSharedPreferences("com.lanlania.laguRamadhan.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -1495,7 +1495,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         int index = 0;
         if (prefs != null) {
             index = prefs.getInt("listIndex", 0);
@@ -1517,7 +1517,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             }
             // The list position goes to this activity's own preferences. Shuffle and repeat modes
             // live in the player preferences.
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -1566,9 +1566,9 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1578,8 +1578,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED. A read-only mount does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // A read-only mount does not count.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -1718,7 +1718,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         // Leaves the time label visible after the blink stops.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
             return;
         }
     }
@@ -1771,8 +1771,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id from its layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1875,7 +1875,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         // -1 makes the accent come from the toolbar theme until a swatch arrives.
@@ -1939,10 +1939,9 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2064,9 +2063,9 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
                 break;
         }
@@ -2310,19 +2309,19 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array sets nothing.
-                if (ai.length > 0 && ai[0] == 0)
-                    startSetRingtone(pendingTrackIndex, 1);
+                // An empty result array sets nothing.
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
-                    startSetRingtone(pendingTrackIndex, 2);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
-                    startSetRingtone(pendingTrackIndex, 4);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared for every request code, including codes passed on to super.
@@ -2414,7 +2413,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.SAVED");
             filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }
@@ -2426,7 +2425,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lanlania.laguRamadhan.broadcast.POSITION_CHANGED");
             filter.addAction("com.lanlania.laguRamadhan.broadcast.TRACK_CHANGED");
             filter.addAction("com.lanlania.laguRamadhan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2434,7 +2433,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanlania.laguRamadhan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lanlania.laguRamadhan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2445,7 +2444,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lanlania.laguRamadhan.Audio508303.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lanlania.laguRamadhan.Audio508303.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lanlania.laguRamadhan.Audio508303.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
