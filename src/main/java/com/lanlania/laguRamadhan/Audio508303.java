@@ -634,11 +634,11 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         a.gettingTrackInfoItem = null;
     }
 
-    private void updateShuffleIndicator(final Playlist.ShuffleMode hint) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (b != null) {
             int color;
-            switch (hint) {
+            switch (mode) {
                 case SEQUENTIAL:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = toolbarIconColor;
@@ -691,11 +691,11 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             showToast(msg);
     }
 
-    private void updateRepeatIndicator(final Playlist.RepeatMode hint) {
+    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
         ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
         if (v != null) {
             int color;
-            switch (hint) {
+            switch (mode) {
                 case OFF:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = toolbarIconColor;
@@ -780,8 +780,8 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastBad(String description) {
-        return description != null && !description.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {
@@ -868,14 +868,14 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
      * Accepts ringtone kinds 1, 2 and 4. 3 and any other value throw IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
-        int typeName;
+        int nameId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeName = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeName = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
 
             case 3:
@@ -883,10 +883,10 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
             case RingtoneManager.TYPE_ALARM:
-                typeName = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
         }
-        return getString(typeName);
+        return getString(nameId);
     }
 
     /**
@@ -1724,11 +1724,11 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int arg1) {
+    public final void onItemClick(int position) {
         // Negative positions, which RecyclerView uses for no position, are ignored.
-        if (arg1 < 0)
+        if (position < 0)
             return;
-        playTrack(arg1);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -2302,25 +2302,25 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
                 // An empty result array sets nothing.
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -2558,13 +2558,13 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                 } else if ("com.lanlania.laguRamadhan.Audio508303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     sendToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                    Playlist.RepeatMode repeatmode1 = currentRepeatMode();
-                    Playlist.ShuffleMode shufflemode1 = currentPlaylistOrder();
-                    Playlist playlist2 = Audio508303_PlaylistManager.getCurrentPlaylist();
-                    if (playlist2 != null) {
-                        playlist = playlist2;
-                        playlist.repeatMode = repeatmode1;
-                        playlist.shuffleMode = shufflemode1;
+                    Playlist.RepeatMode repeatMode = currentRepeatMode();
+                    Playlist.ShuffleMode shuffleMode = currentPlaylistOrder();
+                    Playlist expanded = Audio508303_PlaylistManager.getCurrentPlaylist();
+                    if (expanded != null) {
+                        playlist = expanded;
+                        playlist.repeatMode = repeatMode;
+                        playlist.shuffleMode = shuffleMode;
                         syncServicePlaylist(playlist);
                         refreshPlaylistView();
                         updateModeIndicators();
@@ -2576,10 +2576,10 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     stopRefreshAnimation();
                 } else {
                     if (!"com.lanlania.laguRamadhan.Audio508303.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lanlania.laguRamadhan.Audio508303.PlaylistManager.broadcast.ERROR".equals(action)) {
-                        String s1 = intent.getStringExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS");
-                        if (s1 != null) {
+                        String status = intent.getStringExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS");
+                        if (status != null) {
                             // valueOf throws if the status extra names no PlaylistStatus.
-                            PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                            PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                             switch (playliststatus) {
                                 default:
                                     break;
