@@ -423,8 +423,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null) {
-                SeekBar bar = seekBar;
-                if (bar != null) {
+                if (seekBar != null) {
                     int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, so the time label falls back to 0:00.
                     if (position != -1) {
@@ -912,8 +911,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         if (themeColor == 0xffffffff) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
-                accentColor = toolbarColor;
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else
             accentColor = themeColor;
@@ -1010,7 +1008,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1379,8 +1377,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = currentPlaylistOrder();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Playlist subject = expander.build();
-        Audio508303_PlaylistManager.setCurrentPlaylist(subject);
+        Audio508303_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio508303_track_files);
         intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio508303_track_titles);
         intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio508303_track_descriptions);
@@ -1856,12 +1853,12 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio508303/playlist_4";
-                Playlist.PlaylistExpander expander1 = expander.addTracks(this, R.array.Audio508303_track_files, R.array.Audio508303_track_titles, R.array.Audio508303_track_descriptions, R.array.Audio508303_track_types);
-                expander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander1.shuffleMode = currentPlaylistOrder();
-                expander1.repeatMode = currentRepeatMode();
-                expander1.ownerClassName = getClass().getName();
-                this.playlist = expander1.build();
+                expander.addTracks(this, R.array.Audio508303_track_files, R.array.Audio508303_track_titles, R.array.Audio508303_track_descriptions, R.array.Audio508303_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = currentPlaylistOrder();
+                expander.repeatMode = currentRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1994,36 +1991,31 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.refresh:
@@ -2579,8 +2571,7 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         String status = intent.getStringExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS");
                         if (status != null) {
                             // valueOf throws if the status extra names no PlaylistStatus.
-                            PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                            switch (playliststatus) {
+                            switch (PlaylistStatus.valueOf(status)) {
                                 default:
                                     break;
                                 case ERROR_EXPANDING:
