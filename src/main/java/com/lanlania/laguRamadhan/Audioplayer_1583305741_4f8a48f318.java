@@ -1,5 +1,6 @@
 package com.lanlania.laguRamadhan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -420,8 +423,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         @Override
         public final void run() {
             if (audioService != null) {
-                SeekBar bar = seekBar;
-                if (bar != null) {
+                if (seekBar != null) {
                     int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, so the time label falls back to 0:00.
                     if (position != -1) {
@@ -497,18 +499,16 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
     private void requestSetAudioAs(final int ringtoneType, final int trackIndex) {
         pendingType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1:
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1583305741_4f8a48f318.this, new String[]{
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingType);
                                 break;
 
@@ -531,22 +531,22 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             // onRequestPermissionsResult can tell which sound to set. pendingTrackIndex carries
             // the track across the system dialog.
             ActivityCompat.requestPermissions(this, new String[]{
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, ringtoneType);
         } else {
             // Menu codes 1, 2 and 3 become ringtone kinds 1, 2 and 4, the values ringtoneTypeName
             // accepts. Passing 3 straight through would throw there.
             switch (ringtoneType) {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared on every finished path, so a later permission or settings result cannot
@@ -633,11 +633,11 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         a.gettingTrackInfoItem = null;
     }
 
-    private void updateShuffleIndicator(final Playlist.ShuffleMode hint) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (b != null) {
             int color;
-            switch (hint) {
+            switch (mode) {
                 case SEQUENTIAL:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = toolbarIconColor;
@@ -690,11 +690,11 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             showToast(msg);
     }
 
-    private void updateRepeatIndicator(final Playlist.RepeatMode hint) {
+    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
         ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
         if (v != null) {
             int color;
-            switch (hint) {
+            switch (mode) {
                 case OFF:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = toolbarIconColor;
@@ -779,8 +779,8 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastBad(String description) {
-        return description != null && !description.equals(streamErrorMessage);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(streamErrorMessage);
     }
 
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {
@@ -795,14 +795,14 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                         pendingTrackIndex = -1;
                         break;
 
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lanlania.laguRamadhan"));
                         // Request code 50 is the one onActivityResult checks for.
                         startActivityForResult(intent, 50);
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -867,25 +867,25 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
      * Accepts ringtone kinds 1, 2 and 4. 3 and any other value throw IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
-        int typeName;
+        int nameId;
         switch (type) {
-            case 1:
-                typeName = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                nameId = R.string.ringtone;
                 break;
 
-            case 2:
-                typeName = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameId = R.string.notification_sound;
                 break;
 
             case 3:
             default:
                 throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
-            case 4:
-                typeName = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameId = R.string.alarm_sound;
                 break;
         }
-        return getString(typeName);
+        return getString(nameId);
     }
 
     /**
@@ -911,8 +911,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         if (themeColor == 0xffffffff) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
-                accentColor = toolbarColor;
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else
             accentColor = themeColor;
@@ -966,7 +965,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!(hasTelephony()) && ringtoneType == 1) {
+                    } else if (!(hasTelephony()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -1009,7 +1008,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1022,9 +1021,8 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindPending keeps onStart from binding a
-                // second time.
-                bindService(intent, playerConnection, 1);
+                // bindPending keeps onStart from binding a second time.
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlayerControls();
             }
@@ -1213,9 +1211,9 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                         if (audioItem != null) {
                             String desc = buildTrackDescription(audioItem);
                             String text = desc.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, sourceId)) : desc;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1379,8 +1377,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         expander.shuffleMode = currentPlaylistOrder();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Playlist subject = expander.build();
-        Audioplayer_1583305741_4f8a48f318_PlaylistManager.setCurrentPlaylist(subject);
+        Audioplayer_1583305741_4f8a48f318_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1583305741_4f8a48f318_track_files);
         intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1583305741_4f8a48f318_track_titles);
         intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1583305741_4f8a48f318_track_descriptions);
@@ -1441,7 +1438,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.lanlania.laguRamadhan.AudioActivity", 0);
+        return getSharedPreferences("com.lanlania.laguRamadhan.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -1495,7 +1492,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         int index = 0;
         if (prefs != null) {
             index = prefs.getInt("listIndex", 0);
@@ -1517,7 +1514,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             }
             // The list position goes to this activity's own preferences. Shuffle and repeat modes
             // live in the player preferences.
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -1566,9 +1563,9 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1578,8 +1575,8 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED. A read-only mount does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // A read-only mount does not count.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -1718,17 +1715,17 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         // Leaves the time label visible after the blink stops.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
             return;
         }
     }
 
     @Override
-    public final void onItemClick(int arg1) {
+    public final void onItemClick(int position) {
         // Negative positions, which RecyclerView uses for no position, are ignored.
-        if (arg1 < 0)
+        if (position < 0)
             return;
-        playTrack(arg1);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1771,8 +1768,8 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id from its layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1856,12 +1853,12 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1583305741_4f8a48f318/playlist_6";
-                Playlist.PlaylistExpander expander1 = expander.addTracks(this, R.array.Audioplayer_1583305741_4f8a48f318_track_files, R.array.Audioplayer_1583305741_4f8a48f318_track_titles, R.array.Audioplayer_1583305741_4f8a48f318_track_descriptions, R.array.Audioplayer_1583305741_4f8a48f318_track_types);
-                expander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander1.shuffleMode = currentPlaylistOrder();
-                expander1.repeatMode = currentRepeatMode();
-                expander1.ownerClassName = getClass().getName();
-                this.playlist = expander1.build();
+                expander.addTracks(this, R.array.Audioplayer_1583305741_4f8a48f318_track_files, R.array.Audioplayer_1583305741_4f8a48f318_track_titles, R.array.Audioplayer_1583305741_4f8a48f318_track_descriptions, R.array.Audioplayer_1583305741_4f8a48f318_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = currentPlaylistOrder();
+                expander.repeatMode = currentRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1875,7 +1872,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         // -1 makes the accent come from the toolbar theme until a swatch arrives.
@@ -1939,10 +1936,9 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1995,36 +1991,31 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.refresh:
@@ -2064,9 +2055,9 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
                 break;
         }
@@ -2310,26 +2301,26 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array sets nothing.
-                if (ai.length > 0 && ai[0] == 0)
-                    startSetRingtone(pendingTrackIndex, 1);
+                // An empty result array sets nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
-                    startSetRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
-                    startSetRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared for every request code, including codes passed on to super.
@@ -2421,7 +2412,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.SAVED");
             filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.lanlania.laguRamadhan.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }
@@ -2433,7 +2424,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             filter.addAction("com.lanlania.laguRamadhan.broadcast.POSITION_CHANGED");
             filter.addAction("com.lanlania.laguRamadhan.broadcast.TRACK_CHANGED");
             filter.addAction("com.lanlania.laguRamadhan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2441,7 +2432,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanlania.laguRamadhan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lanlania.laguRamadhan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2452,7 +2443,7 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
             filter.addAction("com.lanlania.laguRamadhan.Audioplayer_1583305741_4f8a48f318.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lanlania.laguRamadhan.Audioplayer_1583305741_4f8a48f318.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lanlania.laguRamadhan.Audioplayer_1583305741_4f8a48f318.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2566,13 +2557,13 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     expandPlaylist();
                 } else if ("com.lanlania.laguRamadhan.Audioplayer_1583305741_4f8a48f318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     sendToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                    Playlist.RepeatMode repeatmode1 = currentRepeatMode();
-                    Playlist.ShuffleMode shufflemode1 = currentPlaylistOrder();
-                    Playlist playlist2 = Audioplayer_1583305741_4f8a48f318_PlaylistManager.getCurrentPlaylist();
-                    if (playlist2 != null) {
-                        playlist = playlist2;
-                        playlist.repeatMode = repeatmode1;
-                        playlist.shuffleMode = shufflemode1;
+                    Playlist.RepeatMode repeatMode = currentRepeatMode();
+                    Playlist.ShuffleMode shuffleMode = currentPlaylistOrder();
+                    Playlist expanded = Audioplayer_1583305741_4f8a48f318_PlaylistManager.getCurrentPlaylist();
+                    if (expanded != null) {
+                        playlist = expanded;
+                        playlist.repeatMode = repeatMode;
+                        playlist.shuffleMode = shuffleMode;
                         syncServicePlaylist(playlist);
                         refreshPlaylistView();
                         updateModeIndicators();
@@ -2584,11 +2575,10 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     stopRefreshAnimation();
                 } else {
                     if (!"com.lanlania.laguRamadhan.Audioplayer_1583305741_4f8a48f318.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lanlania.laguRamadhan.Audioplayer_1583305741_4f8a48f318.PlaylistManager.broadcast.ERROR".equals(action)) {
-                        String s1 = intent.getStringExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS");
-                        if (s1 != null) {
+                        String status = intent.getStringExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS");
+                        if (status != null) {
                             // valueOf throws if the status extra names no PlaylistStatus.
-                            PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                            switch (playliststatus) {
+                            switch (PlaylistStatus.valueOf(status)) {
                                 default:
                                     break;
                                 case ERROR_EXPANDING:
