@@ -21,7 +21,7 @@ public class Audio508303_PlaylistManager extends IntentService {
 
     private static final String PACKAGE = "com.lanlania.laguRamadhan";
     /**
-     * SHARED_PREFS_TAG also names the preferences file (EXTRA_STORE_PREFIX) and prefixes actions
+     * SHARED_PREFS_TAG also names the preferences file (PREFS_NAME) and prefixes actions
      * and broadcasts. For example, ACTION_LOAD is
      * "com.lanlania.laguRamadhan.Audio508303.PlaylistManager.action.LOAD".
      */
@@ -51,7 +51,7 @@ public class Audio508303_PlaylistManager extends IntentService {
             EXTRA_STATUS = EXTRA_PREFIX + "STATUS",
             EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private static final String EXTRA_STORE_PREFIX = SHARED_PREFS_TAG;
+    private static final String PREFS_NAME = SHARED_PREFS_TAG;
 
     public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED",
             BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED",
@@ -390,7 +390,7 @@ public class Audio508303_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(EXTRA_STORE_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -412,7 +412,7 @@ public class Audio508303_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(EXTRA_STORE_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 // The stored string must be a PlaylistStatus constant name. valueOf throws
