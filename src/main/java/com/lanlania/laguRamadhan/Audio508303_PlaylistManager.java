@@ -76,8 +76,7 @@ public class Audio508303_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -371,10 +370,7 @@ public class Audio508303_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-
-        Playlist playlist = Audio508303_PlaylistManager.currentPlaylist;
-
-        return playlist;
+        return Audio508303_PlaylistManager.currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
