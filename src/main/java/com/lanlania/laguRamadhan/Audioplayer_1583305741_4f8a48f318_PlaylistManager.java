@@ -71,8 +71,7 @@ public class Audioplayer_1583305741_4f8a48f318_PlaylistManager extends IntentSer
 		
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
-			String str = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-			playlistStatus = PlaylistStatus.valueOf(str);
+			playlistStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return playlistStatus;
