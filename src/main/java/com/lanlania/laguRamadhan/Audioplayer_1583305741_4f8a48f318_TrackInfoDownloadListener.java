@@ -18,10 +18,10 @@ final class Audioplayer_1583305741_4f8a48f318_TrackInfoDownloadListener implemen
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String body, final int code) {
         // Only codes -3 and -1 store the message; every other code is ignored.
-        if (n == -3 || n == -1) {
-            outer.streamErrorMessage = s;
+        if (code == -3 || code == -1) {
+            outer.streamErrorMessage = body;
         }
     }
 }
