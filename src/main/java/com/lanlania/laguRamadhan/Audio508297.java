@@ -2870,7 +2870,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(trackNumber);
+			audioItem = adapter.getItem(trackNumber);
 
         if (audioItem == null)
 			return;

@@ -2931,7 +2931,7 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(trackNumber);
+			audioItem = adapter.getItem(trackNumber);
 
         if (audioItem == null)
 			return;
