@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -46,7 +45,7 @@ public class Audio508297_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.action.LOAD", (Uri) null, context, Audio508297_PlaylistManager.class);
+        Intent intent = new Intent("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.action.LOAD", null, context, Audio508297_PlaylistManager.class);
         intent.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved copy is
         // accepted however old it is.
@@ -184,12 +183,12 @@ public class Audio508297_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fileName, (String) null);
+                        this.broadcastError(fileName, null);
                     }
                 } else {
                     // Reached for a null or empty file name.
                     this.updateStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                 }
             } else if ("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.action.EXPAND".equals(action)) {
                 this.updateStatus(PlaylistStatus.EXPANDING);
@@ -213,7 +212,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -236,7 +235,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                     // replaces loadedPlaylist.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         this.updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
@@ -258,11 +257,11 @@ public class Audio508297_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.action.SAVE".equals(action)) {
                 this.updateStatus(PlaylistStatus.SAVING);
@@ -342,7 +341,7 @@ public class Audio508297_PlaylistManager extends IntentService {
         }
 
         this.updateStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String) null);
+        this.broadcastError(fileName, null);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
