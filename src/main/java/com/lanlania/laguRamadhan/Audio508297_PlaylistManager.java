@@ -55,7 +55,7 @@ public class Audio508297_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.lanlania.laguRamadhan.Audio508297.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.lanlania.laguRamadhan.Audio508297.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // Only names written by storeStatus are expected here; Enum.valueOf throws on any
             // other string.
@@ -74,7 +74,7 @@ public class Audio508297_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("com.lanlania.laguRamadhan.Audio508297.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lanlania.laguRamadhan.Audio508297.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -166,7 +166,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -174,7 +174,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                         } else {
                             broadcast = new Intent();
                             broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why the load gave nothing, for example NOT_FOUND,
                             // STALE, or ERROR_LOADING after an IOException.
                             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS", this.status.name());
@@ -242,7 +242,7 @@ public class Audio508297_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // loadedPlaylist is replaced only after a successful, uncancelled
                             // expand.
                             loadedPlaylist = expanded;
@@ -347,7 +347,7 @@ public class Audio508297_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String fileName) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -359,7 +359,7 @@ public class Audio508297_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.lanlania.laguRamadhan.Audio508297.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             broadcast.putExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.FILENAME", fileName);
