@@ -2382,7 +2382,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) keeps the id that the inflated root has in its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);

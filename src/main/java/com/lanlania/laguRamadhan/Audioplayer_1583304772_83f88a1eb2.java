@@ -2443,7 +2443,7 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) keeps the id that the inflated root has in its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
