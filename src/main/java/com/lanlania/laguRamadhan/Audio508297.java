@@ -889,7 +889,6 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					else
 						item = AudioItem.empty();
 
-					AudioItem curItem = item;
 					int count = owner.playlist.size();
 
 					for (int i = 0; i < count; i++) {
@@ -904,7 +903,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 
 							String filenameOrUriOrId = audioItem.uri;
-							boolean isCurItem = audioItem.isSameAs(curItem);
+							boolean isCurItem = audioItem.isSameAs(item);
 
 							if (owner.cacheService.containsItem(filenameOrUriOrId)) {
 
@@ -1045,7 +1044,6 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (owner.playlist != null) {
 
-				AudioCacheService service = owner.cacheService;
 			}
 
 			return listChanged;

@@ -873,7 +873,6 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 					else
 						item = AudioItem.empty();
 
-					AudioItem curItem = item;
 					int count = owner.playlist.size();
 
 					for (int i = 0; i < count; i++) {
@@ -888,7 +887,7 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 						if (audioItem != null) {
 
 							String filenameOrUriOrId = audioItem.uri;
-							boolean isCurItem = audioItem.isSameAs(curItem);
+							boolean isCurItem = audioItem.isSameAs(item);
 
 							if (owner.cacheService.containsItem(filenameOrUriOrId)) {
 
@@ -1029,7 +1028,6 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 				}
 			} else if (owner.playlist != null) {
 
-				AudioCacheService service = owner.cacheService;
 			}
 
 			return listChanged;
