@@ -208,9 +208,9 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri other than lastBadHtml.
 	 */
-	private boolean isDifferentStatus(String postTitle) {
+	private boolean differsFromLastBadHtml(String uri) {
 
-		return (postTitle != null && !postTitle.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentStatus(item.uri);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -450,14 +450,14 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Both buttons call the same listener, which tells them apart by the which argument.
 	 */
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickToDoAction, DialogInterface.OnCancelListener setOnCancelListener) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
 
 			.setMessage(message)
-			.setPositiveButton(android.R.string.ok, okClickToDoAction)
-			.setNegativeButton(android.R.string.cancel, okClickToDoAction)
-			.setOnCancelListener(setOnCancelListener)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
 	}
@@ -1680,14 +1680,14 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.isRemote()) {
+					if (currentItem != null && currentItem.isRemote()) {
 
 						if (message.length() > 0)
 							message = message + " ";
 
-						message = message + item2.uri;
+						message = message + currentItem.uri;
 					}
 
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2292,7 +2292,7 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// the dialog with empty metadata.
-					if (isDifferentStatus(audioItem.uri)) {
+					if (differsFromLastBadHtml(audioItem.uri)) {
 
 						pendingItem = audioItem;
 
