@@ -281,12 +281,12 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Hooks of the track-info callbacks TrackInfoLoadListener and TrackInfoFallbackTask.
-	void cancelTrackInfoFallbackTask() {
+	void clearMetadataTask() {
 
 		metadataTask = null;
 	}
 
-	void cleanupTrackInfo() {
+	void resetTrackInfoScroll() {
 
 		trackInfoScrollY = 0;
 	}

@@ -21,11 +21,11 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
   }
 
   @Override
-  public final void onError(String downloadedContent,int httpStatusCode)
+  public final void onError(String downloadedContent,int errorCode)
   {
     // The body is kept only for the codes -1 and -3. Every other code leaves lastBadHtml
     // unchanged.
-    if(httpStatusCode==-3||httpStatusCode==-1)
+    if(errorCode==-3||errorCode==-1)
       {
         outer.lastBadHtml=downloadedContent;
       }

@@ -17,7 +17,7 @@ final class TrackInfoFallbackTask implements Runnable
     // Opens dialog 2 showing only the item's title and description. The other fields are blanked
     // so earlier values do not show.
     outer.removeDialog(3);
-    outer.cancelTrackInfoFallbackTask();
+    outer.clearMetadataTask();
     outer.resetTrackInfoRequest();
     outer.trackTitle=item.title;
     outer.trackArtist="";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackTask implements Runnable
     outer.trackYear="";
     outer.trackShoutcast="";
     outer.trackDescription=item.description;
-    outer.cleanupTrackInfo();
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo=true;
     outer.showDialog(2);
   }

@@ -14,9 +14,9 @@ final class TrackInfoLoadListener implements InfoListener
   @Override
   public final void onInfoLoaded(TrackDetails info)
   {
-    // Closes dialog 3 and cancels the fallback task before filling the fields for dialog 2.
+    // Closes dialog 3 and clears the metadata task before filling the fields for dialog 2.
     outer.removeDialog(3);
-    outer.cancelTrackInfoFallbackTask();
+    outer.clearMetadataTask();
     outer.trackTitle=item.title;
     if(info!=null)
     {
@@ -32,7 +32,7 @@ final class TrackInfoLoadListener implements InfoListener
     }
     outer.trackShoutcast="";
     outer.trackDescription=item.description;
-    outer.cleanupTrackInfo();
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo=true;
     outer.resetTrackInfoRequest();
     outer.showDialog(2);
