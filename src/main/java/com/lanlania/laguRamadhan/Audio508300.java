@@ -2431,7 +2431,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     RecyclerView recyclerView = this.recyclerView;
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);

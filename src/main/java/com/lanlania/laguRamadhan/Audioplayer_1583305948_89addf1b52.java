@@ -2432,7 +2432,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     RecyclerView recyclerView = this.recyclerView;
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
