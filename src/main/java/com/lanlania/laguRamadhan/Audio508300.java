@@ -631,9 +631,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     switch (groupId) {
     case RINGTONE_MENU:
       if (ringtoneEnabled) {
-        boolean canWriteSettings = canWriteSettings();
-
-        if (canWriteSettings) {
+        if (canWriteSettings()) {
           ensureStoragePermission(RINGTONE_PERMISSION_REQUEST, position);
         } else {
           ensureWriteSettingsPermission(RINGTONE_PERMISSION_REQUEST, position);
@@ -644,9 +642,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
     case NOTIFICATION_MENU:
       if (notificationEnabled) {
-        boolean canWriteSettings = canWriteSettings();
-
-        if (canWriteSettings) {
+        if (canWriteSettings()) {
           ensureStoragePermission(NOTIFICATION_PERMISSION_REQUEST, position);
         } else {
           ensureWriteSettingsPermission(NOTIFICATION_PERMISSION_REQUEST, position);
@@ -657,9 +653,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
     case ALARM_MENU:
       if (alarmEnabled) {
-        boolean canWriteSettings = canWriteSettings();
-
-        if (canWriteSettings) {
+        if (canWriteSettings()) {
           ensureStoragePermission(ALARM_PERMISSION_REQUEST, position);
         } else {
           ensureWriteSettingsPermission(ALARM_PERMISSION_REQUEST, position);
@@ -681,10 +675,9 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
                   AppUtils.getAppName(this, defaultTitleRes));
             }
 
-            Intent tempIntent = new Intent(Intent.ACTION_SEND);
-            tempIntent.setType("text/plain");
-            tempIntent.putExtra(Intent.EXTRA_TEXT, text);
-            serviceIntent = tempIntent;
+            serviceIntent = new Intent(Intent.ACTION_SEND);
+            serviceIntent.setType("text/plain");
+            serviceIntent.putExtra(Intent.EXTRA_TEXT, text);
           } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                 Toast.LENGTH_LONG).show();
@@ -1163,9 +1156,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1648,9 +1639,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    boolean result = super.onPrepareOptionsMenu(menu);
-
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2113,10 +2102,8 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingQueue() {
-    boolean playing = ((audioService != null) && (playlist != null)
+    return ((audioService != null) && (playlist != null)
         && playlist.matches(audioService.getPlaylist()));
-
-    return playing;
   }
 
   /**
@@ -2428,8 +2415,6 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
 
-    RecyclerView recyclerView = this.recyclerView;
-
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
@@ -2443,9 +2428,8 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
       startService(serviceIntent);
 
-      Audio508300 activity = this;
       // Clearing titleView makes the next refreshControls call take the title from the service.
-      activity.titleView = null;
+      titleView = null;
 
       if (!serviceBound) {
         bindRequested = true;

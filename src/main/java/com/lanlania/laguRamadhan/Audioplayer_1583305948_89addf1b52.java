@@ -632,9 +632,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     switch (groupId) {
     case RINGTONE_MENU:
       if (ringtoneEnabled) {
-        boolean canWriteSettings = canWriteSettings();
-
-        if (canWriteSettings) {
+        if (canWriteSettings()) {
           ensureStoragePermission(RINGTONE_PERMISSION_REQUEST, position);
         } else {
           ensureWriteSettingsPermission(RINGTONE_PERMISSION_REQUEST, position);
@@ -645,9 +643,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
 
     case NOTIFICATION_MENU:
       if (notificationEnabled) {
-        boolean canWriteSettings = canWriteSettings();
-
-        if (canWriteSettings) {
+        if (canWriteSettings()) {
           ensureStoragePermission(NOTIFICATION_PERMISSION_REQUEST, position);
         } else {
           ensureWriteSettingsPermission(NOTIFICATION_PERMISSION_REQUEST, position);
@@ -658,9 +654,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
 
     case ALARM_MENU:
       if (alarmEnabled) {
-        boolean canWriteSettings = canWriteSettings();
-
-        if (canWriteSettings) {
+        if (canWriteSettings()) {
           ensureStoragePermission(ALARM_PERMISSION_REQUEST, position);
         } else {
           ensureWriteSettingsPermission(ALARM_PERMISSION_REQUEST, position);
@@ -682,10 +676,9 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
                   AppUtils.getAppName(this, defaultTitleRes));
             }
 
-            Intent tempIntent = new Intent(Intent.ACTION_SEND);
-            tempIntent.setType("text/plain");
-            tempIntent.putExtra(Intent.EXTRA_TEXT, text);
-            serviceIntent = tempIntent;
+            serviceIntent = new Intent(Intent.ACTION_SEND);
+            serviceIntent.setType("text/plain");
+            serviceIntent.putExtra(Intent.EXTRA_TEXT, text);
           } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                 Toast.LENGTH_LONG).show();
@@ -1164,9 +1157,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
       menu.removeItem(R.id.refresh);
     }
 
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1649,9 +1640,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
       }
     }
 
-    boolean result = super.onPrepareOptionsMenu(menu);
-
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2113,10 +2102,8 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
   }
 
   private boolean isPlayingQueue() {
-    boolean playing = ((audioService != null) && (playlist != null)
+    return ((audioService != null) && (playlist != null)
         && playlist.matches(audioService.getPlaylist()));
-
-    return playing;
   }
 
   /**
@@ -2429,8 +2416,6 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
       playlist.setCurrentIndex(index);
     }
 
-    RecyclerView recyclerView = this.recyclerView;
-
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
@@ -2444,9 +2429,8 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
 
       startService(serviceIntent);
 
-      Audioplayer_1583305948_89addf1b52 activity = this;
       // Clearing titleView makes the next refreshControls call take the title from the service.
-      activity.titleView = null;
+      titleView = null;
 
       if (!serviceBound) {
         bindRequested = true;
