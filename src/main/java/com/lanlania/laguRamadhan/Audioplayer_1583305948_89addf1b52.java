@@ -119,7 +119,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
    * when none. They are kept in fields because the answer arrives in a separate callback.
    */
   private int permissionRequestCode = -1;
-  private int permissionTrackType = -1;
+  private int permissionTrackPosition = -1;
 
   /**
    * Sound kinds passed to SetRingtoneService. getRingtoneTypeName accepts only these three values.
@@ -372,16 +372,16 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
       currentTimeView.setTextColor(this.primaryColor);
     }
 
-    ImageView nextButton = (ImageView)findViewById(R.id.prev);
+    ImageView skipButton = (ImageView)findViewById(R.id.prev);
 
-    if (nextButton != null) {
-      nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (skipButton != null) {
+      skipButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    nextButton = (ImageView)findViewById(R.id.next);
+    skipButton = (ImageView)findViewById(R.id.next);
 
-    if (nextButton != null) {
-      nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (skipButton != null) {
+      skipButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
@@ -493,12 +493,12 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     switch (requestCode) {
     case WRITE_SETTINGS_PERMISSION_REQUEST:
       if (canWriteSettings()) {
-        if ((permissionRequestCode != -1) && (permissionTrackType != -1)) {
-          ensureStoragePermission(permissionRequestCode, permissionTrackType);
+        if ((permissionRequestCode != -1) && (permissionTrackPosition != -1)) {
+          ensureStoragePermission(permissionRequestCode, permissionTrackPosition);
         }
       } else {
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackPosition = -1;
       }
 
       break;
@@ -1646,13 +1646,13 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[],
       int[] grantResults) {
-    // Uses the position stored in permissionTrackType when the request began. The pending state is
-    // cleared whatever the outcome, also for codes passed to super.
+    // Uses the position stored in permissionTrackPosition when the request began. The pending state
+    // is cleared whatever the outcome, also for codes passed to super.
     switch (requestCode) {
     case RINGTONE_PERMISSION_REQUEST:
 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsRingtone(permissionTrackType, RINGTONE_TYPE_RINGTONE);
+        setAsRingtone(permissionTrackPosition, RINGTONE_TYPE_RINGTONE);
       }
 
       break;
@@ -1660,7 +1660,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     case NOTIFICATION_PERMISSION_REQUEST:
 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsRingtone(permissionTrackType, RINGTONE_TYPE_NOTIFICATION);
+        setAsRingtone(permissionTrackPosition, RINGTONE_TYPE_NOTIFICATION);
       }
 
       break;
@@ -1668,7 +1668,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     case ALARM_PERMISSION_REQUEST:
 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setAsRingtone(permissionTrackType, RINGTONE_TYPE_ALARM);
+        setAsRingtone(permissionTrackPosition, RINGTONE_TYPE_ALARM);
       }
 
       break;
@@ -1679,7 +1679,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     }
 
     permissionRequestCode = -1;
-    permissionTrackType = -1;
+    permissionTrackPosition = -1;
   }
 
   /**
@@ -1946,14 +1946,14 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
    * PHONE_TYPE_NONE.
    */
   private boolean isWifiOnly() {
-    TelephonyManager systemService =
+    TelephonyManager telephonyManager =
         (TelephonyManager)Audioplayer_1583305948_89addf1b52.this.getSystemService(TELEPHONY_SERVICE);
 
-    if (systemService == null) {
+    if (telephonyManager == null) {
       return true;
     }
 
-    return (systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+    return (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted() {
@@ -3028,18 +3028,18 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
     if (shuffleIndicator != null) {
-      int valueResId = 0;
+      int tintColor = 0;
 
       switch (shuffleMode) {
       case SEQUENTIAL:
         shuffleIndicator.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-        valueResId = secondaryColor;
+        tintColor = secondaryColor;
         break;
 
       case SHUFFLE:
-        valueResId = primaryColor;
+        tintColor = primaryColor;
         break;
 
       default:
@@ -3050,7 +3050,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
         return;
       }
 
-      shuffleIndicator.setColorFilter(valueResId, PorterDuff.Mode.SRC_IN);
+      shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -3092,30 +3092,30 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 
     if (repeatIndicator != null) {
-      int valueResId = 0;
+      int tintColor = 0;
 
       switch (repeatMode) {
       case OFF:
         repeatIndicator.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        valueResId = secondaryColor;
+        tintColor = secondaryColor;
         break;
 
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        valueResId = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-        repeatIndicator.setColorFilter(valueResId);
-        valueResId = primaryColor;
+        tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+        repeatIndicator.setColorFilter(tintColor);
+        tintColor = primaryColor;
         break;
 
       case ONE_TRACK:
         repeatIndicator.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-        valueResId = primaryColor;
+        tintColor = primaryColor;
         break;
 
       default:
@@ -3126,7 +3126,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
         return;
       }
 
-      repeatIndicator.setColorFilter(valueResId, PorterDuff.Mode.SRC_IN);
+      repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -3137,9 +3137,9 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
    */
   private void setAsRingtone(int trackIndex, final int ringtoneType) {
     if (!isExternalStorageMounted()) {
-      String ringtoneName = getString(R.string.unable_to_set_no_external_storage,
+      String message = getString(R.string.unable_to_set_no_external_storage,
           getRingtoneTypeName(ringtoneType));
-      Toast.makeText(this, ringtoneName, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -3157,9 +3157,9 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     }
 
     if (audioItem.type.isLiveStream()) {
-      String ringtoneName = getString(R.string.unable_to_set_live_stream,
+      String message = getString(R.string.unable_to_set_live_stream,
           getRingtoneTypeName(ringtoneType));
-      Toast.makeText(this, ringtoneName, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -3261,9 +3261,9 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
    * Records the pending request, then offers the system write-settings screen for this package.
    * Declining or cancelling clears the pending state.
    */
-  private void ensureWriteSettingsPermission(int requestCode, int trackType) {
+  private void ensureWriteSettingsPermission(int requestCode, int position) {
     permissionRequestCode = requestCode;
-    permissionTrackType = trackType;
+    permissionTrackPosition = position;
     String message = getString(R.string.write_settings_permission_request);
 
     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
@@ -3279,7 +3279,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
         case DialogInterface.BUTTON_NEGATIVE:
         default:
           permissionRequestCode = -1;
-          permissionTrackType = -1;
+          permissionTrackPosition = -1;
           break;
         }
       }
@@ -3289,7 +3289,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
       @Override
       public void onCancel(DialogInterface dialog) {
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackPosition = -1;
       }
     };
 
@@ -3301,9 +3301,9 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
    * the rationale dialog or requests the permission directly. The pending fields stay set so
    * onRequestPermissionsResult can finish the action.
    */
-  private void ensureStoragePermission(int requestCode, int trackType) {
+  private void ensureStoragePermission(int requestCode, int position) {
     permissionRequestCode = requestCode;
-    permissionTrackType = trackType;
+    permissionTrackPosition = position;
     Activity activity = Audioplayer_1583305948_89addf1b52.this;
 
     int permissionCheck = ContextCompat.checkSelfPermission(activity,
@@ -3326,7 +3326,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               permissionRequestCode = -1;
-              permissionTrackType = -1;
+              permissionTrackPosition = -1;
               break;
             }
           }
@@ -3336,7 +3336,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
           @Override
           public void onCancel(DialogInterface dialog) {
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackPosition = -1;
           }
         };
 
@@ -3353,15 +3353,15 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     // Permission already held: act now and clear the pending state.
     switch (requestCode) {
     case RINGTONE_PERMISSION_REQUEST:
-      setAsRingtone(trackType, RINGTONE_TYPE_RINGTONE);
+      setAsRingtone(position, RINGTONE_TYPE_RINGTONE);
       break;
 
     case NOTIFICATION_PERMISSION_REQUEST:
-      setAsRingtone(trackType, RINGTONE_TYPE_NOTIFICATION);
+      setAsRingtone(position, RINGTONE_TYPE_NOTIFICATION);
       break;
 
     case ALARM_PERMISSION_REQUEST:
-      setAsRingtone(trackType, RINGTONE_TYPE_ALARM);
+      setAsRingtone(position, RINGTONE_TYPE_ALARM);
       break;
 
     default:
@@ -3369,7 +3369,7 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     }
 
     permissionRequestCode = -1;
-    permissionTrackType = -1;
+    permissionTrackPosition = -1;
   }
 
   /**
