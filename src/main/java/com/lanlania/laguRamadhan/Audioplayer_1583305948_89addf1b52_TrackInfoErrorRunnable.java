@@ -19,7 +19,6 @@ final class Audioplayer_1583305948_89addf1b52_TrackInfoErrorRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// The duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 without opening dialog 2; duration 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 without opening dialog 2.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
