@@ -146,9 +146,9 @@ public class Audioplayer_1583305948_89addf1b52_PlaylistManager extends IntentSer
 				// first to report NOT_FOUND.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException excIee)
+			catch (IOException excIo)
 			{
-				excIee.printStackTrace();
+				excIo.printStackTrace();
 				
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -226,9 +226,9 @@ public class Audioplayer_1583305948_89addf1b52_PlaylistManager extends IntentSer
 				
 				return;
 			}
-			catch (IOException excIee)
+			catch (IOException excIo)
 			{
-				excIee.printStackTrace();
+				excIo.printStackTrace();
 			}
 		}
 		
