@@ -2675,7 +2675,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 		
 		if ((selectedItem != null) && (audioService != null)) {
             // Tell the service to play as if it was a user action.
