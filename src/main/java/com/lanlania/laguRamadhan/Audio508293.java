@@ -1217,10 +1217,8 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
         
         // The refresh item exists only when the playlist can be expanded. A spinner requested
         // before the menu existed starts now.
-        boolean refreshing = needRefreshAction;
-
         // Keep the refresh item only when the playlist can be refreshed.
-        if (refreshing) {
+        if (needRefreshAction) {
 	        refreshMenuItem = menu.findItem(R.id.refresh);
 	        
 	        if (startProgressWhenReady) {
@@ -2736,8 +2734,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 					// title is set, or the no-track text is shown. An error message set earlier
 					// survives.
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-		            	String status = audioService.getNowPlayingText();		        
-						setTitleText(status);
+						setTitleText(audioService.getNowPlayingText());
 					}
 		            int position = audioService.getCurrentPosition();
 		            String currentTime = "0:00";
