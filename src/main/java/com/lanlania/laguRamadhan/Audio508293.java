@@ -157,9 +157,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             	if (seekBar != null) {
             		// The position is applied to the seek bar unchanged and formatted for the
             		// label. It is 0 when the extra is missing.
-            		int d = intent.getIntExtra("com.lanlania.laguRamadhan.extra.SEEK_POSITION", 0);
-            		seekBar.setProgress(d);
-            		setCurrentTimeText(TimeFormatter.format(d));
+            		int position = intent.getIntExtra("com.lanlania.laguRamadhan.extra.SEEK_POSITION", 0);
+            		seekBar.setProgress(position);
+            		setCurrentTimeText(TimeFormatter.format(position));
             	}
             } else if ("com.lanlania.laguRamadhan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	            String title = intent.getStringExtra("com.lanlania.laguRamadhan.extra.NOW_PLAYING_TEXT");
@@ -481,7 +481,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	private static final int DIALOG_SHOWING_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int defaultAccentColor = -1;
+    int appNameId = -1;
 	private int toolbarColor;
 	private String statusText;
 	private boolean cacheBound;
@@ -507,10 +507,10 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 
     /**
      * -1 means no ringtone request is pending. pendingRequestCode holds the menu group (1, 2 or
-     * 3). pendingRingtoneType holds the track position, not a RingtoneManager type.
+     * 3). pendingPosition holds the track position, not a RingtoneManager type.
      */
     private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -573,10 +573,10 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	private void applyThemeColors(int swatchInt) {
 		// Applies the accent color to the music controls; -1 means use the toolbar theme's color.
 		if (swatchInt == -1) {
-			int themePrimaryColorInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (themePrimaryColorInt != 0) {
-				Context themePrimaryColorContext = ThemeUtils.getThemedContext(this, themePrimaryColorInt);
-				primaryColor = ThemeUtils.getPrimaryColor(themePrimaryColorContext);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0) {
+				Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+				primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
 			}
 		} else {
 			primaryColor = swatchInt;
@@ -586,10 +586,10 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		// repeat indicators use secondaryColor, derived from primaryColor through the toolbar
 		// theme.
 		secondaryColor = primaryColor;
-		int themePrimaryColorInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (themePrimaryColorInt != 0) {
-			Context themePrimaryColorContext = ThemeUtils.getThemedContext(this, themePrimaryColorInt);
-			secondaryColor = ThemeUtils.getSecondaryColor(themePrimaryColorContext, primaryColor);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (toolbarThemeResId != 0) {
+			Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, primaryColor);
 		}
 		
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -804,7 +804,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 						AudioItem sharedItem = playlist.getItem(position);
 						if (sharedItem != null) {
 		                	String itemText = describeItem(sharedItem);
-		                	contentToShare = (itemText.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(Audio508293.this, defaultAccentColor)) : itemText;
+		                	contentToShare = (itemText.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(Audio508293.this, appNameId)) : itemText;
 						} else {
 				            Toast.makeText(Audio508293.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -824,9 +824,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// it.
 			case 6: { // Track Info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						this.trackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						this.trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -836,14 +836,14 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// once the download finishes.
 			case 11: { // Cache and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, reusing a
 						// code for the same action would match an earlier PendingIntent and keep
 						// that earlier track's extras.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String name = item2.title;
+						String name = audioItem.title;
 						Intent playIntent = new Intent("com.lanlania.laguRamadhan.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.lanlania.laguRamadhan.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.lanlania.laguRamadhan.extra.PLAYER_TYPE", 0);
@@ -864,10 +864,10 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			                // Otherwise the DOWNLOAD action starts the service with the same uri
 			                // and autoplay extras.
 			                if (audioCacheService != null) {
-			                	audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+			                	audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 			                } else {
 					            Intent cacheIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", item2.uri);
+					            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.uri);
 					            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY", true);
 					            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(cacheIntent);
@@ -884,18 +884,18 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			case 12: { // Cache Button
 				// Cache the file but don't play when done.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-	                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+	                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		                // Cache without playing: an unbound cache service is started with AUTOPLAY
 		                // false, while a bound one only queues the item.
 		                if (audioCacheService == null) {
 				            Intent cacheIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", item2.uri);
+				            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.uri);
 				            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 		                } else {
-		                	audioCacheService.download(item2.uri);
+		                	audioCacheService.download(audioItem.uri);
 		                }
 					}
 				}
@@ -906,9 +906,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				if ((playlist != null) && (audioCacheService != null)) {
 					// Cancelling needs the bound cache service; while it is unbound this does
 					// nothing.
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -970,14 +970,14 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// As with caching, an unbound cache service is reached through a DELETE intent.
 			case 19: { // Delete from Cache Button
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 		                if (audioCacheService == null) {
 				            Intent cacheIntent = new Intent("com.lanlania.laguRamadhan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", item2.uri);
+				            cacheIntent.putExtra("com.lanlania.laguRamadhan.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 		                } else {
-		                	audioCacheService.deleteCache(item2.uri);
+		                	audioCacheService.deleteCache(audioItem.uri);
 		                }
 					}
 				}
@@ -1046,8 +1046,8 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
         boolean showingOrGettingTrackInfo;
@@ -1203,12 +1203,12 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-	        MenuItem swatchItem = menu.findItem(R.id.share);
-	        if (swatchItem != null) {
-	            swatchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	            if (swatchItem != null) {
-		            swatchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		            swatchItem.setIcon(R.drawable.ic_share_black_24dp);
+	        MenuItem shareItem = menu.findItem(R.id.share);
+	        if (shareItem != null) {
+	            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	            if (shareItem != null) {
+		            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		            shareItem.setIcon(R.drawable.ic_share_black_24dp);
 	            }
 	        }
         } else {
@@ -1485,12 +1485,12 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	    case 50: // Returned from the write settings screen.
 	    	boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                	requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                	requestStoragePermissionAndSet(pendingRequestCode, pendingPosition);
                 }
             } else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
             }
             break;
 	    }
@@ -1547,7 +1547,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             	contentToShare = describeItem(playlist.getCurrentItem());
             }
             if (contentToShare.length() == 0) {
-            	contentToShare = getString(R.string.listening_to, AppUtils.getAppName(Audio508293.this, defaultAccentColor));
+            	contentToShare = getString(R.string.listening_to, AppUtils.getAppName(Audio508293.this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1868,24 +1868,24 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	
 	/**
 	 * Codes 1 to 3 are the context menu groups, and the track position comes from
-	 * pendingRingtoneType. A denied or empty result sets nothing.
+	 * pendingPosition. A denied or empty result sets nothing.
 	 */
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: // Ringtone
 	            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
             case 2: // Notification sound
 	            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
             case 3: // Alarm sound
 	            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingPosition, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
             default:
@@ -1894,7 +1894,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
         }
     	// The pending request is cleared after any result, including codes passed to super.
     	pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
     }
 
 	@Override
@@ -1937,34 +1937,34 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	 * These keys must match those read in onCreate, including "LastBad7Html" exactly as written.
 	 */
 	@Override
-    public void onSaveInstanceState(Bundle _savedInstanceState_) {
-		super.onSaveInstanceState(_savedInstanceState_);
+    public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Save any resolving stuff.
 		if (trackInfoItem != null) {
-			_savedInstanceState_.putParcelable("GettingTrackInfo", trackInfoItem);
+			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		_savedInstanceState_.putString("LastBad7Html", lastBadHtml);
-		_savedInstanceState_.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is taken from the live dialog view, so the description reopens at the
 		// same place.
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
 			if (v != null) {
 				trackinfoScrollY = v.getScrollY();
-				_savedInstanceState_.putInt("TrackInfoScrollY", trackinfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackinfoScrollY);
 			}
 		}
-		_savedInstanceState_.putString("TrackInfoTitle", trackInfoTitle);
-		_savedInstanceState_.putString("TrackInfoAlbum", trackInfoAlbum);
-		_savedInstanceState_.putString("TrackInfoArtist", trackInfoArtist);
-		_savedInstanceState_.putString("TrackInfoYear", trackInfoYear);
-		_savedInstanceState_.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		_savedInstanceState_.putString("TrackInfoDescription", trackInfoDescription);
-		_savedInstanceState_.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		_savedInstanceState_.putBoolean("NeedRefreshAction", needRefreshAction);
-		_savedInstanceState_.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		_savedInstanceState_.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
     }
 
 	@Override
@@ -2025,7 +2025,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	private void requestStoragePermissionAndSet(final int requestCode, final int position) {
 		// Set the request code and item.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		
 		// If we have the permission, fall through and perform it.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2043,11 +2043,11 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	                				break;
 	                			case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
                 		    		break;
                 		    	default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 	                				break;
 	                		}
 	                	}
@@ -2056,7 +2056,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	                	@Override
 	                	public final void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 	                	}
 					});
         		return;
@@ -2082,7 +2082,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -2091,7 +2091,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
             	@Override
@@ -2105,11 +2105,11 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             				break;
             			case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
         		    		break;
         		    	default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
             				break;
             		}
             	}
@@ -2118,7 +2118,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             	@Override
             	public final void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
             	}
 			});
 	}
@@ -2149,7 +2149,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	}
 
 	// Called when track metadata is ready.
-	void showTrackInfo(final AudioItem play, final StreamMetadata s) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// May be called from a task callback. The fields are cleared at once and the dialog work
 		// is posted to the UI thread.
 		infoTask = null;
@@ -2159,11 +2159,11 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				@Override
 				public final void run() {
         			removeDialog(DIALOG_GETTING_TRACK_INFO);
-        			fillTrackInfo(play, s);
+        			fillTrackInfo(item, metadata);
 	            	trackinfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOWING_TRACK_INFO);
-					hasNewHtml(play.uri);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2916,7 +2916,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	 * listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
-		String uri = "";
+		String text = "";
 		if (item != null) {
 			if ((item.title != null) && (item.title.length() > 0)) {
 				String title = item.title;
@@ -2953,14 +2953,14 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 					}
 					title += item.uri;
 				}
-				uri = title;
+				text = title;
 			} else {
 				if ((item.uri != null) && (item.uri.length() > 0)) {
-					uri = item.uri;
+					text = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, uri);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
