@@ -200,7 +200,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			// PLAYLIST_LOADED and PLAYLIST_EXPANDED run the same hand-over. Only the loaded path
 			// saves again and refreshes the playback UI; only the expanded path stops the refresh
 			// animation.
-			if ("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED.equals(action)) {
 				// If we are playing either the old or new playlists, we
 				// want to switch over to the new one.
 				boolean playingThisPlaylist = false;
@@ -250,10 +250,10 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 						startTitleBlink();
 					}
 				}
-			} else if ("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
 				// The playlist didn't load. try to expand it.
 				expandPlaylist();
-			} else if ("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if (Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				// We need to set the playlist if it was different
 				// from our current one.
 				boolean playingThisPlaylist = false;
@@ -289,11 +289,11 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				// This runs even when no expanded playlist is available, so the spinner never
 				// stays on after an expansion result.
 				stopRefreshAnimation();
-			} else if ("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if (Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED.equals(action)) {
 				// Nothing to do.
-			} else if ("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if (Audio508293_PlaylistManager.BROADCAST_ACTION_ERROR.equals(action)) {
 				// Find out if we need to stop the refresh animation if one is running.
-				String statusName = intent.getStringExtra("com.lanlania.laguRamadhan.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra(Audio508293_PlaylistManager.EXTRA_STATUS);
 				
 				if (statusName != null) {
 					// Only ERROR_EXPANDING stops the spinner. The status extra must be a
@@ -1096,9 +1096,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio508293_track_types, R.array.Audio508293_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000L is 24 hours (24 × 60 × 60 × 1000 ms), the accepted age of a saved
+				// DEFAULT_MAX_PLAYLIST_AGE_MILLISECS is 24 hours, the accepted age of a saved
 				// playlist. While track info is shown or being fetched, 0 is passed instead.
-				loadPlaylist((!showingTrackInfo && !showingOrGettingTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !showingOrGettingTrackInfo) ? Audio508293_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must match the one in expandPlaylist, since hasSameId decides whether
@@ -1319,11 +1319,11 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		
 		if (playlistManagerReceiver == null) {
 			// Register the playlist manager receiver.
-			IntentFilter manFilter = new IntentFilter("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			manFilter.addAction("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			manFilter.addAction("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			manFilter.addAction("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			manFilter.addAction("com.lanlania.laguRamadhan.Audio508293.PlaylistManager.broadcast.ERROR");
+			IntentFilter manFilter = new IntentFilter(Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+			manFilter.addAction(Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+			manFilter.addAction(Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
+			manFilter.addAction(Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+			manFilter.addAction(Audio508293_PlaylistManager.BROADCAST_ACTION_ERROR);
 			manFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1912,7 +1912,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load the playlist.
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio508293_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
 			}
 		}
 	}
@@ -2099,7 +2099,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             		switch (which) {
             			case DialogInterface.BUTTON_POSITIVE:
             				// Open the system screen for the write settings permission.
-            				Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             				intent.setData(Uri.parse("package:com.lanlania.laguRamadhan"));
             				Audio508293.this.startActivityForResult(intent, 50);
             				break;
