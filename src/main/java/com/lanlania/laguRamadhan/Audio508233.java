@@ -2545,12 +2545,12 @@ public class Audio508233
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         stopAndCancelNotification = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         stopAndCancelNotification = true;
                     } else {
                         stopAndCancelNotification = false;

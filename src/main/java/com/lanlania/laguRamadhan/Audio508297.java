@@ -1970,13 +1970,13 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+							cacheService.setProgress(playlist.getUri(trackNumber), 0);
 
 						changed = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+						cacheService.setProgress(playlist.getUri(trackNumber), 0);
 						changed = true;
 					}
 

@@ -857,12 +857,12 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
           audioService.seekTo(0);
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
           }
 
           restarted = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setProgress2(playlist.getUri(position), 0);
+          audioCacheService.setProgress(playlist.getUri(position), 0);
           restarted = true;
         }
 

@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements CacheDialog
 			pendingFileName = "";
 	}
 	
-	public void setProgress2(String fileId, int progress)
+	public void setProgress(String fileId, int progress)
 	{
 		if (cacheMap != null)
 			cacheMap.setProgress(fileId, progress);

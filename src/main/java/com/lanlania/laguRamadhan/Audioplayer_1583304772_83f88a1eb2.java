@@ -1954,13 +1954,13 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+							cacheService.setProgress(playlist.getUri(trackNumber), 0);
 
 						changed = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+						cacheService.setProgress(playlist.getUri(trackNumber), 0);
 						changed = true;
 					}
 

@@ -858,12 +858,12 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
           audioService.seekTo(0);
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
           }
 
           restarted = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setProgress2(playlist.getUri(position), 0);
+          audioCacheService.setProgress(playlist.getUri(position), 0);
           restarted = true;
         }
 
