@@ -427,9 +427,9 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
-      // The ringtone entry is offered under the same isWifiOnly() condition that setAsRingtone
+      // The ringtone entry is offered under the same hasTelephony() condition that setAsRingtone
       // checks.
-      if (ringtoneEnabled && isWifiOnly()) {
+      if (ringtoneEnabled && hasTelephony()) {
         contextMenu.add(RINGTONE_MENU, position, 0, R.string.audio_context_menu_ringtone);
       }
 
@@ -1944,7 +1944,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
    * True when no TelephonyManager is available, or when its phone type is anything other than
    * PHONE_TYPE_NONE.
    */
-  private boolean isWifiOnly() {
+  private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager)Audio508300.this.getSystemService(TELEPHONY_SERVICE);
 
     if (telephonyManager == null) {
@@ -3132,7 +3132,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Checks run in this order: external storage mounted, a playlist, a valid index, a non-live
-   * stream, then the isWifiOnly rule for the RINGTONE type only. Each failure shows a toast and
+   * stream, then the hasTelephony rule for the RINGTONE type only. Each failure shows a toast and
    * stops. Otherwise SetRingtoneService gets the item, the playlist folder and the type.
    */
   private void setAsRingtone(int trackIndex, final int ringtoneType) {
@@ -3163,9 +3163,9 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    // Only the RINGTONE type is refused when isWifiOnly() is false. Notification and alarm sounds
+    // Only the RINGTONE type is refused when hasTelephony() is false. Notification and alarm sounds
     // are not subject to this check.
-    if (!isWifiOnly() && (ringtoneType == RINGTONE_TYPE_RINGTONE)) {
+    if (!hasTelephony() && (ringtoneType == RINGTONE_TYPE_RINGTONE)) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
