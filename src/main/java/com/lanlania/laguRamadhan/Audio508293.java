@@ -2174,11 +2174,11 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		infoTask = null;
 	}
 
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackinfoScrollY = 0;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 

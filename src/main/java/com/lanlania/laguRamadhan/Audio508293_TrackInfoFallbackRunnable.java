@@ -18,15 +18,15 @@ final class Audio508293_TrackInfoFallbackRunnable implements Runnable {
     this.audio.removeDialog(3);
     // No details were fetched, so artist, album and year are always blank.
     this.audio.resetTrackInfoState();
-    // Here prepareTrackInfoDialog runs before the fields are filled, unlike the details callback.
-    this.audio.prepareTrackInfoDialog();
+    // Here clearTrackInfoItem runs before the fields are filled, unlike the details callback.
+    this.audio.clearTrackInfoItem();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.refreshTrackInfoViews();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

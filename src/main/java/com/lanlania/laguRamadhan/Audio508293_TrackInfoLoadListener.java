@@ -31,9 +31,9 @@ final class Audio508293_TrackInfoLoadListener implements InfoListener {
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     // The views are refreshed only after every field is set; the dialog is shown last.
-    this.audio.refreshTrackInfoViews();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
-    this.audio.prepareTrackInfoDialog();
+    this.audio.clearTrackInfoItem();
     this.audio.showDialog(2);
   }
 }

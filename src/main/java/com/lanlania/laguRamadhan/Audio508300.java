@@ -2966,11 +2966,11 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
     a.infoTask = null;
   }
 
-  static void updateTrackInfo(Audio508300 a) {
+  static void resetTrackInfoScroll(Audio508300 a) {
     a.trackInfoScrollY = 0;
   }
 
-  static void onTrackInfoReady(Audio508300 a) {
+  static void clearTrackInfoItem(Audio508300 a) {
     a.trackInfoItem = null;
   }
 

@@ -625,11 +625,11 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
         a.trackInfoTask = null;
     }
 
-    static void updateTrackInfoView(Audio508303 a) {
+    static void resetTrackInfoScroll(Audio508303 a) {
         a.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoView(Audio508303 a) {
+    static void clearTrackInfoItem(Audio508303 a) {
         a.gettingTrackInfoItem = null;
     }
 

@@ -21,7 +21,7 @@ final class Audio508303_TrackInfoFallbackRunnable implements Runnable
 		outer.removeDialog(3);
 		Audio508303.dismissLoadingState(outer);
 
-		Audio508303.resetTrackInfoView(outer);
+		Audio508303.clearTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio508303_TrackInfoFallbackRunnable implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio508303.updateTrackInfoView(outer);
+		Audio508303.resetTrackInfoScroll(outer);
 	
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -39,11 +39,11 @@ final class Audio508303_TrackInfoLoadListener implements InfoListener
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio508303.updateTrackInfoView(outer);
+		Audio508303.resetTrackInfoScroll(outer);
 
 		// The flag is set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		Audio508303.resetTrackInfoView(outer);
+		Audio508303.clearTrackInfoItem(outer);
 		outer.showDialog(2);
 	}
 }

@@ -625,11 +625,11 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
         a.trackInfoTask = null;
     }
 
-    static void updateTrackInfoView(Audioplayer_1583305741_4f8a48f318 a) {
+    static void resetTrackInfoScroll(Audioplayer_1583305741_4f8a48f318 a) {
         a.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoView(Audioplayer_1583305741_4f8a48f318 a) {
+    static void clearTrackInfoItem(Audioplayer_1583305741_4f8a48f318 a) {
         a.gettingTrackInfoItem = null;
     }
 

@@ -17,14 +17,14 @@ final class Audioplayer_1583305741_4f8a48f318_TrackInfoFallbackRunnable implemen
     public final void run() {
         outer.removeDialog(3);
         Audioplayer_1583305741_4f8a48f318.dismissLoadingState(outer);
-        Audioplayer_1583305741_4f8a48f318.resetTrackInfoView(outer);
+        Audioplayer_1583305741_4f8a48f318.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoLocation = item.uri;
-        Audioplayer_1583305741_4f8a48f318.updateTrackInfoView(outer);
+        Audioplayer_1583305741_4f8a48f318.resetTrackInfoScroll(outer);
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
     }

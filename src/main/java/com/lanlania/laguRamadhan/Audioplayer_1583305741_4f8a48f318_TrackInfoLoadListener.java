@@ -26,9 +26,9 @@ final class Audioplayer_1583305741_4f8a48f318_TrackInfoLoadListener implements I
         }
         outer.trackInfoComment = "";
         outer.trackInfoLocation = item.uri;
-        Audioplayer_1583305741_4f8a48f318.updateTrackInfoView(outer);
+        Audioplayer_1583305741_4f8a48f318.resetTrackInfoScroll(outer);
         outer.trackInfoAvailable = true;
-        Audioplayer_1583305741_4f8a48f318.resetTrackInfoView(outer);
+        Audioplayer_1583305741_4f8a48f318.clearTrackInfoItem(outer);
         outer.showDialog(2);
     }
 }

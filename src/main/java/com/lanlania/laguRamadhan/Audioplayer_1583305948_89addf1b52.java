@@ -2966,11 +2966,11 @@ public class Audioplayer_1583305948_89addf1b52 extends AndromoActivity implement
     a.infoTask = null;
   }
 
-  static void updateTrackInfo(Audioplayer_1583305948_89addf1b52 a) {
+  static void resetTrackInfoScroll(Audioplayer_1583305948_89addf1b52 a) {
     a.trackInfoScrollY = 0;
   }
 
-  static void onTrackInfoReady(Audioplayer_1583305948_89addf1b52 a) {
+  static void clearTrackInfoItem(Audioplayer_1583305948_89addf1b52 a) {
     a.trackInfoItem = null;
   }
 

@@ -20,14 +20,14 @@ final class Audioplayer_1583305948_89addf1b52_TrackInfoFallbackRunnable
 	{
 		outer.removeDialog(3);
 		Audioplayer_1583305948_89addf1b52.stopTrackInfoLoading(outer);
-		Audioplayer_1583305948_89addf1b52.onTrackInfoReady(outer);
+		Audioplayer_1583305948_89addf1b52.clearTrackInfoItem(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoLocation = item.uri;
-		Audioplayer_1583305948_89addf1b52.updateTrackInfo(outer);
+		Audioplayer_1583305948_89addf1b52.resetTrackInfoScroll(outer);
 		// Fields are filled before showDialog so the dialog reads this item's values.
 		outer.infoReady = true;
 		outer.showDialog(2);

@@ -37,10 +37,10 @@ final class Audioplayer_1583305948_89addf1b52_TrackInfoLoadListener
 		}
 		outer.infoComment = "";
 		outer.infoLocation = item.uri;
-		Audioplayer_1583305948_89addf1b52.updateTrackInfo(outer);
+		Audioplayer_1583305948_89addf1b52.resetTrackInfoScroll(outer);
 		// Set after all fields are filled and before showDialog, so the dialog sees complete data.
 		outer.infoReady = true;
-		Audioplayer_1583305948_89addf1b52.onTrackInfoReady(outer);
+		Audioplayer_1583305948_89addf1b52.clearTrackInfoItem(outer);
 		outer.showDialog(2);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements InfoListener {
     @Override
     public final void onInfoLoaded(TrackDetails details) {
         // Dialog 3 goes before anything else, and dialog 2 opens only after the fields are filled
-        // and updateTrackInfo has run.
+        // and resetTrackInfoScroll has run.
         this.activity.removeDialog(3);
         Audio508300.stopTrackInfoLoading(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements InfoListener {
         // Always cleared, whatever the details hold.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio508300.updateTrackInfo(this.activity);
+        Audio508300.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio508300.onTrackInfoReady(this.activity);
+        Audio508300.clearTrackInfoItem(this.activity);
         this.activity.showDialog(2);
     }
 }
