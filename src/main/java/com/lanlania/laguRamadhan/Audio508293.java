@@ -450,8 +450,6 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 						}
 					}
 				}
-			} else if (host.playlist != null) {
-				AudioCacheService service = host.audioCacheService;
 			}
 			return updated;
 		}

@@ -1042,8 +1042,6 @@ public class Audio508297 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-
 			}
 
 			return listChanged;

@@ -250,8 +250,6 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // true asks onPostExecute to redraw the list.
             return anyChanged;

@@ -1026,8 +1026,6 @@ public class Audioplayer_1583304772_83f88a1eb2 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-
 			}
 
 			return listChanged;

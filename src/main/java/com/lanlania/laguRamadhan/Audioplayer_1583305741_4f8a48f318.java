@@ -250,8 +250,6 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // true asks onPostExecute to redraw the list.
             return anyChanged;
