@@ -103,12 +103,12 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	            switch (state) {
 	            case Paused:
             		updatePlayPauseButtons(false);
-	            	startTitleBlink();
+	            	startTimeBlink();
 	        	    break;
 	            case Playing:
 	            	updatePlaybackUi();
             		updatePlayPauseButtons(true);
-	            	showTitleBlink();
+	            	stopTimeBlink();
 	        	    break;
 	            // A new track is being prepared, so the previous track's position is zeroed until
 	            // POSITION_CHANGED events arrive.
@@ -118,7 +118,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	            	}
             		updatePlayPauseButtons(true);
 	            	
-	            	showTitleBlink();
+	            	stopTimeBlink();
 	            	
 	            	// Clear other things.
 	            	if (seekBar != null) {
@@ -137,7 +137,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             		}
 	            	setCurrentTimeText("0:00");
             		updatePlayPauseButtons(false);
-            		showTitleBlink();
+            		stopTimeBlink();
             		// The title is blanked only when it shows something other than the no-track
             		// text. A title that already shows the no-track text keeps it.
             		if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -247,7 +247,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 					// After the hand-over, a paused player on this list gets its blinking time
 					// label back.
 					if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if (Audio508293_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
@@ -540,7 +540,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 
 	private Playlist playlist;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	
 	private AudioServiceReceiver audioServiceReceiver;
 
@@ -550,14 +550,14 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	private final Handler handler = new Handler();
 	
 	/**
-	 * Each tick flips the visibility of the current-time label, not the title.
+	 * Each tick flips the visibility of the current-time label.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -2429,7 +2429,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             
             // Blink the time while paused.
             if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-				startTitleBlink();
+				startTimeBlink();
             }
             
             // Update the playlist.
@@ -2791,7 +2791,7 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
             	setCurrentTimeText("0:00");
             	setTotalTimeText("0:00");
             	setTitleText(getString(R.string.no_track));
-				showTitleBlink();
+				stopTimeBlink();
             	
             	// Tell the adapter that the UI is changing.
             	RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2863,9 +2863,9 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 		}
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
@@ -2873,19 +2873,19 @@ public class Audio508293 extends AndromoActivity implements PlaylistAdapter.Audi
 	 * Stops blinking and leaves the time label visible. Nothing happens before the label has been
 	 * looked up.
 	 */
-	private void showTitleBlink() {
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if ((timeBlinker != null) && (currentTimeView != null)) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void setTotalTimeText(String currentTime) {
+	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-            totalTimeView.setText(currentTime);
+            totalTimeView.setText(totalTime);
 		}
 	}
 
