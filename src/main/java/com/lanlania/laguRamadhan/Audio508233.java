@@ -65,7 +65,7 @@ public class Audio508233
     /**
      * -1 until onCreate resolves the app name id through AppUtils.getAppNameId.
      */
-    int themeId = -1;
+    int appNameId = -1;
 
     private static boolean firstLaunch = true;
 
@@ -574,8 +574,8 @@ public class Audio508233
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restoreTrackInfoState;
@@ -2264,7 +2264,7 @@ public class Audio508233
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2313,7 +2313,7 @@ public class Audio508233
         int groupId = item.getGroupId();
 
         // The group id picks the action and the item id is the track position, as set up in
-        // onCreateItemContextMenu.
+        // onCreateTrackContextMenu.
         switch (groupId) {
             case Audio508233.GROUP_TRACK_INFO: {
                 if (playlist != null) {
@@ -2366,7 +2366,7 @@ public class Audio508233
                             String title = buildListeningText(selectedItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

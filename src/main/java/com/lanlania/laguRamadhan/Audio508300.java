@@ -616,7 +616,7 @@ public class Audio508300 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
     // Each context-menu entry carries the track position as its item id and the action as its
-    // group id, as set in onCreateItemMenu. Id -1 is not a track.
+    // group id, as set in onCreateTrackContextMenu. Id -1 is not a track.
     int position = menuItem.getItemId();
 
     if (position == -1) {
