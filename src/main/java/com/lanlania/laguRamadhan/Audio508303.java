@@ -2081,94 +2081,94 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                     TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textview != null)
                         textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    android.view.View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoArtist);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoAlbum);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoYear);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoShoutcast);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoDescription);
                             textview.setVisibility(View.VISIBLE);
@@ -2185,10 +2185,10 @@ public class Audio508303 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }

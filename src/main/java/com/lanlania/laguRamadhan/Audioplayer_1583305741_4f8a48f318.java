@@ -2081,101 +2081,101 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                     TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textview != null)
                         textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    android.view.View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoArtist);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoAlbum);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     // The genre shows in the year slot.
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    if (view != null)
-                        ((TextView) view).setText(R.string.track_info_genre);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    if (heading != null)
+                        ((TextView) heading).setText(R.string.track_info_genre);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoGenre);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     // The comment (for streams the Shoutcast status) shows in the Shoutcast slot.
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoComment != null && trackInfoComment.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoComment);
                             textview.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
                     // The track's location shows in the description slot.
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    if (view != null)
-                        ((TextView) view).setText(R.string.track_info_location);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    if (heading != null)
+                        ((TextView) heading).setText(R.string.track_info_location);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textview = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoLocation != null && trackInfoLocation.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (textview != null) {
                             textview.setText(trackInfoLocation);
                             textview.setVisibility(View.VISIBLE);
@@ -2192,10 +2192,10 @@ public class Audioplayer_1583305741_4f8a48f318 extends AndromoActivity implement
                                 });
                         }
                     } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (textview != null)
                             textview.setVisibility(View.GONE);
                     }
