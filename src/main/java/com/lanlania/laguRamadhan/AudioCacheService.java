@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements CacheDialog
 				}
 
 				//	Update the progress notification
-				android.app.Notification notification = getNotificationBuilder()
+				Notification notification = getNotificationBuilder()
 						.setContentText(filename)
 						.setProgress((int) size, (int) progress, false)
 						.build();
